@@ -1,0 +1,336 @@
+package com.e1c.mobile;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.support.annotation.Keep;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+
+import org.json.JSONException;
+
+public class InAppPurchaseManagerImpl
+        implements  FrameAnimation.OnSetupFinishedListener
+{
+
+    private boolean purchasesSupported = false;
+    private FrameAnimation iabHelper;
+    private long nativeCallbackId;
+    private String payloadNonce;
+    private SharedPreferences purchasesPrefs;
+    private SharedPreferences ownedPurchasesPrefs;
+
+    private final Random random = new SecureRandom();
+    private static char[] alphabet = null;
+    static
+    {
+        // Build the alphabet of digits and lowercase letters once for all random strings.
+        StringBuilder sb = new StringBuilder();
+        for (char c = '0'; c <= '9'; c++)
+        {
+            sb.append(c);
+        }
+        for (char c = 'a'; c <= 'z'; c++)
+        {
+            sb.append(c);
+        }
+        alphabet = sb.toString().toCharArray();
+    }
+
+    @Keep
+    public static InAppPurchaseManagerImpl getInstance(long callbackId)
+    {
+        int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.sActivity);
+        if (statusCode == ConnectionResult.SUCCESS)
+        {
+            FrameAnimation helper = new FrameAnimation(App.sActivity);
+            InAppPurchaseManagerImpl inAppPurchaseManager = new InAppPurchaseManagerImpl(callbackId, helper);
+            if (helper.startSetup((FrameAnimation.OnSetupFinishedListener) inAppPurchaseManager)) 
+            {
+                return inAppPurchaseManager;
+            }
+        }
+        return null;
+    }
+
+    public InAppPurchaseManagerImpl(long callbackId, FrameAnimation fragment)
+    {
+        nativeCallbackId = callbackId;
+        iabHelper = fragment;
+    }
+
+    @Override
+    public void onSetupFinished(ExtendedAnimation result)
+    {
+        if (result.isSuccess() && iabHelper != null)
+        {
+            purchasesSupported = true;
+            purchasesPrefs = App.sActivity.getSharedPreferences(App.sActivity.getApplicationContext().getPackageName()+"_purchasesInfo", Context.MODE_PRIVATE);
+            ownedPurchasesPrefs = App.sActivity.getSharedPreferences(App.sActivity.getApplicationContext().getPackageName()+"_ownedPurchasesInfo", Context.MODE_PRIVATE);
+        }
+        else
+        {
+            purchasesSupported = false;
+        }
+        NativeTaskFinish(nativeCallbackId);
+    }
+
+    @Keep
+    public void dispose()
+    {
+        if (iabHelper != null)
+        {
+            iabHelper.dispose();
+            iabHelper = null;
+        }
+    }
+
+    @Keep
+    public boolean connectedToInternet()
+    {
+        ConnectivityManager connectivityManager = (ConnectivityManager) App.sActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+        if ((info == null) || !info.isConnected())
+        {
+            return false;
+        }
+        return true;
+    }
+
+    @Keep
+    public boolean purchasesSupported()
+    {
+        return purchasesSupported;
+    }
+
+    @Keep
+    public boolean purchaseIsByed(String sku)
+    {
+        return !ownedPurchasesPrefs.getString(sku, "").equals("");
+    }
+
+    @Keep
+    public void getPurchasesList(boolean givedOnly, String begin[])
+    {
+        List<IabInventory.SkuDetails> skuList = new ArrayList<IabInventory.SkuDetails>();
+        for(String skus : begin)
+        {
+            String json = purchasesPrefs.getString(skus, "");
+            boolean owned = true;
+            if(givedOnly)
+                owned = ownedPurchasesPrefs.getString(skus, "").equals("");
+
+            try {
+                if (!json.equals("") && owned)
+                {
+                    IabInventory.SkuDetails d = new IabInventory.SkuDetails(json);
+                    d.setTitle(stripAppName(d.getTitle()));
+                    skuList.add(d);
+                }
+            } catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+        }
+        IabInventory.SkuDetails[] skuDetails = skuList.toArray(new IabInventory.SkuDetails[skuList.size()]);
+        NativeQueryPurchases(nativeCallbackId, skuDetails);
+    }
+
+    @Keep
+    public void queryPurchasesList(String skus[])
+    {
+        List<String> skuList = new ArrayList<String>(Arrays.asList(skus));
+        iabHelper.queryInventoryAsync(true, skuList, skuList, purchasesListener);
+    }
+
+    @Keep
+    public void queryOwnedPurchasesList()
+    {
+        iabHelper.queryInventoryAsync(false, (List<String>) null, null, ownedListener);
+    }
+
+    @Keep
+    public boolean queryPurchaseProcess(String sku)
+    {
+        payloadNonce = randomString(10);
+
+        String json = purchasesPrefs.getString(sku, "");
+        boolean coincidence = false;
+        IabInventory.SkuDetails d = null;
+        if(!json.equals(""))
+        {
+            try {
+                d = new IabInventory.SkuDetails(json);
+            } catch (JSONException e)
+            {
+                e.printStackTrace();
+            }
+            if (d.getType().equals("inapp"))
+            {
+                iabHelper.launchPurchaseFlow(App.sActivity, sku, "inapp", 3000,
+                        purchaseFinishedListener, payloadNonce);
+            }
+            else if(d.getType().equals("subs"))
+            {
+                iabHelper.launchPurchaseFlow(App.sActivity, sku, "subs", 3000,
+                        purchaseFinishedListener, payloadNonce);
+            }
+            coincidence = true;
+        }
+        if(!coincidence)
+        {
+            ExtendedAnimation result = new ExtendedAnimation(-1000, "Unknown SKU");
+            purchaseFinishedListener.onPurchaseFinished(result, sku, null);
+        }
+        return coincidence;
+    }
+
+    @Keep
+    public boolean queryConsumeProcess(String sku)
+    {
+        String json = ownedPurchasesPrefs.getString(sku, "");
+        boolean result = false;
+        if(!json.equals(""))
+        {
+            List<IabInventory.PurchaseInfo> lst = new ArrayList<IabInventory.PurchaseInfo>();
+            try {
+                lst.add(new IabInventory.PurchaseInfo("", json, ""));
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            iabHelper.consumeAsync(lst, consumeListener);
+            result = true;
+        }
+        return result;
+    }
+
+    static native void NativeTaskFinish(long input);
+    static native void NativeQueryPurchases(long input, IabInventory.SkuDetails[] data);
+    static native void NativeFinishPurchase(long nativeCallbackId, boolean success, String productId, String data);
+    static native void NativeFinishConsume(long nativeCallbackId, boolean success); 
+
+    FrameAnimation.QueryInventoryFinishedListener purchasesListener =
+            new FrameAnimation.QueryInventoryFinishedListener() {
+                @Override
+                public void onQueryInventoryFinished(ExtendedAnimation result, IabInventory inventory) {
+                    if (result.isSuccess() && inventory != null)
+                    {
+                        Map<String, IabInventory.SkuDetails> skuMap =
+                                inventory.getSkuDetailsMap();
+                        Collection<IabInventory.SkuDetails> skus = skuMap.values();
+                        SharedPreferences.Editor editor = purchasesPrefs.edit();
+                        for (IabInventory.SkuDetails sku : skus) {
+                            editor.putString(sku.getSku(), sku.getJson());
+                        }
+                        editor.commit();
+                    }
+                    NativeTaskFinish(nativeCallbackId);
+                }
+            };
+
+    FrameAnimation.QueryInventoryFinishedListener ownedListener =
+            new FrameAnimation.QueryInventoryFinishedListener() {
+                @Override
+                public void onQueryInventoryFinished(ExtendedAnimation result, IabInventory inventory)
+                {
+                    List<IabInventory.PurchaseInfo> purchases = inventory.getPurchases();
+                    SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
+                    editor.clear();
+                    for (IabInventory.PurchaseInfo p : purchases) {
+                        editor.putString(p.getSku(), p.getJson());
+                    }
+                    editor.commit();
+                    NativeTaskFinish(nativeCallbackId);
+                }
+            };
+
+    FrameAnimation.OnPurchaseFinishedListener purchaseFinishedListener =
+            new FrameAnimation.OnPurchaseFinishedListener() {
+
+                @Override
+                public void onPurchaseFinished(ExtendedAnimation result,
+                                String productID,
+                                IabInventory.PurchaseInfo purchase) {
+
+                    boolean success = false;
+                    if(!result.isSuccess())
+                    {
+                        NativeFinishPurchase(nativeCallbackId, success, productID, result.getMessage());
+                    }
+                    else if(verifyPayload(purchase))
+                    {
+                        success = true;
+                        SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
+                        editor.putString(purchase.getSku(), purchase.getJson());
+                        editor.commit();
+                        NativeFinishPurchase(nativeCallbackId, success, productID,  purchase.getJson() + purchase.getSignature());
+                    }
+                    else
+                    {
+                        NativeFinishPurchase(nativeCallbackId, success, productID, result.getMessage());
+                    }
+                }
+            };
+
+    FrameAnimation.OnConsumeMultiFinishedListener consumeListener =
+            new FrameAnimation.OnConsumeMultiFinishedListener() {
+                @Override
+                public void onConsumeMultiFinished(List<IabInventory.PurchaseInfo> purchases,
+                               List<ExtendedAnimation> results) {
+                    boolean success = false;
+                    int inc = 0;
+                    SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
+                    for(ExtendedAnimation r : results)
+                    {
+                        if(r.isSuccess()) {
+                            editor.remove(purchases.get(inc).getSku());
+                            success = true;
+                        }
+                        inc++;
+                    }
+                    editor.commit();
+
+                    NativeFinishConsume(nativeCallbackId, success);
+                }
+            };
+
+
+    boolean verifyPayload(IabInventory.PurchaseInfo purchaseInfo) {
+        // the payload must match the nonce sent with the purchase request
+        String payload = purchaseInfo.getDeveloperPayload();
+        if(payloadNonce.equals(payload))
+            return true;
+        else
+            return false;
+    }
+
+    /**
+     * Method to generate random alphanumeric strings of a given length
+     */
+    public String randomString(int size) {
+        char[] symbols = new char[size];
+        for( int index = 0; index < symbols.length; index++ )
+            symbols[ index ] = alphabet[ random.nextInt( alphabet.length ) ];
+        return new String( symbols );
+    }
+    private String stripAppName(String value)
+    {
+        int len = value.lastIndexOf("(");
+        if(--len > 0)
+        {
+            String s = value.substring(0, len);
+            return s;
+        }
+        return value;
+    }
+}
