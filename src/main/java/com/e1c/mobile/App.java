@@ -332,7 +332,7 @@ public class App extends Activity implements Runnable {
       sActivity = this;
       if (rootView != null) {
         setContentView(rootView);
-        PushNotificationService.processLaunchIntent(getIntent());
+        PushNotificationService.storeNotificationFromIntent(getIntent());
         if (Starter.pendingCommand != null) {
           Starter.startCmd(Starter.pendingCommand);
           Starter.pendingCommand = null;
@@ -361,7 +361,7 @@ public class App extends Activity implements Runnable {
     }
     super.onNewIntent(intent);
 
-    PushNotificationService.processNewIntent(intent);
+    PushNotificationService.processNotificationFromIntent(intent);
 
     Uri uri = intent.getData();
     if (Intent.ACTION_VIEW.equals(intent.getAction()) && uri != null) {
@@ -539,7 +539,7 @@ public class App extends Activity implements Runnable {
                 Starter.pendingCommand = null;
 
                 // после создания UIThread обрабатываем запускающий intent
-                PushNotificationService.processLaunchIntent(App.this.getIntent());
+                PushNotificationService.storeNotificationFromIntent(App.this.getIntent());
 
                 // снимаем ожидание фонового потока
                 synchronized (lock) {

@@ -219,7 +219,7 @@ public class CameraNewImpl
 
 	private CaptureActivity activity;
 	private FrameLayout previewContainer;
-	private CameraPreviewView previewView;
+	private AutoFitTextureView previewView;
 	private int captureMode;
 	private byte jpegQuality;
 	private int requestedWidth, requestedHeight;
@@ -249,7 +249,7 @@ public class CameraNewImpl
 		this.requestedWidth = width;
 		this.requestedHeight = height;
 		this.applyEffect = applyEffect;
-		this.previewView = new CameraPreviewView(activity, this);
+		this.previewView = new AutoFitTextureView(activity, this);
 	    final FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 	    lp.gravity = Gravity.CENTER;		
 		this.previewContainer.addView(this.previewView, 0, lp);

@@ -6,13 +6,13 @@ import android.content.Intent;
 
 /**
  * Handles local notification broadcasts by passing the context and intent to
- * PushNotificationService.handleLocalNotification.
+ * PushNotificationService.handleIntentNotification.
  */
 public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		PushNotificationService.handleLocalNotification(context, intent);
+		PushNotificationService.handleIntentNotification(context, intent);
 	}
 
 }

@@ -770,9 +770,9 @@ class LocationTools
 						PushNotificationService.NativeProcessNotification(base, notifyText, geofenceId, true, false);
 						// The system notification is shown only when the activity is not in the
 						// foreground.
-						if (!App.sActivity.isStarted)
+						if (!App.sActivity.started)
 						{
-							int nodeId = PushNotificationService.nextNotificationId();
+							int nodeId = PushNotificationService.randomId();
 							PushNotificationService.showNotification(context, notifyText, appName, "default", 0, PendingIntent.getActivity(context, nodeId, new Intent(context, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null, nodeId);
 						}
 					}
@@ -788,7 +788,7 @@ class LocationTools
 						notifyText += " "+geofencePresentation;
 						
 						//-----Интент для открытия приложения из локального уведомления
-						int nodeId = PushNotificationService.nextNotificationId();
+						int nodeId = PushNotificationService.randomId();
 						Intent intentToFire = (new Intent(context, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 						intentToFire.putExtra("text", notifyText);
 						intentToFire.putExtra("base", base);

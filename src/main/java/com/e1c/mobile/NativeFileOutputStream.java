@@ -2,6 +2,7 @@ package com.e1c.mobile;
 
 import android.support.annotation.Keep;
 
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -24,7 +25,7 @@ public class NativeFileOutputStream
 	}
 
 	@Override
-	public void close()
+	public void close() throws IOException
 	{
 		if (nativePtr != 0) {
 			NativeClose(nativePtr);
@@ -41,7 +42,7 @@ public class NativeFileOutputStream
 	}
 
 	@Override
-	public void write(byte[] buffer)
+	public void write(byte[] buffer) throws IOException
 	{
 		NativeWrite(nativePtr, buffer, buffer.length, 0, buffer.length);
 	}

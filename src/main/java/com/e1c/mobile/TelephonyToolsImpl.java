@@ -352,7 +352,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
     public void markCallEnded(CallRecord call) {
         if (call.state == 0) {
             call.state = 3;
-            call.type = CallLogImpl.toCallType(3);
+            call.type = CallLogImpl.toCallTypeCode(3);
         } else if (call.state == 1)
             call.state = 3;
         else if (call.state == 2)
@@ -381,7 +381,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
 
             String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
-            CallRecord call = new CallRecord(nativeHandle, number, time, 2, CallLogImpl.toCallType(2));
+            CallRecord call = new CallRecord(nativeHandle, number, time, 2, CallLogImpl.toCallTypeCode(2));
             pendingCalls.add(call);
             call.notifyNative();
         } else if (supportTelephony() && intent.getAction().equals("android.intent.action.PHONE_STATE")) {
@@ -394,7 +394,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
                 for (CallRecord call : pendingCalls)
                     if (call.number.equals(phoneNumber))
                         return;
-                CallRecord call = new CallRecord(nativeHandle, phoneNumber, time, 0, CallLogImpl.toCallType(1));
+                CallRecord call = new CallRecord(nativeHandle, phoneNumber, time, 0, CallLogImpl.toCallTypeCode(1));
                 pendingCalls.add(call);
                 call.notifyNative();
 

@@ -358,7 +358,7 @@ public class UIEdit
 
         if (setBorder) {
             this.borderWidth = borderWidth;
-            AnimationSet.setBorderColor(this, borderColor);
+            AnimationSet.setBorderColor2(this, borderColor);
         }
 
         if (setCornerRadius) {
@@ -366,15 +366,15 @@ public class UIEdit
         }
 
         if (setBackground) {
-            AnimationSet.setBackgroundColor(this, backgroundColor);
+            AnimationSet.setBackgroundColor2(this, backgroundColor);
         }
 
         if (setBounds) {
-            AnimationSet.setBounds(this, boundsX, boundsY, boundsWidth , boundsHeight);
+            AnimationSet.setBounds2(this, boundsX, boundsY, boundsWidth , boundsHeight);
         }
 
         if (setPosition) {
-            AnimationSet.setPosition(this, posX, posY);
+            AnimationSet.setPosition2(this, posX, posY);
         }
 
         if (setRotation) {
@@ -382,7 +382,7 @@ public class UIEdit
         }
 
         if (setOffset) {
-            AnimationSet.setOffset(this, offsetX, offsetY);
+            AnimationSet.setScale(this, offsetX, offsetY);
         }
 
         if (setAlpha) {

@@ -29,6 +29,10 @@ import com.e1c.mobile.anim.AnimationSet;
 public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListener, IView {
 
 	static public boolean preLollipop = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP;
+	// Before Lollipop rotation, alpha and scale are kept as resting animations that UIView draws itself.
+	static public boolean nativeAnimations = preLollipop;
+	// Colour animations report changing bounds unless this is set.
+	static public boolean fixedBounds = false;
 
 	static RectF scratchRect = new RectF();
 	static boolean cornerClipSupported = true;
@@ -435,19 +439,19 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 		}
 		if (updateBorder) {
 			this.borderWidth = borderWidth;
-			AnimationSet.setBorderColor(this, color);
+			AnimationSet.setBorderColor2(this, color);
 		}
 		if (updateCornerRadius) {
 			setCornerRadius(cornerRadius);
 		}
 		if (updateBackColor) {
-			AnimationSet.setBackgroundColor(this, backColor);
+			AnimationSet.setBackgroundColor2(this, backColor);
 		}
 		if (updateBounds) {
-			AnimationSet.setBounds(this, left, top, width, height);
+			AnimationSet.setBounds2(this, left, top, width, height);
 		}
 		if (updatePosition) {
-			AnimationSet.setPosition(this, x, y);
+			AnimationSet.setPosition2(this, x, y);
 		}
 		if (updateRotation) {
 			AnimationSet.setRotation(this, angle);
@@ -482,7 +486,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 				// When intervals are present, content holds an array of frames, and the first
 				// frame is shown at once.
 				Bitmap[] frames = (Bitmap[])content;
-				AnimationSet.setFrames(this, frames, intervals);
+				AnimationSet.setFrameAnimation(this, frames, intervals);
 				contentImage.setBitmap(frames[0]);
 			} else {
 				contentImage.setBitmap((Bitmap)content);

@@ -32,10 +32,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     static SigmoidInterpolator sigmoidInterpolator = new SigmoidInterpolator();
 
     IView view;
-    ScaleAnimation scaleAnimation;
-    RotateAnimation2 rotateAnimation;
+    ViewScaleAnimation scaleAnimation;
+    RotationAnimation rotateAnimation;
     FadeAnimation alphaAnimation;
-    FrameAnimation frameAnimation;
+    BitmapFrameAnimation frameAnimation;
 
     static RectF tmpBounds = new RectF();
     static PointF tmpPoint = new PointF();
@@ -84,7 +84,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // Removal comes before notifyEnd so the child's flag bit is already cleared when notifyEnd
         // restores the resting value.
         removeAnimation(animation);
-        ((NativeAnimation) animation).notifyEnd(this, true);
+        ((NativeAnimation) animation).finish(this, true);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
         // Every child must implement NativeAnimation; the casts here and in removal fail
         // otherwise.
-        final int animationFlags = ((NativeAnimation) animation).getFlag();
+        final int animationFlags = ((NativeAnimation) animation).getType();
 
         // Adding a second animation of the same type and class ends the first one as cancelled
         // (notifyEnd with false).
@@ -197,7 +197,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         getAnimations().remove(animation);
         // Removal can only turn a cached true into false, so staleness is marked only when the
         // cache is currently true.
-        flags &= ~((NativeAnimation) animation).getFlag();
+        flags &= ~((NativeAnimation) animation).getType();
         if ((flags & 0x400) == 0x400
                 && animation.willChangeTransformationMatrix())
             flags |= 0x80;
@@ -228,7 +228,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 else {
                     //Для всех остальных анимаций для их обработка в методе notifyEnd
                     removeAnimation(animation);
-                    ((NativeAnimation)animation).notifyEnd(this, false);
+                    ((NativeAnimation)animation).finish(this, false);
                 }
             }
             // addAnimation returns early on null, so absent resting animations add nothing.
@@ -263,7 +263,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             for (android.view.animation.Animation animation : getAnimations()) {
                 if (type.equals(animation.getClass())) {
                     removeAnimation(animation);
-                    ((NativeAnimation) animation).notifyEnd(this, false);
+                    ((NativeAnimation) animation).finish(this, false);
                     // Stops after the first match, so the for-each loop is not resumed over a list
                     // that removal just changed.
                     break;
@@ -278,7 +278,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         android.view.animation.Animation currentAnimation = ((View)view).getAnimation();
         final boolean isCustomAnimation = currentAnimation instanceof AnimationSet;
 
-        ((NativeAnimation)animation).setNativeHandle(nativeHandle);
+        ((NativeAnimation)animation).setNativeId(nativeHandle);
 
         animation.setDuration(duration);
         animation.setStartOffset(startOffset);
@@ -329,15 +329,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (as.rotateAnimation != null) {
                     // Removed from the set only when it is the active child; otherwise just the
                     // reference is cleared.
-                    if (as.findAnimation(0x20, RotateAnimation2.class) == as.rotateAnimation)
+                    if (as.findAnimation(0x20, RotationAnimation.class) == as.rotateAnimation)
                         as.removeAnimation(as.rotateAnimation);
                     as.rotateAnimation = null;
                 }
             } else {
                 if (as.rotateAnimation == null)
-                    as.rotateAnimation = new RotateAnimation2((IView)view, rotation);
+                    as.rotateAnimation = new RotationAnimation((IView)view, rotation);
                 else
-                    as.rotateAnimation.reset(rotation);
+                    as.rotateAnimation.resetAngle(rotation);
                 // While a typed rotation animation runs, the new value is only stored and is
                 // applied when that animation ends.
                 if ((as.flags & 0x20) == 0)
@@ -366,27 +366,27 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
-                RotateAnimation2 ra = (RotateAnimation2)as.findAnimation(0x20, RotateAnimation2.class);
+                RotationAnimation ra = (RotationAnimation)as.findAnimation(0x20, RotationAnimation.class);
                 // The start value comes from the running animation, else the resting one, so a new
                 // animation continues from what is on screen.
                 if (ra == null)
                     ra = as.rotateAnimation;
                 if (ra != null)
-                    v1 = ra.rotation;
+                    v1 = ra.currentAngle;
                 else if (!nativeAnimations)
                     v1 = view.getRotation();
             } else if (!nativeAnimations)
                 v1 = view.getRotation();
         }
 
-        return new RotateAnimation2((IView)view, v1, v2);
+        return new RotationAnimation((IView)view, v1, v2);
     }
 
     @Keep
     public static long removeRotateAnimation(IView view) {
         AnimationSet as = (AnimationSet) view.getAnimation();
         if (as != null) {
-            RotateAnimation2 ra = (RotateAnimation2) as.findAnimation(0x20, RotateAnimation2.class);
+            RotationAnimation ra = (RotationAnimation) as.findAnimation(0x20, RotationAnimation.class);
             // Nothing is removed when the only rotation child is the resting animation; 0 is
             // returned then.
             if (ra != as.rotateAnimation) {
@@ -394,7 +394,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 as.applyRotation();
                 // The native handle is returned so native code can still refer to the cancelled
                 // animation.
-                return ra.getNativeHandle();
+                return ra.getNativeId();
             }
         }
         return 0;
@@ -482,7 +482,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             // With no start offset the view jumps to the animation's current position; the new
             // target is stored and applied when it ends.
             if (pa.getStartOffset() == 0)
-                ((IView)view).setPosition(pa.positionX, pa.positionY);
+                ((IView)view).setPosition(pa.currentX, pa.currentY);
             as.positionX = x;
             as.positionY = y;
         }
@@ -499,8 +499,8 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (as != null) {
                 PositionAnimation pa = (PositionAnimation)as.findAnimation(0x10, PositionAnimation.class);
                 if (pa != null) {
-                    v1 = pa.positionX;
-                    v3 = pa.positionY;
+                    v1 = pa.currentX;
+                    v3 = pa.currentY;
                 } else {
                     view.getPosition(tmpPoint);
                     v1 = tmpPoint.x;
@@ -524,7 +524,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (pa != null) {
                 as.removeAnimation(pa);
                 as.applyPosition();
-                return pa.getNativeHandle();
+                return pa.getNativeId();
             }
         }
         return 0;
@@ -539,15 +539,15 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
             if (x == 1 && y == 1) {
                 if (as.scaleAnimation != null) {
-                    if (as.findAnimation(0x40, ScaleAnimation.class) == as.scaleAnimation)
+                    if (as.findAnimation(0x40, ViewScaleAnimation.class) == as.scaleAnimation)
                         as.removeAnimation(as.scaleAnimation);
                     as.scaleAnimation = null;
                 }
             } else {
                 if (as.scaleAnimation == null)
-                    as.scaleAnimation = new ScaleAnimation((IView)view, x, y);
+                    as.scaleAnimation = new ViewScaleAnimation((IView)view, x, y);
                 else
-                    as.scaleAnimation.reset(x, y);
+                    as.scaleAnimation.resetScale(x, y);
                 if ((as.flags & 0x40) == 0)
                     as.applyScale();
             }
@@ -579,12 +579,12 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
-                ScaleAnimation sa = (ScaleAnimation)as.findAnimation(0x40, ScaleAnimation.class);
+                ViewScaleAnimation sa = (ViewScaleAnimation)as.findAnimation(0x40, ViewScaleAnimation.class);
                 if (sa == null)
                     sa = as.scaleAnimation;
                 if (sa != null) {
-                    v1 = sa.scaleX;
-                    v3 = sa.scaleY;
+                    v1 = sa.currentScaleX;
+                    v3 = sa.currentScaleY;
                 } else if (!nativeAnimations) {
                     v1 = view.getScaleX();
                     v3 = view.getScaleY();
@@ -595,18 +595,18 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             }
         }
 
-        return new ScaleAnimation((IView)view, v1, v2, v3, v4);
+        return new ViewScaleAnimation((IView)view, v1, v2, v3, v4);
     }
 
     @Keep
     public static long removeScaleAnimation(IView view) {
         AnimationSet as = (AnimationSet) view.getAnimation();
         if (as != null) {
-            ScaleAnimation sa = (ScaleAnimation) as.findAnimation(0x40, ScaleAnimation.class);
+            ViewScaleAnimation sa = (ViewScaleAnimation) as.findAnimation(0x40, ViewScaleAnimation.class);
             if (sa != as.scaleAnimation) {
                 as.removeAnimation(sa);
                 as.applyScale();
-                return sa.getNativeHandle();
+                return sa.getNativeId();
             }
         }
         return 0;
@@ -623,7 +623,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         else {
             BackgroundColorAnimation bca = (BackgroundColorAnimation)as.findAnimation(2, BackgroundColorAnimation.class);
             if (bca.getStartOffset() == 0)
-                ((IView)view).setBackgroundColor(bca.color);
+                ((IView)view).setBackgroundColor(bca.currentColor);
             as.backgroundColor = backgroundColor;
         }
     }
@@ -639,7 +639,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (as != null) {
                 BackgroundColorAnimation bca = (BackgroundColorAnimation)as.findAnimation(2, BackgroundColorAnimation.class);
                 if (bca != null)
-                    v1 = bca.color;
+                    v1 = bca.currentColor;
                 else
                     v1 = view.getBackgroundColor();
             } else
@@ -657,7 +657,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (bca != null) {
                 as.removeAnimation(bca);
                 as.applyBackgroundColor();
-                return bca.getNativeHandle();
+                return bca.getNativeId();
             }
         }
         return 0;
@@ -672,7 +672,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         else {
             BorderColorAnimation bca = (BorderColorAnimation)as.findAnimation(4, BorderColorAnimation.class);
             if (bca.getStartOffset() == 0)
-                ((IView)view).setBorderColor(bca.color);
+                ((IView)view).setBorderColor(bca.currentColor);
             as.borderColor = borderColor;
         }
     }
@@ -688,7 +688,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (as != null) {
                 BorderColorAnimation bca = (BorderColorAnimation)as.findAnimation(4, BorderColorAnimation.class);
                 if (bca != null)
-                    v1 = bca.color;
+                    v1 = bca.currentColor;
                 else
                     v1 = view.getBorderColor();
             } else
@@ -706,7 +706,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (bca != null) {
                 as.removeAnimation(bca);
                 as.applyBorderColor();
-                return bca.getNativeHandle();
+                return bca.getNativeId();
             }
         }
         return 0;
@@ -723,7 +723,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         else {
             BoundsAnimation ba = (BoundsAnimation)as.findAnimation(8, BoundsAnimation.class);
             if (ba.getStartOffset() == 0)
-                ((IView)view).setBounds(ba.boundsLeft, ba.boundsTop, ba.boundsRight, ba.boundsBottom);
+                ((IView)view).setBounds(ba.currentLeft, ba.currentTop, ba.currentRight, ba.currentBottom);
             as.boundsLeft = left;
             as.boundsTop = top;
             as.boundsRight = right;
@@ -743,10 +743,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (as != null) {
                 BoundsAnimation ba = (BoundsAnimation)as.findAnimation(8, BoundsAnimation.class);
                 if (ba != null) {
-                    v1 = ba.boundsLeft;
-                    v2 = ba.boundsTop;
-                    v3 = ba.boundsRight;
-                    v4 = ba.boundsBottom;
+                    v1 = ba.currentLeft;
+                    v2 = ba.currentTop;
+                    v3 = ba.currentRight;
+                    v4 = ba.currentBottom;
                 } else {
                     view.getBounds(tmpBounds);
                     v1 = tmpBounds.left;
@@ -774,7 +774,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             if (ba != null) {
                 as.removeAnimation(ba);
                 as.applyBounds();
-                return ba.getNativeHandle();
+                return ba.getNativeId();
             }
         }
         return 0;
@@ -789,7 +789,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         // Null frames remove the current frame animation; a non-null set replaces any existing one
         // through addAnimation.
         if (frames != null) {
-            as.frameAnimation = new FrameAnimation(uiView, frames, durations);
+            as.frameAnimation = new BitmapFrameAnimation(uiView, frames, durations);
             as.addAnimation(as.frameAnimation);
         } else if (as.frameAnimation != null) {
             as.removeAnimation(as.frameAnimation);

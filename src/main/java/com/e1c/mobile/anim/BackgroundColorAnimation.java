@@ -77,7 +77,7 @@ class BackgroundColorAnimation extends Animation implements NativeAnimation {
 	 */
 	public void finish(AnimationSet parent, boolean success) {
 		if (nativeId != 0) {
-			parent.onBackgroundColorAnimationEnd();
+			parent.applyBackgroundColor();
 			UIView.NativeOnAnimationEnd(nativeId, success);
 			nativeId = 0;
 		}

@@ -67,7 +67,7 @@ class BorderColorAnimation extends Animation implements NativeAnimation {
 	 */
 	public void finish(AnimationSet parent, boolean success) {
 		if (nativeId != 0) {
-			parent.onBorderColorAnimationEnd();
+			parent.applyBorderColor();
 			UIView.NativeOnAnimationEnd(nativeId, success);
 			nativeId = 0;
 		}

@@ -82,7 +82,7 @@ class BoundsAnimation extends Animation implements NativeAnimation {
      */
     public void finish(AnimationSet parent, boolean success) {
         if (nativeId != 0) {
-            parent.onBoundsAnimationEnd();
+            parent.applyBounds();
             UIView.NativeOnAnimationEnd(nativeId, success);
             nativeId = 0;
         }

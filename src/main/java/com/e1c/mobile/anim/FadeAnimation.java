@@ -24,7 +24,7 @@ class FadeAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void setNativeHandle(long nativeHandle) {
+	public void setNativeId(long nativeHandle) {
 		this.nativeHandle = nativeHandle;
 	}
 
@@ -57,7 +57,7 @@ class FadeAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void notifyEnd(AnimationSet set, boolean end) {
+	public void finish(AnimationSet set, boolean end) {
 		// The native callback runs once: the handle is cleared afterwards, and resting fades with
 		// no handle skip it.
 		if (nativeHandle != 0) {
@@ -83,7 +83,7 @@ class FadeAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public int getFlag() {
+	public int getType() {
 		return 1;
 	}
 }

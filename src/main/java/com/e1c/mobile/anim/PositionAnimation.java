@@ -53,7 +53,7 @@ class PositionAnimation extends Animation implements NativeAnimation {
 	 */
 	public void finish(AnimationSet parent, boolean success) {
 		if (nativeId != 0) {
-			parent.onPositionAnimationEnd();
+			parent.applyPosition();
 			UIView.NativeOnAnimationEnd(nativeId, success);
 			nativeId = 0;
 		}

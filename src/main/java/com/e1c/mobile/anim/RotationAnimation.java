@@ -80,7 +80,7 @@ class RotationAnimation extends Animation implements NativeAnimation {
 	 */
 	public void finish(AnimationSet parent, boolean success) {
 		if (nativeId != 0) {
-			parent.onRotationAnimationEnd();
+			parent.applyRotation();
 			UIView.NativeOnAnimationEnd(nativeId, success);
 			nativeId = 0;
 		}

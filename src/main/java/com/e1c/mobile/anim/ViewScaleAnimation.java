@@ -107,7 +107,7 @@ class ViewScaleAnimation extends Animation implements NativeAnimation {
 	 */
 	public void finish(AnimationSet parent, boolean success) {
 		if (nativeId != 0) {
-			parent.onScaleAnimationEnd();
+			parent.applyScale();
 			UIView.NativeOnAnimationEnd(nativeId, success);
 			nativeId = 0;
 		}

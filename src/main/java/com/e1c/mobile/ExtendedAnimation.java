@@ -1,0 +1,33 @@
+package com.e1c.mobile;
+
+/**
+ * Result of an in-app billing operation, under the name its callers use: the store's response
+ * code (0 is success) and a message.
+ */
+public class ExtendedAnimation {
+
+	private final int response;
+	private final String message;
+
+	public ExtendedAnimation(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+	public boolean isSuccess() {
+		return response == 0;
+	}
+
+	@Override
+	public String toString() {
+		return "Billing result: " + message + " (" + response + ")";
+	}
+}
