@@ -128,7 +128,7 @@ public class InAppPurchaseManagerImpl
             String json = purchasesPrefs.getString(skus, "");
             boolean owned = true;
             if(givedOnly)
-                owned = ownedPurchasesPrefs.getString(skus, "").equals("");
+                owned = !ownedPurchasesPrefs.getString(skus, "").equals("");
 
             try {
                 if (!json.equals("") && owned)
