@@ -11,7 +11,6 @@ import java.util.concurrent.TimeUnit;
 class UIThread {
 
     private static ScheduledThreadPoolExecutor executor;
-    private static PerformCallback uiCallback = new PerformCallback();
     
     private static native void workItemCallback(long nativeWorkItem);
     private static native void timerCallback(long nativeTimer);
@@ -34,6 +33,7 @@ class UIThread {
     @Keep
     public static void ucall(long preformPtr) {
         if (App.sActivity != null) {
+            PerformCallback uiCallback = new PerformCallback();
             uiCallback.set(preformPtr);
             App.sActivity.runOnUiThread(uiCallback);
         }
