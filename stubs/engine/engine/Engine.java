@@ -113,6 +113,7 @@ public final class Engine {
         outputs.clear();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
         BillingStore.reset();
+        ShadowDeveloperAssets.present = false;
     }
 
     public static synchronized long newHandle() {
