@@ -112,6 +112,7 @@ public final class Engine {
         inputPositions.clear();
         outputs.clear();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
+        ShadowHTTPConnectionImpl.reset();
     }
 
     public static synchronized long newHandle() {

@@ -273,7 +273,8 @@ class CryptoStore {
         while (aliases.hasMoreElements()) {
             String pfxAlias = (String) aliases.nextElement();
             if (pfx.isKeyEntry(pfxAlias)) {
-                return pfx.getEntry(pfxAlias, null);
+                // a key entry is read with the container's password; a null one is refused
+                return pfx.getEntry(pfxAlias, new KeyStore.PasswordProtection(password.toCharArray()));
             }
         }
         return null;
@@ -291,12 +292,13 @@ class CryptoStore {
             // Keyed by the thumbprint of the certificate, so findByThumbprint and
             // createSignatureByCertificate reach the key through that certificate.
             final String alias = aliasForCertificate(certificate.getEncoded());
-            // alias with this thumbprint already exists, do nothing
-            if (null != keyStore.getEntry(alias, null)) {
+            // alias with this thumbprint already exists, do nothing (a key entry is not read without its password)
+            if (keyStore.containsAlias(alias)) {
                 return false;
             }
+            // stored under the empty password that getKey reads it with; a null one is refused
             keyStore.setEntry(alias, privateKeyEntry,
-                    new KeyStore.PasswordProtection(null));
+                    new KeyStore.PasswordProtection("".toCharArray()));
             modified = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -316,10 +318,9 @@ class CryptoStore {
             privateKeyEntry = null;
             final String alias = aliasForCertificate(certificate.getEncoded());
             certificate = null;
-            final KeyStore.Entry entry = keyStore.getEntry(alias, null);
             // Return false if it has not been found or it is not a key entry,
-            // so there is silently ignore it
-            if (null == entry || !keyStore.isKeyEntry(alias)) {
+            // so there is silently ignore it (a key entry is not read without its password)
+            if (!keyStore.containsAlias(alias) || !keyStore.isKeyEntry(alias)) {
                 return false;
             }
             keyStore.deleteEntry(alias);

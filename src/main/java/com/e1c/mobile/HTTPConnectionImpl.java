@@ -78,6 +78,7 @@ public class HTTPConnectionImpl {
 
 	private int timeoutMs;
 	private InputStream requestBody;
+	private File requestBodyFile; // a file body is closed after each send and opened again for a retry or redirect
 	private int redirectsLeft;
 
 	// Accepts any host name; used when certificate checking is off
@@ -206,6 +207,7 @@ public class HTTPConnectionImpl {
 		if (!file.exists() || !file.canRead()) return;
 		try {
 			requestBody = new FileInputStream(file);
+			requestBodyFile = file;
 			connection.setDoOutput(true);
 			setFixedLength(file.length());
 		} catch (FileNotFoundException e) {
@@ -248,7 +250,8 @@ public class HTTPConnectionImpl {
 		openConnection2(url);
 		if (requestBody != null) {
 			connection.setDoOutput(true);
-			requestBody.reset();
+			if (requestBody instanceof FileInputStream) requestBody = new FileInputStream(requestBodyFile);
+			else requestBody.reset();
 			setFixedLength(requestBody.available());
 		}
 	}
@@ -437,7 +440,7 @@ public class HTTPConnectionImpl {
 			if (newLocation != null && newLocation.length() > 0) {
 				reconnectTo(newLocation);
 				if (redirectsLeft > 0) --redirectsLeft;
-				return (redirectsLeft != 0);
+				return true; // the request to the new location is sent in full, the last allowed one too
 			}
 		}
 		return false;
@@ -699,7 +702,7 @@ public class HTTPConnectionImpl {
 		hmac.init(new SecretKeySpec(userDomain, hmac.getAlgorithm()));
 
 		// Windows NT time format: 100-ns intervals since 1601
-		long timestamp = 10 * (System.currentTimeMillis() + 11644473600000L);
+		long timestamp = 10000 * (System.currentTimeMillis() + 11644473600000L);
 
 		TaggedFields ntlmv2Target = new TaggedFields();
 		ntlmv2Target.setString(MsvAvDnsTreeName, challenge.avPairs.getString(MsvAvDnsTreeName));
