@@ -114,6 +114,7 @@ public final class Engine {
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
         BillingStore.reset();
         ShadowDeveloperAssets.present = false;
+        ShadowHTTPConnectionImpl.reset();
     }
 
     public static synchronized long newHandle() {
