@@ -112,6 +112,8 @@ public final class Engine {
         inputPositions.clear();
         outputs.clear();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
+        ShadowLocationClientImpl.reset();
+        ShadowGeocoder.reset();
     }
 
     public static synchronized long newHandle() {

@@ -3,9 +3,15 @@
  */
 package engine;
 
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 @Implements(className = "com.e1c.mobile.MapImpl")
 public class ShadowMapImpl extends ShadowActivity {
+
+    @Implementation
+    protected void NativeOnFinish(long nativePtr) {
+        Engine.log("NativeOnFinish", nativePtr);
+    }
 }

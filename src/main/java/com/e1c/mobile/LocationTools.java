@@ -108,7 +108,7 @@ class LocationTools
 					// The reference point moves only when a fix is reported, so small moves add up
 					// until the distance is reached.
 					lastLocation = location;
-					NativeOnLocationChanged(nativeId, nativeContext, location);
+					NativeOnLocationChanged(nativeContext, nativeId, location);
 				}
 			}
 		}

@@ -22,11 +22,20 @@ public class SupportMapFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = new View(inflater.getContext());
         view.setBackgroundColor(Color.LTGRAY);
+        // The map renders once it has a size, and again when the size changes; each render reports
+        // the camera, as the first render of the real map does.
+        view.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+            @Override
+            public void onLayoutChange(View v, int left, int top, int right, int bottom,
+                                       int oldLeft, int oldTop, int oldRight, int oldBottom) {
+                if (right - left != oldRight - oldLeft || bottom - top != oldBottom - oldTop) map.notifyCameraChange();
+            }
+        });
         map.view = view;
         return view;
     }
 
-    /** Hands the map over on the main thread, then reports the camera as settled, as a first render does. */
+    /** Hands the map over on the main thread. */
     public void getMapAsync(final OnMapReadyCallback callback) {
         Handler handler = new Handler(Looper.getMainLooper());
         handler.post(new Runnable() {
@@ -35,6 +44,5 @@ public class SupportMapFragment extends Fragment {
                 callback.onMapReady(map);
             }
         });
-        map.notifyCameraChange();
     }
 }
