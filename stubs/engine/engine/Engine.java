@@ -115,6 +115,8 @@ public final class Engine {
         BillingStore.reset();
         ShadowDeveloperAssets.present = false;
         ShadowHTTPConnectionImpl.reset();
+        ShadowLocationClientImpl.reset();
+        ShadowGeocoder.reset();
     }
 
     public static synchronized long newHandle() {
