@@ -991,10 +991,10 @@ public class CameraNewImpl
             matrixMirrorY.setValues(mirrorY);
         	matrix.postConcat(matrixMirrorY);
 		}
-		// setRotate replaces the whole matrix with a pure rotation by the angle the activity
-		// reports for this lens direction; the result is identity only when that angle is zero,
-		// which is what lets onImageAvailable pass the JPEG through unchanged.
-		matrix.setRotate(this.activity.getCameraRotation(this.backFacing));
+		// preRotate keeps the mirror and rotates before it, by the angle the activity reports for
+		// this lens direction; the result is identity only for a back lens at angle zero, which is
+		// what lets onImageAvailable pass the JPEG through unchanged.
+		matrix.preRotate(this.activity.getCameraRotation(this.backFacing));
 		return matrix;
 	}
 

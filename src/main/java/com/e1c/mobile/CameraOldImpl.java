@@ -343,7 +343,7 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 			flipHorizontally.setValues(flip);
 			matrix.postConcat(flipHorizontally);
 		}
-		matrix.setRotate(activity.getCameraRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK));
+		matrix.preRotate(activity.getCameraRotation(cameraId == Camera.CameraInfo.CAMERA_FACING_BACK));
 		return matrix;
 	}
 
