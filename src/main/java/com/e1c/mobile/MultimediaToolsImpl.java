@@ -437,7 +437,7 @@ class MultimediaToolsImpl
 						Class<?> utteranceProgressListenerClass =
 							Class.forName("com.e1c.mobile.MultimediaToolsImpl$TTSUtteranceProgressListener");
 						progressListener =
-							utteranceProgressListenerClass.getDeclaredConstructors()[0].newInstance(getSelf());
+							utteranceProgressListenerClass.getDeclaredConstructor(MultimediaToolsImpl.class).newInstance(getSelf());
 
 						Method setListenerMethod = TextToSpeech.class.getMethod("setOnUtteranceProgressListener",
 							new Class<?>[] { Class.forName("android.speech.tts.UtteranceProgressListener") });

@@ -56,7 +56,7 @@ public class CaptureTest {
         CameraManager manager = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
         for (int id = 0; id < 2; id++) {
             Camera.CameraInfo info = new Camera.CameraInfo();
-            info.facing = id;
+            info.facing = id; // camera 0 faces back, 1 front (camera2 counts the lens the other way round)
             ShadowCamera.addCameraInfo(id, info);
             ShadowCamcorderProfile.addProfile(id, CamcorderProfile.QUALITY_HIGH,
                     ShadowCamcorderProfile.createProfile(0, 1, 2, 2, 4000000, 30, 640, 480, 3, 96000, 48000, 1));
