@@ -98,12 +98,12 @@ public class NotificationsTest {
                 Engine.last("NativeProcessNotification").toString());
 
         controller.pause().stop();
-        PushNotificationService.addLocalNotification(app, "Later", "Title", "", "db", 0, 0, "alert", 0);
+        PushNotificationService.addLocalNotification(app, "Later", "Title", "", "db", 0, 0, "silence", 0);
         Notification notification = lastNotification(app);
         assertEquals("Later", shadowOf(notification).getContentText());
-        assertEquals(Uri.parse("content://com.e1c.mobile.soundasset/sounds/alert"), notification.sound);
+        assertEquals(Uri.parse("content://com.e1c.mobile.soundasset/sounds/silence"), notification.sound);
         try (AssetFileDescriptor sound = app.getContentResolver().openAssetFileDescriptor(notification.sound, "r")) {
-            assertEquals(834, sound.getLength());
+            assertEquals(1040, sound.getLength());
         }
     }
 }
