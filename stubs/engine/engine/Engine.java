@@ -111,6 +111,7 @@ public final class Engine {
         inputs.clear();
         inputPositions.clear();
         outputs.clear();
+        Records.reset();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 

@@ -475,7 +475,7 @@ class CalendarManagerImpl {
 		else if((c = duration_string.charAt(0)) == MINUS) { x = -1; i = 1;}
 		else if(c == PLUS) { i = 1; }
 
-		if(length < i) return 0;
+		if(length <= i) return 0;
 		else if(duration_string.charAt(i++) != P) return 0;
 
 		for(; i < length; i++) {

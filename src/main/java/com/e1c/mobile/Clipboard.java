@@ -115,7 +115,8 @@ class Clipboard {
 		             if(mime.compareTo(mime_type) == 0)
 		             {
 		            	 
-		            	 Object ClipItem = method.invoke(ClipDATA, j); 
+		            	 // The MIME types all describe the clip's one item, so j counts types, not items.
+		            	 Object ClipItem = method.invoke(ClipDATA, 0); 
 		                             	 
 		                 if("text/plain".compareTo(mime_type) == 0)
 		                 {  

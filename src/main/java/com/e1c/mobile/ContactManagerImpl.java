@@ -252,8 +252,7 @@ class ContactManagerImpl {
 		rowHandlers.put(Photo.CONTENT_ITEM_TYPE, new RowHandler() {
 			public void handle(Cursor cursor, long instancePtr, long contactId) {
 				// Reads the full-size display photo by id rather than the PHOTO thumbnail column.
-				// contactId here is the raw contact id passed by getContactData, yet it is used as
-				// a Contacts id.
+				// contactId here is the raw contact id passed by getContactData.
 				SetPhoto(instancePtr, getDisplayPhoto(contactId), 
                         "Phone.PHOTO");
 			}
@@ -557,7 +556,7 @@ class ContactManagerImpl {
 
 	/**
 	 * Replaces all supported data rows of a contact: it deletes them and then reinserts them from
-	 * the native object. The lookup matches RawContacts.CONTACT_ID against the given id. The
+	 * the native object. The lookup matches RawContacts._ID against the given raw id. The
 	 * delete and the inserts run as two separate batches, so if the second batch fails, the data
 	 * stays deleted.
 	 */
@@ -565,7 +564,7 @@ class ContactManagerImpl {
 	public static void updateContact(long contactPtr, long rawContactId) {
 		Cursor cursor = getContentResolver().query(RawContacts.CONTENT_URI,
 				new String[] { RawContacts._ID },
-				ContactsContract.RawContacts.CONTACT_ID + "=?", 
+				ContactsContract.RawContacts._ID + "=?", 
 				new String[] { String.valueOf(rawContactId) }, null);
 		if (cursor != null) {
 			if (cursor.moveToFirst()) {
@@ -1234,9 +1233,9 @@ class ContactManagerImpl {
 			Calendar c = Calendar.getInstance();
 			c.setTime(date);
 			// An instant of 0001-01-01 00:00:00 in the default time zone is treated as an empty
-			// date and skipped. HOUR is the 12-hour field, so 12:00 noon also counts as hour 0.
+			// date and skipped.
 			if (c.get(Calendar.YEAR) != 1 ||  c.get(Calendar.MONTH) != 0 ||
-			        c.get(Calendar.DATE) != 1 || c.get(Calendar.HOUR) != 0 || 
+			        c.get(Calendar.DATE) != 1 || c.get(Calendar.HOUR_OF_DAY) != 0 || 
 			        c.get(Calendar.MINUTE) != 0 || c.get(Calendar.SECOND) != 0) {
     			SimpleDateFormat dateFormat = null;
     			dateFormat = new SimpleDateFormat(" HH:mm:ss");
@@ -1278,15 +1277,15 @@ class ContactManagerImpl {
 	 * </p>
 	 *
 	 * @param contactId
-	 * 		Contact's id
+	 * 		Raw contact's id
 	 *
 	 * @return
      * 		byte[] or null
 	 */
 	public static byte[] getDisplayPhoto(long contactId) {
 		Uri photoUri = Uri.withAppendedPath(ContentUris.withAppendedId(
-				ContactsContract.Contacts.CONTENT_URI, contactId),
-				Contacts.Photo.DISPLAY_PHOTO);
+				RawContacts.CONTENT_URI, contactId),
+				RawContacts.DisplayPhoto.CONTENT_DIRECTORY);
 		AssetFileDescriptor fd;
 		FileInputStream fis = null;
 		byte[] buf;

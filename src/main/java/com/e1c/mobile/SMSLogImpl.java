@@ -42,7 +42,8 @@ public class SMSLogImpl {
                     long receivedDate = cursor.getLong(cursor.getColumnIndex("date_sent"));
                     String text = cursor.getString(cursor.getColumnIndex("body"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
-                    int readStatus = cursor.getInt(cursor.getColumnIndex("read"));
+                    // The native side takes isUnread, and the provider's read column is 1 once read.
+                    int readStatus = 1 - cursor.getInt(cursor.getColumnIndex("read"));
                     // On these devices the date and date_sent values reach the native side in the
                     // opposite order to other devices.
                     if (isSamsung()) {
@@ -99,7 +100,8 @@ public class SMSLogImpl {
 
                     String text = getMmsText(mms_id);
                     int type = cursor.getInt(cursor.getColumnIndex("msg_box"));
-                    int readStatus = cursor.getInt(cursor.getColumnIndex("read"));
+                    // isUnread, as for SMS.
+                    int readStatus = 1 - cursor.getInt(cursor.getColumnIndex("read"));
 
                     addMMSRecord(address, mms_id, addresses, sentDate, receivedDate, text, toInternalSmsType(type), readStatus);
                     cursor.moveToNext();

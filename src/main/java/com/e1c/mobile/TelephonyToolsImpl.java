@@ -187,6 +187,8 @@ class TelephonyToolsImpl extends BroadcastReceiver {
     void unregisterObserver() {
         if (callLogObserver != null)
             App.sActivity.getContentResolver().unregisterContentObserver(callLogObserver);
+        // cleared so that the next instance registers an observer again
+        callLogObserver = null;
         pendingCalls.clear();
     }
 
@@ -269,7 +271,8 @@ class TelephonyToolsImpl extends BroadcastReceiver {
                     if (path != null) {
                         File attachment = new File(path);
                         if (attachment.exists() && attachment.canRead()) {
-                            uriList.add(Uri.fromFile(attachment));
+                            // a file:// URI may not leave the app (targetSdk 24+), a provider URI may
+                            uriList.add(ExFileProvider.toShareableUri(App.sActivity, attachment.getAbsolutePath()));
                             sendIntent.setType(attachments[ii * 2 + 1]);
                         }
                     }
@@ -300,7 +303,8 @@ class TelephonyToolsImpl extends BroadcastReceiver {
             queuedIntent.putExtra("SMS_NUMBERS", numbers);
             queuedIntent.putExtra("SMS_TEXT", text);
             queuedIntent.putExtra("SMS_INDEX", _index + 1);
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(App.sActivity, 0, queuedIntent, 0);
+            // FLAG_UPDATE_CURRENT: the PendingIntent of the previous number must not be reused with its old SMS_INDEX
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(App.sActivity, 0, queuedIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             String destinationAddress = numbers[_index];
             ArrayList<PendingIntent> sentIntents = new ArrayList<>();
