@@ -112,6 +112,7 @@ public final class Engine {
         inputPositions.clear();
         outputs.clear();
         ShadowCaptureActivity.reset();
+        Records.reset();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
         BillingStore.reset();
         ShadowDeveloperAssets.present = false;
