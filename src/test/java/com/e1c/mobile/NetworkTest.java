@@ -13,6 +13,7 @@ import java.io.DataInputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -47,8 +48,9 @@ public class NetworkTest {
             boolean connected = socket.Connect("127.0.0.1", server.getLocalPort());
             int sent = socket.SendBytes("hello".getBytes(), 5);
             int read = socket.ReadBytes(buf, 16);
-            socket.Disconnect();
-            return asList(connected, socket.isReadable(), socket.isWritable(), sent, read, new String(buf, 0, read));
+            List<Object> result = asList(connected, socket.isReadable(), socket.isWritable(), sent, read, new String(buf, 0, read));
+            socket.Disconnect(); // asynchronous: the streams close on its own thread
+            return result;
         }));
         assertEquals(-1, (int) served.get());
         serverThread.shutdown();
