@@ -111,6 +111,8 @@ public final class Engine {
         inputs.clear();
         inputPositions.clear();
         outputs.clear();
+        ShadowUIText.clear();
+        ShadowUIEdit.clear();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
     }
 
