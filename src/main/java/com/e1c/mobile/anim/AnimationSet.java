@@ -18,7 +18,7 @@ import com.e1c.mobile.UIView;
 import java.util.List;
 
 /**
- * Keeps at most one animation per property type on a view, tracking the types in the low byte of
+ * Keeps at most one animation per property type on a view, tracking the types in the type bits of
  * flags, and restores each property's resting value when its animation ends.
  */
 public class AnimationSet extends android.view.animation.AnimationSet implements android.view.animation.Animation.AnimationListener {
@@ -42,10 +42,10 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     /**
      * Bits 0x01..0x40 name active animation types (alpha, background, border, bounds, position,
-     * rotation, scale); 0x80, 0x200 and 0x100 mark cached answers as stale, and 0x400, 0x1000 and
+     * rotation, scale) and 0x2000 frames; 0x80, 0x200 and 0x100 mark cached answers as stale, and 0x400, 0x1000 and
      * 0x800 hold the cached answers.
      */
-    int flags; // animation type bits (0xff) and cached state bits
+    int flags; // animation type bits (0x207f) and cached state bits
 
     float rotation;
     float boundsLeft, boundsTop, boundsRight, boundsBottom;
@@ -66,7 +66,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     @Override
     public boolean getFillAfter() {
         // The set keeps its result after ending only while some typed animation is still present.
-        return (flags & 0xff) != 0;
+        return (flags & 0x207f) != 0;
     }
 
     @Override
@@ -187,7 +187,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     public boolean isEmpty() {
-        return (flags & 0xff) == 0;
+        return (flags & 0x207f) == 0;
     }
 
     public void removeAnimation(android.view.animation.Animation animation) {
@@ -213,7 +213,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     public void cancel() {
         // Resting-value animations for alpha, rotation and scale survive a cancel and are re-added
         // when missing; every other child ends as cancelled.
-        if ((flags & 0xff) != 0) {
+        if ((flags & 0x207f) != 0) {
             List<android.view.animation.Animation> animations = getAnimations();
             boolean foundAlpha = false, foundRotation = false, foundScale = false;
             // Iterates backwards because removeAnimation shrinks the list being walked.

@@ -67,6 +67,6 @@ class BitmapFrameAnimation extends Animation implements NativeAnimation {
     }
     
     public int getType() {
-        return 128;
+        return 0x2000;
     }
 }
