@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.DashPathEffect;
+import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PorterDuff;
@@ -292,9 +293,15 @@ class GraphicsImpl
     {
         BitmapShader shader = new BitmapShader(bitmap,
                 Shader.TileMode.REPEAT, Shader.TileMode.REPEAT);
+        // the bitmap and the mask both cover the destination rectangle
+        Matrix matrix = new Matrix();
+        matrix.setScale((float) dstW / bitmap.getWidth(), (float) dstH / bitmap.getHeight());
+        matrix.postTranslate(dstX, dstY);
+        shader.setLocalMatrix(matrix);
         scratchPaint.setShader(shader);
         Bitmap newBmp = mask.extractAlpha();
-        canvas.drawBitmap(newBmp, 0, 0, scratchPaint);
+        dstRect.set(dstX, dstY, dstX + dstW, dstY + dstH);
+        canvas.drawBitmap(newBmp, null, dstRect, scratchPaint);
         scratchPaint.setShader(null);
     }
 
@@ -379,7 +386,7 @@ class GraphicsImpl
     public static Typeface createFont(String family, boolean bold, boolean italic)
     {
         return italic ?
-                Typeface.create("serif", bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) :
+                Typeface.create(family, bold ? Typeface.BOLD_ITALIC : Typeface.ITALIC) :
                 Typeface.create(family, bold ? Typeface.BOLD : Typeface.NORMAL);
     }
 
