@@ -113,6 +113,8 @@ public final class Engine {
         outputs.clear();
         ShadowCaptureActivity.reset();
         Records.reset();
+        ShadowUIText.clear();
+        ShadowUIEdit.clear();
         ShadowGooglePlayServicesUtilLight.availability = com.google.android.gms.common.ConnectionResult.SUCCESS;
         BillingStore.reset();
         ShadowDeveloperAssets.present = false;
