@@ -327,6 +327,8 @@ public class App extends Activity implements Runnable {
       splashView = oldActivity.splashView;
       rootView = oldActivity.rootView;
       contentView = oldActivity.contentView;
+      lifecycleListeners = oldActivity.lifecycleListeners;
+      oldActivity.lifecycleListeners = new ArrayList<LifecycleListener>();
 
       // новый экземпляр забирает данные у старого, старый закрывается
       sActivity = this;

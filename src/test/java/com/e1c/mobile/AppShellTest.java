@@ -81,12 +81,27 @@ public class AppShellTest {
 
     @Test
     public void secondInstanceTakesOverAndExitEndsTheEngine() throws Exception {
-        App first = Start.launch("").get();
-        App second = Robolectric.buildActivity(App.class).setup().get();
+        ActivityController<App> old = Start.launch("");
+        App first = old.get();
+        List<String> heard = new ArrayList<String>();
+        first.addLifecycleListener(new App.LifecycleListener() {
+            public void onPause() {}
+            public void onResume() {}
+            public void onStop() { heard.add("stop"); }
+            public void onStart() {}
+            public void onDestroy() { heard.add("destroy"); }
+            public void onOrientationChange() {}
+        });
+        ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+        App second = controller.get();
         assertSame(second, App.sActivity);
         assertSame(first.contentView, second.contentView);
         assertSame(second.getWindow().getDecorView(), second.rootView.getRootView());
         assertTrue(first.isFinishing());
+        // the listeners go with the data: the old instance's destroy misses them, the new one's stop reaches them
+        old.pause().stop().destroy();
+        controller.pause().stop();
+        assertEquals(Arrays.asList("stop"), heard);
 
         Engine.clear();
         Thread engine = new Thread(App::exit);

@@ -12,6 +12,7 @@ import android.graphics.Path;
 import android.view.View;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
@@ -117,6 +118,23 @@ public class GraphicsTest {
         assertEquals(0xFF00FF00, screen.getPixel(at[0] + 40, at[1] + 5));
         assertTrue(screen.getPixel(at[0] + 40, at[1] + 15) != 0xFF00FF00);
         assertEquals("NativeOnDraw(514, " + Engine.last("NativeOnDraw").arg(1) + ", 80, 20)", Engine.last("NativeOnDraw").toString());
+    }
+
+    @Test
+    public void bordersAndClipsDrawUnderTheManifestsTargetSdk() throws Exception {
+        App app = Start.launch("").get();
+        // a device checks clip operations against the app's target SDK; Robolectric leaves it at 0
+        Method compatibility = Canvas.class.getDeclaredMethod("setCompatibilityVersion", int.class);
+        compatibility.setAccessible(true);
+        compatibility.invoke(null, app.getApplicationInfo().targetSdkVersion);
+        try {
+            UIView bordered = WidgetsTest.add((UIView) UIView.create(0x203), 40, 40);
+            ViewTreeTest.sync(bordered, true, -1, 0xFF0000FF, 2, 0, 0, -1, 0, 0, 1, 1, null);
+            ViewTreeTest.frame(app);
+            assertTrue(GraphicsImpl.create(10, 10).setClip(0, 0, 5, 5));
+        } finally {
+            compatibility.invoke(null, 0);
+        }
     }
 
     @Test

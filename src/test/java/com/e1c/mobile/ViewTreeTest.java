@@ -79,6 +79,7 @@ public class ViewTreeTest {
         // a finger on the child's centre reaches the engine in screen coordinates less the status bar
         int[] at = new int[2];
         root.getLocationInWindow(at);
+        assertEquals(0, at[1]); // no action bar above the form
         long now = SystemClock.uptimeMillis();
         app.getWindow().getDecorView().dispatchTouchEvent(
                 MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, at[0] + 60, at[1] + 40, 0));
