@@ -228,7 +228,7 @@ class CryptoStore {
             final X509Certificate certificate = parseCertificate(bytes, keyStore.getProvider());
             final String alias = aliasForCertificate(bytes);
             // alias with this thumbprint already exists, do nothing
-            if (null != keyStore.getEntry(alias, null)) {
+            if (keyStore.containsAlias(alias)) {
                 return false;
             }
             keyStore.setCertificateEntry(alias, certificate);
@@ -246,8 +246,7 @@ class CryptoStore {
             throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableEntryException {
         try {
             final String alias = aliasForCertificate(bytes);
-            final KeyStore.Entry entry = keyStore.getEntry(alias, null);
-            if (null == entry) {
+            if (!keyStore.containsAlias(alias)) {
                 return false;
             }
             keyStore.deleteEntry(alias);
@@ -487,9 +486,8 @@ class CryptoStore {
             Provider provider = cryptoProvider == null ? null : cryptoProvider.provider;
             // The parameter named certSerialNumber is parsed as a full encoded certificate.
             final X509Certificate certificate = parseCertificate(certSerialNumber, provider);
-            // For example "RSA" and "SHA256" form "RSAWITHSHA256"; how this name resolves is up to
-            // the provider.
-            String algorithmKey = algorithm + "WITH" + hashAlgorithm;
+            // For example "RSA" and "SHA-256" form "SHA256WITHRSA", the JCA name: digest first.
+            String algorithmKey = hashAlgorithm.replace("-", "") + "WITH" + algorithm;
             final Signature sig = provider == null
                     ? Signature.getInstance(algorithmKey)
                     : Signature.getInstance(algorithmKey, provider);

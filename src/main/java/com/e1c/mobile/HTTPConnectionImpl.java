@@ -914,7 +914,7 @@ public class HTTPConnectionImpl {
 			}
 			synchronized ( ioLock ) {
 				int bytesRead;
-				while ( ( bytesRead = in.read( transferBuffer ) ) != -1 &&
+				while ( in != null && ( bytesRead = in.read( transferBuffer ) ) != -1 &&
 						NativeWriteResult( nativeHandle, transferBuffer, bytesRead ) ) {
 				}
 			}

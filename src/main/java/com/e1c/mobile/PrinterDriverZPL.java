@@ -177,8 +177,8 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 		writeBytes("~HS");
 		// Cleared first so a stale reply from an earlier status request is not reused.
 		response = null;
-		// Expects an 80-byte reply to the ~HS status request.
-		ResponseReader reader = new ResponseReader(80, 1000);
+		// Expects the whole 82-byte reply to the ~HS status request: three strings, each STX ... ETX CR LF.
+		ResponseReader reader = new ResponseReader(82, 1000);
 		synchronized (lock) {
 			// started under the lock so the reader cannot notify before we wait
 			reader.start();

@@ -54,8 +54,9 @@ public class CryptoTest {
     public void storeKeepsCertificatesAndKeysAcrossARestart() throws Exception {
         byte[] pfx = TestKit.pkcs12("pfx");
         CryptoStore store = CryptoStore.create("me", "pw");
-        assertEquals(asList(true, false, true, false), asList(store.importCertificate(ca), store.importCertificate(ca),
-                store.importCryptoKeysContainer(pfx, "pfx"), store.importCryptoKeysContainer(pfx, "pfx")));
+        // the leaf's certificate stands with its key: importing it alone again answers false
+        assertEquals(asList(true, false, true, false, false), asList(store.importCertificate(ca), store.importCertificate(ca),
+                store.importCryptoKeysContainer(pfx, "pfx"), store.importCryptoKeysContainer(pfx, "pfx"), store.importCertificate(leaf)));
         assertEquals(4, store.getCertificates().length);
         assertArrayEquals(leaf, store.findByThumbprint(MessageDigest.getInstance("SHA-1").digest(leaf)));
         assertArrayEquals(leaf, store.findBySerialNumber(TestKit.leaf.getSerialNumber().toByteArray(), "Test CA")[0]);
@@ -72,11 +73,13 @@ public class CryptoTest {
         Signature signer = store.createSignatureByCertificate(leaf, "SHA256withRSA", provider);
         signer.update(DATA);
         byte[] signature = signer.sign();
-        assertEquals(asList(true, false, true), asList(CryptoStore.vs("SHA256", "RSA", leaf, signature, DATA, null, provider),
-                CryptoStore.vs("SHA256", "RSA", leaf, signature, "other".getBytes(), null, provider),
-                CryptoStore.vs("SHA256", "RSA", leaf, signature, "other".getBytes(), DATA, provider)));
+        // the hash as getHashAlgorithms names it
+        assertEquals(asList(true, false, true), asList(CryptoStore.vs("RSA", "SHA-256", leaf, signature, DATA, null, provider),
+                CryptoStore.vs("RSA", "SHA-256", leaf, signature, "other".getBytes(), null, provider),
+                CryptoStore.vs("RSA", "SHA-256", leaf, signature, "other".getBytes(), DATA, provider)));
 
-        assertEquals(asList(true, true), asList(store.deleteCertificate(ca), store.deleteCryptoKeysContainer(pfx, "pfx")));
+        assertEquals(asList(true, true, true, true), asList(store.deleteCertificate(ca), store.deleteCertificate(leaf),
+                store.importCryptoKeysContainer(pfx, "pfx"), store.deleteCryptoKeysContainer(pfx, "pfx")));
         CryptoStore.save("pw");
         assertFalse(file.exists());
     }

@@ -71,6 +71,7 @@ public class HttpConnectionTest {
         for (Engine.Call call : Engine.find("NativeAddResponseHeader")) headers.add(call.arg(1));
         assertTrue(headers.contains("X-Reply: yes"));
 
+        assertEquals("404 ", request(url(http, "/missing"), "GET", c -> {}, null, false, null));
         assertEquals("error 28", request(url(http, "/slow"), "GET", c -> c.setTimeout(200), null, false, null));
         ServerSocket closed = new ServerSocket(0);
         closed.close();
@@ -167,6 +168,8 @@ public class HttpConnectionTest {
                 byte[] m = Base64.getDecoder().decode(auth.substring(5));
                 if (m[8] == 1) return new String[] {"401 No\r\nWWW-Authenticate: NTLM " + Base64.getEncoder().encodeToString(ntlmChallenge()), ""};
                 return ntlmValid(m) ? echo : new String[] {"401 No\r\nWWW-Authenticate: NTLM", ""};
+            case "/missing":
+                return new String[] {"404 Not Found", ""};
             case "/to-https":
                 return new String[] {"302 Found\r\nLocation: " + url(https, "/echo"), ""};
             default:

@@ -45,7 +45,7 @@ public class PrintingTest {
     @Test
     public void tcpPcl3SendsCompressedColourPlanes() throws Exception {
         Start.launch("");
-        Printer printer = new Printer('0');
+        Printer printer = new Printer("0");
 
         assertEquals("true 0 0 0 0", onEngineThread(() -> PrintToolsImpl.connectToPrinter("printer", printer.address(), 0, 10, 1, 0)
                 + " " + PrintToolsImpl.startPrinting() + " " + PrintToolsImpl.sendImageToPrinter(image(16, 0xFFFF0000, 0xFFFFFFFF))
@@ -56,7 +56,7 @@ public class PrintingTest {
     @Test
     public void tcpZplStacksTheImagesOnOneLabelAndReportsOutOfPaper() throws Exception {
         Start.launch("");
-        Printer printer = new Printer('0');
+        Printer printer = new Printer("0");
 
         assertEquals("true 0 0 0 0", onEngineThread(() -> PrintToolsImpl.connectToPrinter("printer", printer.address(), 0, 10, 1, 1)
                 + " " + PrintToolsImpl.startPrinting() + " " + PrintToolsImpl.sendImageToPrinter(image(10, 0xFF000000, 0xFFFFFFFF))
@@ -65,10 +65,12 @@ public class PrintingTest {
                 + "^XA^MNN^LL4^LH0,0^JUS^XZ^XA^POI^FO0,0^XGRIMAGE1.GRF,1,1^FS^FO0,2^XGRIMAGE2.GRF,1,1^FS^XZ"
                 + "^XA^IDR:RIMAGE1.GRF^FS^IDR:RIMAGE2.GRF^FS^XZ~HS", printer.received());
 
-        Printer noPaper = new Printer('1');
-        assertEquals("true 5 0", onEngineThread(() -> PrintToolsImpl.connectToPrinter("printer", noPaper.address(), 0, 10, 1, 1)
-                + " " + PrintToolsImpl.startPrinting() + " " + PrintToolsImpl.disconnectLastConnection()));
-        assertEquals("~HS", noPaper.received());
+        // the paper runs out during the job: the final status reports it
+        Printer noPaper = new Printer("01");
+        assertEquals("true 0 0 5 0", onEngineThread(() -> PrintToolsImpl.connectToPrinter("printer", noPaper.address(), 0, 10, 1, 1)
+                + " " + PrintToolsImpl.startPrinting() + " " + PrintToolsImpl.sendImageToPrinter(image(8, 0xFF000000, 0xFF000000))
+                + " " + PrintToolsImpl.endPrinting() + " " + PrintToolsImpl.disconnectLastConnection()));
+        assertTrue(noPaper.received().endsWith("^XZ~HS"));
     }
 
     @Test
@@ -109,7 +111,7 @@ public class PrintingTest {
         ServerSocket closed = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         String nobody = "127.0.0.1:" + closed.getLocalPort();
         closed.close();
-        Printer printer = new Printer('0');
+        Printer printer = new Printer("0");
 
         assertEquals("0 false false 4 true 0 0 4 0", onEngineThread(() -> PrintToolsImpl.disconnectLastConnection()
                 + " " + PrintToolsImpl.connectToPrinter("printer", printer.address(), 2, 10, 1, 0)
@@ -140,14 +142,15 @@ public class PrintingTest {
 
     /**
      * The printer stand-in: a TCP server on 127.0.0.1 that records the bytes of one connection and
-     * answers each ~HS with an 80-byte status whose byte 5 is the paper-out flag.
+     * answers each ~HS with the 82-byte status of three strings, whose byte 5 is the paper-out flag:
+     * the next of paperOut's flags, the last one repeated.
      */
     static final class Printer extends Thread {
         final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
         final ByteArrayOutputStream received = new ByteArrayOutputStream();
-        final char paperOut;
+        final String paperOut;
 
-        Printer(char paperOut) throws IOException {
+        Printer(String paperOut) throws IOException {
             this.paperOut = paperOut;
             start();
         }
@@ -161,11 +164,14 @@ public class PrintingTest {
             try (Socket socket = server.accept()) {
                 InputStream in = socket.getInputStream();
                 int last = 0;
+                int replies = 0;
                 for (int b; (b = in.read()) >= 0; ) {
                     received.write(b);
                     last = (last << 8 | b) & 0xFFFFFF;
                     if (last == ('~' << 16 | 'H' << 8 | 'S'))
-                        socket.getOutputStream().write(String.format("%-80s", "\u0002030," + paperOut + ",0,0100,000,0,0,0,000,0,0,0\u0003").getBytes(ISO_8859_1));
+                        socket.getOutputStream().write(("\u0002030," + paperOut.charAt(Math.min(replies++, paperOut.length() - 1))
+                                + ",0,0100,000,0,0,0,000,0,0,0\u0003\r\n\u0002000,0,0,0,0,2,4,0,00000000,1,000\u0003\r\n"
+                                + "\u00021234,0\u0003\r\n").getBytes(ISO_8859_1));
                 }
             } catch (IOException e) {
                 // the app closed the connection
