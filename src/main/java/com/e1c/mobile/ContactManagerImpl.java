@@ -935,6 +935,13 @@ class ContactManagerImpl {
 		do {
 			date = parseDateWithPattern(strDate, dateFormat, datePatterns[i++]);
 		} while (i < datePatterns.length && date == null);
+		if (date != null && datePatterns[i - 1].startsWith("--")) {
+			// No year: 1600, the year that the writers turn back into "--MM-dd"
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+			c.setTime(date);
+			c.set(Calendar.YEAR, 1600);
+			date = c.getTime();
+		}
 		if (date == null) {
 			dateFormat = (SimpleDateFormat) SimpleDateFormat.getDateInstance
 					(SimpleDateFormat.SHORT);
