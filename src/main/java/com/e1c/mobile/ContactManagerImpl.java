@@ -385,8 +385,7 @@ class ContactManagerImpl {
 			public void handle(Cursor cursor, long instancePtr, long contactId) {
 				String userLabel = cursor.getString(cursor.getColumnIndex(Relation.LABEL));
 				int typeIndex = findTypeIndex(cursor.getInt(cursor.getColumnIndex(Relation.TYPE)), userLabel, 0, relationTypeCodes);
-				// An unknown relation type (-111) is handled like a custom label. userLabel can
-				// then be null, and equalsIgnoreCase on it below would throw.
+				// An unknown relation type (-111) is handled like a custom label, which may be null.
 				if (typeIndex != -1 && typeIndex != (int)-111) {
 					AddRelationI(instancePtr, typeIndex, 
 						cursor.getString(cursor.getColumnIndex(Relation.NAME)),
@@ -394,7 +393,7 @@ class ContactManagerImpl {
 				} else {
 					// "Other" and its Russian form are the labels buildRelationOperation writes
 					// for native index 0. Reading either one maps it to native index 14.
-					if (userLabel.equalsIgnoreCase("Другой") || userLabel.equalsIgnoreCase("Other")) {
+					if ("Другой".equalsIgnoreCase(userLabel) || "Other".equalsIgnoreCase(userLabel)) {
 						AddRelationI(instancePtr, 14, 
 							cursor.getString(cursor.getColumnIndex(Relation.NAME)),
                             "Relation.NAME");

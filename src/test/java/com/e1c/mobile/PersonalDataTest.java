@@ -54,8 +54,8 @@ public class PersonalDataTest {
 				{"phone_v2", "data1", "+7300", "data2", 6}, {"email_v2", "data1", "i@example.com", "data2", 2},
 				{"postal-address_v2", "data7", "Moscow", "data2", 1}, {"im", "data1", "ivan", "data5", "3", "data2", 3},
 				{"website", "data1", "http://i.example.com", "data2", 4}, {"relation", "data1", "Maria", "data2", 2},
-				{"relation", "data1", "Oleg", "data2", 0, "data3", "Other"}, {"contact_event", "data1", "--07-04", "data2", 3},
-				{"contact_event", "data1", "1984-07-04", "data2", 1},
+				{"relation", "data1", "Oleg", "data2", 0, "data3", "Other"}, {"relation", "data1", "Kirill", "data2", 11},
+				{"contact_event", "data1", "--07-04", "data2", 3}, {"contact_event", "data1", "1984-07-04", "data2", 1},
 				{"contact_event", "data1", "0001-01-01 12:00:00", "data2", 0, "data3", "Noon"}, {"photo"}};
 		for (Object[] row : data)
 			add(DATA, Stream.concat(Stream.of("raw_contact_id", 7, "mimetype", M + row[0]), Arrays.stream(row, 1, row.length)).toArray());
@@ -74,6 +74,7 @@ public class PersonalDataTest {
 		for (String call : new String[] {"AddPhoneNumberI(100, 4, \"+7100\"", "AddPhoneNumberS(100, \"Dacha\", \"+7200\"",
 				"AddPhoneNumberSpec(100, 3, \"+7300\", \"Phone.NUMBER\", 6)", "AddEmailI(100, 1,", "AddAddressI(100, 2,",
 				"AddIMI(100, 3, \"SKYPE\", \"ivan\"", "AddURLI(100, 2,", "AddRelationI(100, 5, \"Maria\"", "AddRelationI(100, 14, \"Oleg\"",
+				"AddRelationS(100, null, \"Kirill\"",
 				"SetBirthday(100, -11660112000000,", "AddEvent(100, \"Anniversary\", 457747200000,", "AddEvent(100, \"Noon\", -62135726400000,"})
 			assertTrue(call, calls.toString().contains(call));
 
