@@ -171,6 +171,12 @@ public class CertChainValidator {
         // Starts from the topmost certificate; an empty chain with no anchor throws here.
         X509Certificate cert = allCerts.get(allCerts.size() - 1);
         long timestamp = 0;
+        // the chain's own certificates count too: the time starts after the latest notBefore among them
+        for (X509Certificate chainCert : chain) {
+            if (!ignoreTime && chainCert.getNotBefore().getTime() > timestamp) {
+                timestamp = chainCert.getNotBefore().getTime() + 1;
+            }
+        }
         // walk up the issuer anchors, narrowing the validation time to each certificate's validity
         while (true) {
             if (!ignoreTime) {

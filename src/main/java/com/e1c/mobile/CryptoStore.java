@@ -40,7 +40,7 @@ class CryptoStore {
     private static KeyStore keyStore;
     /**
      * Set by every import or delete; save writes the file only when this is true, and it is reset
-     * afterwards even when writing failed.
+     * once the file is written, so a failed write is done again by the next save.
      */
     private static boolean modified;
 
@@ -105,6 +105,7 @@ class CryptoStore {
                     //noinspection ResultOfMethodCallIgnored
                     file.delete();
                 }
+                modified = false;
             } catch (KeyStoreException e) {
                 e.printStackTrace();
             } catch (NoSuchAlgorithmException e) {
@@ -121,9 +122,6 @@ class CryptoStore {
                     }
                 }
             }
-            // Cleared even after an exception, so a failed write is not retried until the next
-            // change.
-            modified = false;
         }
     }
 
@@ -513,7 +511,7 @@ class CryptoStore {
             ArrayList<String> result2 = new ArrayList<>();
             while (aliases.hasMoreElements()) {
                 String alias = (String) aliases.nextElement();
-                if (keyStore.isKeyEntry(alias)) {
+                if (alias.startsWith(aliasPrefix) && keyStore.isKeyEntry(alias)) {
                     result1.add(((X509Certificate) keyStore.getCertificate(alias)).getEncoded());
                     result2.add(alias);
                 }

@@ -375,7 +375,7 @@ public class HTTPConnectionImpl {
 		return settings;
 	}
 
-	private static SslSettings getSslSettings(byte[] pfx, String pfxPassword,
+	private static synchronized SslSettings getSslSettings(byte[] pfx, String pfxPassword,
 											  boolean trustAll, byte[][] certs) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		String cacheKey = computeCacheKey(pfx, pfxPassword, trustAll, certs);
 		SslSettings results = sslCache.get(cacheKey);
@@ -690,6 +690,7 @@ public class HTTPConnectionImpl {
 			domain = userName.substring(ind + 1).toUpperCase();
 			userName = userName.substring(0, ind);
 		}
+		if (domain == null) domain = ""; // neither the user name nor the challenge names a domain
 
 		byte[] pwHash = new byte[16];
 		NativeCalcMD4(password.getBytes("UTF-16LE"), pwHash);

@@ -47,6 +47,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new PrinterException("Error during writing bytes", 4);
 		}
 	}
 

@@ -59,6 +59,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 			outputStream.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw new PrinterException("Error during writing bytes", 4);
 		}
 	}
 
@@ -135,12 +136,12 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 
 		public void run() {
 			// Each byte is read one at a time until exactly expectedLength bytes have arrived; a
-			// short reply blocks in read.
+			// reply that stops short fails once the ticks run out, so read never blocks.
 			byte arr[] = new byte[expectedLength];
 			int pos = 0;
 			try {
 				int i = 0;
-				// Polls every 10 ms, so 1000 ticks wait about ten seconds for the first byte.
+				// Polls every 10 ms, so 1000 ticks wait about ten seconds for the whole reply.
 				while (inputStream.available() == 0 && i < timeoutTicks) {
 					i++;
 					Thread.sleep(10);
@@ -148,6 +149,10 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 				if (inputStream.available() != 0) {
 					byte buff[];
 					while (true) {
+						for (; inputStream.available() == 0; i++) {
+							if (i >= timeoutTicks) throw new IOException("Status reply cut short");
+							Thread.sleep(10);
+						}
 						buff = new byte[1];
 						inputStream.read(buff, 0, 1);
 						arr[pos++] = buff[0];
@@ -155,7 +160,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 							break;
 						}
 					}
-					// Left null when nothing arrived, which readStatus reports as a read error.
+					// Left null when nothing or only part arrived, which readStatus reports as a read error.
 					response = arr.clone();
 				}
 				// Notifies whether or not data arrived so readStatus never waits forever.

@@ -109,7 +109,7 @@ class SimpleSSLSocket {
             synchronized (transfer) {
                 try {
                     outputStream.write(transfer.buffer, 0, transfer.size);
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) { // the stream closed, or nulled by Disconnect
                     transfer.size = -1;
                 }
                 transfer.notify();
@@ -127,7 +127,7 @@ class SimpleSSLSocket {
                 transfer.size = -1;
                 try {
                     transfer.size = inputStream.read(transfer.buffer, 0, size);
-                } catch (IOException e) {
+                } catch (IOException | NullPointerException e) { // the stream closed, or nulled by Disconnect
                 }
                 transfer.notify();
             }

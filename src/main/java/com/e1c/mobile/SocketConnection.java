@@ -50,6 +50,12 @@ class SocketConnection implements Transport.Connection {
 			socket = null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			// closed all the same, for example when the peer has reset the connection
+			try {
+				socket.close();
+			} catch (IOException ignored) {
+			}
+			socket = null;
 			throw new ConnectionException("Closing connection error", 6);
 		}   
 	}

@@ -61,8 +61,14 @@ public class CryptoTest {
         assertArrayEquals(leaf, store.findByThumbprint(MessageDigest.getInstance("SHA-1").digest(leaf)));
         assertArrayEquals(leaf, store.findBySerialNumber(TestKit.leaf.getSerialNumber().toByteArray(), "Test CA")[0]);
         assertArrayEquals(ca, store.findBySubject("CN=Test CA")[0]);
-        CryptoStore.save("pw");
+        // another prefix sees none of these keys
+        assertEquals(asList(1, 0), asList(store.findAllWithPrivateKey(new Object[1]).length, CryptoStore.create("you", "pw").findAllWithPrivateKey(new Object[1]).length));
+        // a write that fails (a folder stands where the file goes) is done by the next save
         File file = new File(Utils.getDataDirectory(), "crypto.store");
+        assertTrue(file.mkdir());
+        CryptoStore.save("pw");
+        assertTrue(file.delete());
+        CryptoStore.save("pw");
         assertTrue(file.exists());
 
         app.destroy();
@@ -89,7 +95,9 @@ public class CryptoTest {
         CryptoStore.create("me", "pw").importCertificate(ca);
         X509Certificate expired = TestKit.cert("CN=Old", TestKit.leafKeys, "CN=Test CA", TestKit.caKeys.getPrivate(), false, -3 * TestKit.DAY, -2 * TestKit.DAY);
         X509Certificate stranger = TestKit.cert("CN=Stranger", TestKit.leafKeys, "CN=Stranger", TestKit.leafKeys.getPrivate(), false, -TestKit.DAY, TestKit.DAY);
-        assertEquals(asList(0, 2, 2), TestKit.onEngine(() -> asList(provider.vc(leaf, false, false, true, "me"),
+        // a leaf issued after its CA began is checked at a time when both are valid
+        X509Certificate newer = TestKit.cert("CN=Newer", TestKit.leafKeys, "CN=Test CA", TestKit.caKeys.getPrivate(), false, -TestKit.DAY / 2, TestKit.DAY);
+        assertEquals(asList(0, 0, 2, 2), TestKit.onEngine(() -> asList(provider.vc(leaf, false, false, true, "me"), provider.vc(TestKit.der(newer), false, false, true, "me"),
                 provider.vc(TestKit.der(stranger), false, false, true, "me"), provider.vc(TestKit.der(expired), false, false, true, "me"))));
     }
 }

@@ -94,6 +94,8 @@ public class HttpConnectionTest {
 
         assertEquals("200 GET null null ", request(url(http, "/ntlm"), "GET", c -> c.setAuth(0x48, 0, "DOM\\user", "secret"), null, false, null));
         assertEquals(0x48, Engine.last("NativeSetEffectiveAuth").arg(1));
+        // a challenge without target info names no domain, nor does the user name
+        assertEquals("200 GET null null ", request(url(http, "/ntlm-bare"), "GET", c -> c.setAuth(0x48, 0, "user", "secret"), null, false, null));
     }
 
     @Test
@@ -164,9 +166,11 @@ public class HttpConnectionTest {
                 return ("Basic " + Base64.getEncoder().encodeToString("u:p".getBytes())).equals(auth) ? echo
                         : new String[] {"401 No\r\nWWW-Authenticate: Basic realm=\"r\"", ""};
             case "/ntlm":
+            case "/ntlm-bare":
                 if (auth == null) return new String[] {"401 No\r\nWWW-Authenticate: NTLM", ""};
-                byte[] m = Base64.getDecoder().decode(auth.substring(5));
-                if (m[8] == 1) return new String[] {"401 No\r\nWWW-Authenticate: NTLM " + Base64.getEncoder().encodeToString(ntlmChallenge()), ""};
+                byte[] m = Base64.getDecoder().decode(auth.substring(5)), challenge = ntlmChallenge();
+                if (request.contains("-bare")) challenge[22] = 0; // no target info flag: the pairs after byte 48 go unread
+                if (m[8] == 1) return new String[] {"401 No\r\nWWW-Authenticate: NTLM " + Base64.getEncoder().encodeToString(challenge), ""};
                 return ntlmValid(m) ? echo : new String[] {"401 No\r\nWWW-Authenticate: NTLM", ""};
             case "/missing":
                 return new String[] {"404 Not Found", ""};

@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -24,6 +25,7 @@ import java.time.Duration;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +73,23 @@ public class PrintingTest {
                 + " " + PrintToolsImpl.startPrinting() + " " + PrintToolsImpl.sendImageToPrinter(image(8, 0xFF000000, 0xFF000000))
                 + " " + PrintToolsImpl.endPrinting() + " " + PrintToolsImpl.disconnectLastConnection()));
         assertTrue(noPaper.received().endsWith("^XZ~HS"));
+    }
+
+    @Test
+    public void zplStatusThatStopsPartwayIsAReadError() throws Exception {
+        PipedOutputStream printer = new PipedOutputStream();
+        PipedInputStream reply = new PipedInputStream(printer);
+        printer.write("\u0002030,0,0".getBytes(ISO_8859_1)); // and then nothing more, the connection still open
+        FutureTask<Integer> start = new FutureTask<>(() -> {
+            try {
+                new PrinterDriverZPL().start(1, new ByteArrayOutputStream(), reply);
+                return 0;
+            } catch (PrinterException e) {
+                return e.getErrorCode();
+            }
+        });
+        new Thread(start, "engine").start();
+        assertEquals(4, (int) start.get(20, TimeUnit.SECONDS));
     }
 
     @Test
