@@ -532,6 +532,7 @@ public class App extends Activity implements Runnable {
         System.loadLibrary("1cem");
         // объект для ожидания инициализации в UI-потоке
         final Object lock = new Object();
+        final boolean[] initialized = {false};
         runOnUiThread(
             new Runnable() {
               @Override
@@ -545,13 +546,15 @@ public class App extends Activity implements Runnable {
 
                 // снимаем ожидание фонового потока
                 synchronized (lock) {
+                  initialized[0] = true;
                   lock.notify();
                 }
               }
             });
         synchronized (lock) {
           try {
-            lock.wait();
+            while (!initialized[0])
+              lock.wait();
           } catch (InterruptedException e) {
           }
         }

@@ -115,7 +115,7 @@ class ContentFileStat {
 	@Keep
 	public long getSize() {
 		
-		return mCursor != null ? mCursor.getLong(sizeColumn) : 0L;
+		return mCursor != null && sizeColumn != -1 ? mCursor.getLong(sizeColumn) : 0L;
 	}
 	
 	@Keep

@@ -92,9 +92,9 @@ class NumberFormatImpl
 	static double parseDouble(NumberFormat format, String text, ParsePosition position)
 	{
 		Number result = ((DecimalFormat)format).parse(text, position);
-		// parse returns null when nothing at position can be read, so this throws
-		// NullPointerException on unparsable text.
-		return result.doubleValue();
+		// parse returns null when nothing at position can be read; the position then keeps its
+		// index and holds the error index, and 0 is returned.
+		return result != null ? result.doubleValue() : 0;
 	}
 	
 	static String formatDecimal(NumberFormat format, String value)

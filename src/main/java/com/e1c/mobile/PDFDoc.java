@@ -75,18 +75,22 @@ class PDFDoc
 		{
 			closePage();
 			// Overwrites any existing file at filePath rather than appending.
-			FileOutputStream ff = new FileOutputStream(filePath, false);
-			Utils.logInfo("ff " + ff);
-			document.writeTo(ff);
-			Utils.logInfo("writeto " + ff);
-			document.close();
+			try (FileOutputStream ff = new FileOutputStream(filePath, false))
+			{
+				Utils.logInfo("ff " + ff);
+				document.writeTo(ff);
+				Utils.logInfo("writeto " + ff);
+			}
+			finally
+			{
+				document.close();
+			}
 			Utils.logInfo("close");
 		}
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			// Returns 1 on any failure and 0 on success; the document is not closed when writing
-			// fails.
+			// Returns 1 on any failure and 0 on success; the document is closed either way.
 			return 1;
 		}
 		return 0;

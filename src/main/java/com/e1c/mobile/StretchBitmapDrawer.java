@@ -22,6 +22,7 @@ public class StretchBitmapDrawer {
     Rect stretchArea;
     int bitmapWidth, bitmapHeight;
     Bitmap scaledCache;
+    Rect cacheRect = new Rect(); // the target rect scaledCache was made for
 
     /**
      * The rect and paint are static and shared by all instances, so drawing is not safe from more
@@ -210,6 +211,9 @@ public class StretchBitmapDrawer {
 
                     ((NinePatch) drawable).setPaint(paint);
                 }
+            } else if (!isSimpleBitmap) {
+                // Without a filter the nine-patch must not keep the shared paint of an earlier one.
+                ((NinePatch) drawable).setPaint(null);
             }
 
             // Tiles from offset until the whole w by h area is covered; the last row and column
@@ -230,17 +234,18 @@ public class StretchBitmapDrawer {
                 if (isSimpleBitmap) {
                     int rectWidth = sTempRect.width();
                     int rectHeight = sTempRect.height();
-                    // The scaled copy is cached and made again only when the target size changes,
+                    // The scaled copy is cached and made again only when the target rect changes,
                     // which saves rescaling on every frame.
                     if (bitmapWidth != rectWidth || bitmapHeight != rectHeight) {
                         if (scaledCache != null && (scaledCache.getWidth() != rectWidth
-                                || scaledCache.getHeight() != rectHeight)) {
+                                || scaledCache.getHeight() != rectHeight || !cacheRect.equals(sTempRect))) {
                             scaledCache = null;
                             System.gc();
                         }
                         try {
                             if (scaledCache == null) {
                                 scaledCache = Bitmap.createScaledBitmap((Bitmap) drawable, rectWidth, rectHeight, true);
+                                cacheRect.set(sTempRect);
                             }
 
                             canvas.drawBitmap(scaledCache, sTempRect.left, sTempRect.top, paint);
@@ -257,13 +262,14 @@ public class StretchBitmapDrawer {
                             int t = sTempRect.top < 0 ? 0 : sTempRect.top;
 
                             if (scaledCache != null && (scaledCache.getWidth() != width - l
-                                    || scaledCache.getHeight() != height - t)) {
+                                    || scaledCache.getHeight() != height - t || !cacheRect.equals(sTempRect))) {
                                 scaledCache = null;
                                 System.gc();
                             }
                             try {
                                 if (scaledCache == null) {
                                     scaledCache = Bitmap.createBitmap((Bitmap) drawable, l - sTempRect.left, t - sTempRect.top, width - l, height - t);
+                                    cacheRect.set(sTempRect);
                                 }
                                 canvas.drawBitmap(scaledCache, l, t, paint);
                             } catch (Exception e) {

@@ -1185,8 +1185,8 @@ public class UIEdit
         if (ev.getPointerId(pointerIndex) == activePointerId) {
             // Pick a new pointer to pick up the slack.
             int newPointerIndex = pointerIndex == 0 ? 1 : 0;
-            lastTouchX = ev.getX(newPointerIndex);
-            lastTouchY = ev.getY(newPointerIndex);
+            lastTouchX = ev.getX(newPointerIndex) + ev.getRawX() - ev.getX();
+            lastTouchY = ev.getY(newPointerIndex) + ev.getRawY() - ev.getY() - Utils.getStatusBarHeight();
             activePointerId = ev.getPointerId(newPointerIndex);
             scrollTracker.reset(ev.getEventTime());
         }
@@ -1294,6 +1294,7 @@ public class UIEdit
 
         @Override
         public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+            activeActionMode = mode;
             if (delegate != null) {
                 delegate.onCreateActionMode(mode, menu);
             }

@@ -211,8 +211,9 @@ class UIWeb extends WebView implements IView {
 	@SuppressLint("AddJavascriptInterface")
 	void addJsResultBridge() {
 		// From API 19 on, evaluateJavascript returns results directly, so the JavaScript bridge is
-		// added only on older versions.
-		if (Build.VERSION.SDK_INT >= 19)
+		// added only on older versions; below API 17 a page could reach any Java method through it,
+		// so it is not added there either.
+		if (Build.VERSION.SDK_INT >= 19 || Build.VERSION.SDK_INT < 17)
 			return;
 		addJavascriptInterface(new JsResultBridge(), "jsResults");
 	}
@@ -346,11 +347,14 @@ class UIWeb extends WebView implements IView {
 				String s;
 				// The script is assigned to a global variable, and then the bridge method passes
 				// that variable to the native side. This means the script must be an expression.
-				if (waitResult)
+				// Below API 17 there is no bridge, so the script just runs and its result is "false".
+				if (waitResult && Build.VERSION.SDK_INT >= 17)
 					s = "javascript:" + JsResultBridge.SCRIPT_VAR + "=" + script + ";jsResults." + JsResultBridge.METHOD_NAME + "(" + JsResultBridge.SCRIPT_VAR + ")";
 				else
 					s = "javascript:" + script;
 				super.loadUrl(s);
+				if (waitResult && Build.VERSION.SDK_INT < 17)
+					NativeOnJSResult(nativeView, "false");
 			}
 		}
 		catch (Throwable e) {

@@ -565,9 +565,8 @@ class Utils {
         // guarded against concurrent calls.
         memoryPidArray[0] = android.os.Process.myPid();
         android.os.Debug.MemoryInfo result[] = info.getProcessMemoryInfo(memoryPidArray);
-        // getTotalPss() is in kilobytes; the multiplication is done in int before widening to
-        // long.
-        return result[0].getTotalPss() * 1024;
+        // getTotalPss() is in kilobytes; the multiplication is done in long.
+        return result[0].getTotalPss() * 1024L;
     }
 
     @Keep
@@ -1003,13 +1002,12 @@ class Utils {
                 if (name.startsWith("logo_") && (name.endsWith(".png"))) {
                     // Strips the five-character "logo_" prefix and the four-character ".png"
                     // suffix, so "logo_1080x1920.png" yields ["1080", "1920"]. A name with no "x"
-                    // gives a single element and str_wh[1] then throws outside the
-                    // NumberFormatException catch.
+                    // gives a single element and is unusable like a name that does not parse.
                     str_wh = name.substring(5, name.length() - 4).split("x");
                     try {
                         res_w[pos] = Integer.parseInt(str_wh[0]);
                         res_h[pos] = Integer.parseInt(str_wh[1]);
-                    } catch (final NumberFormatException e) {
+                    } catch (final NumberFormatException | ArrayIndexOutOfBoundsException e) {
                         // Zero width marks the entry as unusable; the scoring loop skips every
                         // entry whose width is not positive.
                         res_w[pos] = 0;
@@ -1038,8 +1036,8 @@ class Utils {
                     }
                 }
             }
-            // If no asset name parsed to a positive width, idxRes stays -1 here.
-            return "logo/" + a[idxRes];
+            // If no asset name parsed to a positive width, idxRes stays -1 and there is no logo.
+            return idxRes != -1 ? "logo/" + a[idxRes] : null;
         }
         return null;
     }
@@ -1153,14 +1151,17 @@ class Utils {
     private static String getFilePathFromUri(final Context context, final Uri uri) {
         if(uri.getHost().contains("com.android.providers.media")) {
             // Media document ids look like "image:123"; the part after the colon is the row id
-            // looked up in the images table.
-            String ImageID = DocumentsContract.getDocumentId(uri).split(":")[1];
+            // looked up in the table of the part before it (video, audio, else images).
+            String[] docId = DocumentsContract.getDocumentId(uri).split(":");
+            String ImageID = docId[1];
+            Uri table = "video".equals(docId[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                    : "audio".equals(docId[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String filePath = null;
             String filePathColumn[] = {MediaStore.MediaColumns.DATA};
             // where id is equal to
             String stringSelection = MediaStore.Images.Media._ID + "=?";
             Cursor cursor = context.getContentResolver().query(
-                    MediaStore.Images.Media.EXTERNAL_CONTENT_URI, filePathColumn, stringSelection, new String[] {ImageID}, null);
+                    table, filePathColumn, stringSelection, new String[] {ImageID}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);

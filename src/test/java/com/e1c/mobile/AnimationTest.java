@@ -86,6 +86,10 @@ public class AnimationTest {
         assertEquals("[11=false]", ends().toString());
         assertEquals(12L, AnimationSet.removeAlphaAnimation(v));
         assertEquals(0L, AnimationSet.removeAlphaAnimation(v));
+        add(v, AnimationSet.createScaleAnimation(false, 1, 0.5f, 1, 0.5f, v), 0, false, 0, 14);
+        assertEquals(14L, AnimationSet.removeScaleAnimation(v));
+        // removed, they leave the view as it was before them
+        assertEquals("1.0 1.0", v.getAlpha() + " " + v.getScaleX());
 
         // accelerating there and back again: a quarter of the way at half time, the start again at the end
         long t0 = SystemClock.uptimeMillis();

@@ -230,10 +230,8 @@ public class EngineServicesTest {
         assertEquals("-1'000.25", NumberFormatImpl.formatDecimal(ru, "-1000.25"));
 
         assertNull(NumberFormatImpl.parseDecimal(us, "abc", new ParsePosition(0)));
-        try {
-            NumberFormatImpl.parseDouble(us, "abc", new ParsePosition(0));
-            fail();
-        } catch (NullPointerException expected) {
-        }
+        ParsePosition none = new ParsePosition(0);
+        assertEquals(0, NumberFormatImpl.parseDouble(us, "abc", none), 0);
+        assertEquals("0 0", none.getIndex() + " " + none.getErrorIndex());
     }
 }

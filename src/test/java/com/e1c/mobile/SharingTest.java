@@ -85,6 +85,12 @@ public class SharingTest {
 				Arrays.asList(stat.getFirst(), stat.getSize(), stat.getCreatedDate(), stat.getModifiedDate(), stat.getData(), stat.getNext(), stat.getData(), stat.getNext()));
 		assertEquals(images + "/99/.", ContentFileStat.open(images + "/99").getFirst());
 		assertEquals(file.getPath(), Utils.getContentPath("content://com.android.providers.media.documents/document/image%3A12"));
+		// a video's document id is looked up among the videos, and a row without a size has size 0
+		String videos = "content://media/external/video/media";
+		add(videos, "_id", 12, "_data", "/v.mp4");
+		ContentFileStat video = ContentFileStat.open(videos);
+		assertEquals(Arrays.asList("/v.mp4", videos + "/12", 0L), Arrays.asList(
+				Utils.getContentPath("content://com.android.providers.media.documents/document/video%3A12"), video.getFirst(), video.getSize()));
 		assertTrue(Utils.removeContent(images + "/12"));
 		assertFalse(file.exists());
 		assertNull(Utils.getContentPath(images + "/12"));

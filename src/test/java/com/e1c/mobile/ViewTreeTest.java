@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.GradientDrawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -19,6 +21,7 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import engine.Engine;
 import engine.Start;
@@ -108,5 +111,30 @@ public class ViewTreeTest {
         assertEquals(-1, Engine.last("NativeActionItemClicked").arg(1));
         assertNull(menu(app));
         assertFalse(Engine.called("NativeOnBack"));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void contentImageDrawsEachModesPartAndTint() throws Exception {
+        Bitmap quarters = GraphicsTest.solid(200, 200, 0xFFFF0000);
+        new Canvas(quarters).drawRect(100, 100, 200, 200, GraphicsTest.paint(0xFF0000FF));
+        StretchBitmapDrawer image = new StretchBitmapDrawer();
+        image.setBitmap(quarters);
+        Bitmap out = GraphicsTest.solid(100, 100, 0);
+        StringBuilder seen = new StringBuilder();
+        for (int mode : new int[] {8, 11, 1}) { // top left, bottom right, fit
+            image.drawWithScaleMode(new Canvas(out), 100, 100, mode, null, 0);
+            seen.append(Integer.toHexString(out.getPixel(25, 25))).append(Integer.toHexString(out.getPixel(75, 75))).append(' ');
+        }
+        assertEquals("ffff0000ffff0000 ff0000ffff0000ff ffff0000ff0000ff ", seen.toString());
+
+        // a nine-patch tinted once is drawn untinted without a filter
+        StretchBitmapDrawer patch = new StretchBitmapDrawer();
+        patch.setPadding(1, 3, 1, 3);
+        patch.setBitmap(GraphicsTest.solid(4, 4, 0xFFFFFFFF));
+        patch.drawWithScaleMode(new Canvas(out), 100, 100, 0, new PorterDuffColorFilter(0xFF00FF00, PorterDuff.Mode.SRC_IN), 0);
+        assertEquals(0xFF00FF00, out.getPixel(50, 50));
+        patch.drawWithScaleMode(new Canvas(out), 100, 100, 0, null, 0);
+        assertEquals(0xFFFFFFFF, out.getPixel(50, 50));
     }
 }

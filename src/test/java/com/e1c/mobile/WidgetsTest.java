@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import engine.Engine;
 import engine.Start;
@@ -73,6 +75,19 @@ public class WidgetsTest {
         web.onFocusChanged(false, View.FOCUS_DOWN, null);
         assertEquals("[NativeOnFocusChanged(1025, true), NativeOnFocusChanged(1025, false)]",
                 Engine.find("NativeOnFocusChanged").toString());
+
+        // below API 17 no Java object is handed to the page; a script's result comes back as "false"
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+        try {
+            UIWeb old = (UIWeb) UIWeb.create(0x402);
+            old.runJSScript("1+1", true);
+            assertNull(shadowOf((WebView) old).getJavascriptInterface("jsResults"));
+            assertEquals("javascript:1+1", shadowOf((WebView) old).getLastLoadedUrl());
+            assertEquals("NativeOnJSResult(1026, \"false\")", Engine.last("NativeOnJSResult").toString());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test

@@ -143,22 +143,22 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
             //Текущие значение сохраняем обратно в свойстве
             if ((animationFlags & 1) != 0) {
                 float cAlpha = ((View)view).getAlpha();
+                mAlpha = cAlpha;
                 if (cAlpha != 1) {
-                    mAlpha = cAlpha;
                     ((View)view).setAlpha(1);
                 }
             } else if ((animationFlags & 0x20) != 0) {
                 float cRotation = ((View) view).getRotation();
+                rotation = cRotation;
                 if (cRotation != 0) {
-                    rotation = cRotation;
                     ((View) view).setRotation(0);
                 }
             } else if ((animationFlags & 0x40) != 0) {
                 float cScaleX = ((View) view).getScaleX();
                 float cScaleY = ((View) view).getScaleY();
+                scaleX = cScaleX;
+                scaleY = cScaleY;
                 if (cScaleX != 1 || cScaleY != 1) {
-                    scaleX = cScaleX;
-                    scaleY = cScaleY;
                     ((View) view).setScaleX(1);
                     ((View) view).setScaleY(1);
                 }
