@@ -60,9 +60,9 @@ public class CameraNewImpl
 				final CameraCharacteristics cc = manager.getCameraCharacteristics(cameras[0]);				
 				final Integer hl = cc.get(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL);
 				Utils.logInfo("CameraNewImpl.isCamera2ApiSupported() INFO_SUPPORTED_HARDWARE_LEVEL = " + hl);
-				// Only the first listed camera is checked. Hardware level values of 2 and above
-				// are accepted; any exception is treated as unsupported.
-				return (hl != null && hl >= 2);
+				// Only the first listed camera is checked. Any hardware level but LEGACY (the old
+				// camera behind camera2) is accepted; any exception is treated as unsupported.
+				return (hl != null && hl != CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
 			}
 			catch(CameraAccessException e)
 			{
@@ -290,10 +290,9 @@ public class CameraNewImpl
 	    final int  h = this.requestedHeight;
 
         final double DOUBLE_TOLERANCE = 0.1;
-        // The target is height over width while each candidate ratio is width over height. With a
-        // request of 1920x1080 the target is 0.5625, and a 1280x720 size gives 1.777, so it fails
-        // the ratio test.
-        final double targetRatio = (double)h / w;
+        // The target and each candidate ratio are width over height: with a request of 1920x1080
+        // the target is 1.777, which a 1280x720 size meets.
+        final double targetRatio = (double)w / h;
         if(choices == null) 
         	return null;
         // Try to find an size match aspect ratio and size
@@ -602,6 +601,7 @@ public class CameraNewImpl
 	                Integer afState = result.get(CaptureResult.CONTROL_AF_STATE);
 	                if(afState == null)
 	                {
+	                	CameraNewImpl.this.focusState = STATE_PICTURE_TAKEN;
 	                	captureStillPicture();
 	                }
 	                else
@@ -798,6 +798,7 @@ public class CameraNewImpl
 				}
 				catch(OutOfMemoryError e2)
 				{
+					image.close();
 					this.activity.sendAbortResult();
 					return;
 				}			
@@ -883,6 +884,7 @@ public class CameraNewImpl
 				}
 				catch(OutOfMemoryError e2)
 				{
+					image.close();
 					this.activity.sendAbortResult();
 					return;
 				}			

@@ -219,9 +219,8 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 
 	private Camera.Size chooseOptimalSize(List<Camera.Size> sizes) {
 		final double ASPECT_TOLERANCE = 0.1;
-		// The target ratio is height over width, while each candidate ratio below is width over
-		// height, so a portrait target like 1080x1920 matches landscape sizes near 16:9.
-		double targetRatio = (double) targetHeight / targetWidth;
+		// The target ratio, like each candidate ratio below, is width over height.
+		double targetRatio = (double) targetWidth / targetHeight;
 		if (sizes == null) return null;
 
 		Camera.Size optimalSize = null;

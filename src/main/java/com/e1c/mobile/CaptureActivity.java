@@ -521,9 +521,8 @@ public class CaptureActivity extends Activity implements OnClickListener
         previousAngle = 0;
         currentAngle = 0;
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-        // Read while the activity is still forced to portrait, so a landscape result means the
-        // device's natural orientation is landscape. The flag name holds the opposite of that
-        // reading.
+        // Utils.isLandscapeOrientation() is true when the device's natural orientation is
+        // portrait (see Utils.mapRotationToOrientation), despite its name.
         naturalPortrait = Utils.isLandscapeOrientation();
         // onCreate sets previousAngle to 270 on a natural landscape device so that the first
         // sensor reading is compared with how the screen is really held.
@@ -890,8 +889,9 @@ public class CaptureActivity extends Activity implements OnClickListener
     {
         try
         {
-            // Clicks stay off until beginRecording. The controller calls beginRecording after the
-            // recorder is prepared, so a second tap cannot stop a recording that has not started.
+            // Clicks stay off until beginRecording, or until a failure below. The controller calls
+            // beginRecording after the recorder is prepared, so a second tap cannot stop a
+            // recording that has not started.
             captureButton.setOnClickListener(null);
 
             Window window = getWindow();
@@ -911,6 +911,7 @@ public class CaptureActivity extends Activity implements OnClickListener
         {
             e.printStackTrace();
             releaseRecorder();
+            captureButton.setOnClickListener(this);
             return false;
         }
     }

@@ -502,9 +502,8 @@ class LocationTools
 					else
 						pendingGeofence = null;
 					
-					// Reports true even when the status failed. The native side only learns that
-					// the operation finished.
-					NativeOnOperationFinished(nativeContext, true, 1); //коллбэк о завершении операции добавления геозоны.
+					// The native side learns whether Play services added the geofence.
+					NativeOnOperationFinished(nativeContext, status.isSuccess(), 1); //коллбэк о завершении операции добавления геозоны.
 				}
 			});
 		}
@@ -568,7 +567,7 @@ class LocationTools
 	public static SimpleGeofence getMonitoredRegion(Context context, String geofenceID)
 	{
 		// This is static so the intent service can read a geofence when no LocationTools instance
-		// or connection exists. A missing ID leads to a null string being deserialized.
+		// or connection exists. A missing ID gives null.
 		SharedPreferences geofencePreferences =	context.getSharedPreferences("geofences.dat",Context.MODE_PRIVATE);
 		return (deserializeGeofence(geofencePreferences.getString(geofenceID, null)));
 	}
@@ -585,8 +584,8 @@ class LocationTools
 			return;
 		}
 		
-		// The list is shared with the async callback in removeGeofences. A new remove or clear
-		// started before that callback changes what it deletes.
+		// removeGeofences hands this list to its async callback, so a new remove or clear started
+		// before that callback does not change what it deletes.
 		geofencesToRemove = new ArrayList<SimpleGeofence>();
 		List<String> geofenceIdsToRemove = new ArrayList<String>();
 		// An ID that is not monitored is ignored. If no IDs match, removeGeofences reports
@@ -613,6 +612,7 @@ class LocationTools
 		// An empty ID list never reaches Play services and is reported as failure.
 		if (geofenceIds.size() > 0)
 		{
+			final List<SimpleGeofence> removing = geofencesToRemove;
 			LocationServices.GeofencingApi.removeGeofences(
 			googleApiClient,
 			geofenceIds
@@ -626,15 +626,14 @@ class LocationTools
 					{
 						// Удалить геозоны из сохраненных и из списка
 						SharedPreferences.Editor editor = geofencePreferences.edit();
-						for (SimpleGeofence geofence : geofencesToRemove)
+						for (SimpleGeofence geofence : removing)
 						{
-							int index = monitoredGeofences.indexOf(geofence);
 							editor.remove(geofence.getGeofenceID());
-							monitoredGeofences.remove(index);
+							monitoredGeofences.remove(geofence);
 						}
 						editor.commit();
 					}
-					NativeOnOperationFinished(nativeContext, true, 1);
+					NativeOnOperationFinished(nativeContext, status.isSuccess(), 1);
 				}
 			});
 		}
@@ -685,9 +684,11 @@ class LocationTools
 	//Десериализация геозоны из строки Base64
 	
 	public static SimpleGeofence deserializeGeofence(String storedGeofence) {
-		// Any decode or read failure, including bad Base64 text, results in null rather than an
-		// exception.
+		// A missing string and any decode or read failure, including bad Base64 text, result in
+		// null rather than an exception.
 		SimpleGeofence simpleGeofence = null;
+		if (storedGeofence == null)
+			return null;
 		try {
 			byte[] data = Base64.decode(storedGeofence, Base64.DEFAULT);
 			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(data));
@@ -701,6 +702,9 @@ class LocationTools
 			e.printStackTrace();
 		}
 		catch (ClassNotFoundException e) {
+			e.printStackTrace();
+		}
+		catch (IllegalArgumentException e) {
 			e.printStackTrace();
 		}
 		return simpleGeofence;

@@ -145,6 +145,10 @@ public class MapImpl extends FragmentActivity
 	@Override
 	public void onMapReady(GoogleMap map)
 	{
+		// onCreate and onResume may both have asked for the map before it came; the markers are
+		// added once.
+		if (this.map != null)
+			return;
 		this.map = map;
 		fitCameraToMarkers();
 	};

@@ -250,8 +250,8 @@ class MultimediaToolsImpl
 		if (prepareUri(Uri.parse(location), durationCheckPlayer)) {
 			// Duration in whole seconds, or -1 if the file cannot be prepared.
 			result = durationCheckPlayer.getDuration() / 1000;
-			durationCheckPlayer.release();
 		}
+		durationCheckPlayer.release();
 
 		// The temp file is deleted after measuring, whatever location was measured.
 		if (tempFile != null) {
@@ -280,8 +280,9 @@ class MultimediaToolsImpl
 			textChunks = new ArrayList<String>();
 			utteranceIndex = 0;
 
-			// An unavailable language returns false while focus is still held.
+			// An unavailable language gives the focus back and returns false.
 			if (locale == null) {
+				audioManager.abandonAudioFocus(textFocusListener);
 				return false;
 			}
 
@@ -335,6 +336,10 @@ class MultimediaToolsImpl
 				start = end;
 				end = boundary.next();
 			}
+
+			// An empty text is spoken as one empty chunk, so its completion is reported too.
+			if (textChunks.isEmpty())
+				textChunks.add(text);
 
 			// The chunk with this index ends playback; the completion listeners compare utterance
 			// ids against it.
@@ -453,6 +458,7 @@ class MultimediaToolsImpl
 						{
 							if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
 								textChunks.clear();
+								audioManager.abandonAudioFocus(textFocusListener);
 								NativeOnPlayTextComplete(nativePtr);
 							} else {
 								speakNextChunk();
@@ -566,6 +572,7 @@ class MultimediaToolsImpl
 			// has ended.
 			if (utteranceId.equals(String.valueOf(lastUtteranceIndex))) {
 				textChunks.clear();
+				audioManager.abandonAudioFocus(textFocusListener);
 				NativeOnPlayTextComplete(nativePtr);
 			} else {
 				speakNextChunk();
@@ -577,6 +584,7 @@ class MultimediaToolsImpl
 		{
 			// An error on any chunk ends the whole text playback.
 			textChunks.clear();
+			audioManager.abandonAudioFocus(textFocusListener);
 			NativeOnPlayTextComplete(nativePtr);
 		}
 
@@ -654,7 +662,9 @@ class MultimediaToolsImpl
 				// do nothing
 				break;
 			case AudioManager.AUDIOFOCUS_LOSS:
-				if (player != null) {
+				if (player == alertPlayer) {
+					player.stop();
+				} else if (player != null) {
 					stopAudioPlayback();
 				} else {
 					stopTextPlayback();

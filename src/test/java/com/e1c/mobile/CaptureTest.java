@@ -22,6 +22,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageButton;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowImageReader;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import engine.CameraSensor;
 import engine.Engine;
@@ -134,10 +138,19 @@ public class CaptureTest {
     }
 
     @Test
-    public void camera2LevelBelowTwoCapturesThroughTheOldCamera() throws Exception {
-        start(0);
+    public void camera2LegacyLevelCapturesThroughTheOldCamera() throws Exception {
+        start(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LEGACY);
         assertTrue(CaptureActivity.isCameraSupported() && CaptureActivity.isSpecificDeviceCameraSupported(1));
         assertArrayEquals(new int[] {3, 320, 240, 640, 480, 800, 600}, CaptureActivity.getSupportedCameraResolutions(0));
+        // A 1600x1200 request takes the 4:3 picture size, not the one nearest in width.
+        Camera camera = Camera.open(0);
+        CameraOldImpl old = new CameraOldImpl();
+        ReflectionHelpers.setField(old, "targetWidth", 1600);
+        ReflectionHelpers.setField(old, "targetHeight", 1200);
+        Camera.Size size = ReflectionHelpers.callInstanceMethod(old, "chooseOptimalSize",
+                ClassParameter.from(List.class, Arrays.asList(camera.new Size(1600, 900), camera.new Size(1280, 960))));
+        assertEquals(1280, size.width);
+        camera.release();
 
         // The back camera's picture is turned a quarter clockwise, the front one's the other way and mirrored.
         assertEquals("480x640 top right", photo(1, 0));
@@ -150,10 +163,15 @@ public class CaptureTest {
     }
 
     @Test
-    public void camera2LevelThreeCapturesThroughCamera2() throws Exception {
-        start(3);
+    public void camera2LimitedLevelCapturesThroughCamera2() throws Exception {
+        start(CameraCharacteristics.INFO_SUPPORTED_HARDWARE_LEVEL_LIMITED);
         assertTrue(CaptureActivity.isCameraSupported() && CaptureActivity.isSpecificDeviceCameraSupported(1));
         assertArrayEquals(new int[] {1, 640, 480}, CaptureActivity.getSupportedCameraResolutions(0));
+        CameraNewImpl camera = new CameraNewImpl();
+        ReflectionHelpers.setField(camera, "requestedWidth", 1600);
+        ReflectionHelpers.setField(camera, "requestedHeight", 1200);
+        assertEquals(new Size(1280, 960), ReflectionHelpers.callInstanceMethod(camera, "chooseSize",
+                ClassParameter.from(Size[].class, new Size[] {new Size(1600, 900), new Size(1280, 960)})));
 
         assertEquals("480x640 top right", photo(1, 0));
         assertEquals("480x640 bottom right", photo(2, 1));

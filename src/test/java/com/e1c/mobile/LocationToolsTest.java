@@ -116,6 +116,14 @@ public class LocationToolsTest {
         tools.connectGoogleApiClient();
         finished(9);
         assertArrayEquals(new String[] {"g3"}, ids(tools.getMonitoredRegions("b2")));
+        assertNull(LocationTools.getMonitoredRegion(app, "g1")); // removed
+
+        // Play services keep at most 100 geofences and refuse the next.
+        for (int i = 0; i < 100; i++) {
+            tools.addMonitoredRegion("h" + i, 55.6, 37.3, 100, "d", "h", "b3");
+            finished(10 + i);
+        }
+        assertEquals("NativeOnOperationFinished(7, false, 1)", Engine.last("NativeOnOperationFinished").toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.e1c.mobile;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.ReflectionHelpers.getField;
@@ -121,6 +122,8 @@ public class MultimediaTest {
         assertTrue(tools.isTextPlaybackSupported("en_US"));
         assertFalse(tools.isTextPlaybackSupported("fr_FR"));
         assertFalse(tools.playText("Bonjour.", "fr_FR", 1, 1, false));
+        AudioManager manager = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        manager.abandonAudioFocus(null); // the last focus given back is none
 
         char[] word = new char[700];
         Arrays.fill(word, 'a');
@@ -130,6 +133,10 @@ public class MultimediaTest {
         for (String chunk : shadowOf(tts).getSpokenTextList()) chunks.append(chunk.length()).append(' ');
         assertEquals("13 300 300 102 3 ", chunks.toString());
         assertEquals(1, Engine.find("NativeOnPlayTextComplete").size());
+        // The audio focus taken for speech is given back once the text has been spoken.
+        assertSame(getField(tools, "textFocusListener"), shadowOf(manager).getLastAbandonedAudioFocusListener());
+        assertTrue(tools.playText("", "en_US", 1, 1, false));
+        Start.runUntil(() -> Engine.find("NativeOnPlayTextComplete").size() == 2);
 
         tools.stopTextPlayback();
         tools.freeResources();
