@@ -81,6 +81,8 @@ class CalendarManagerImpl {
 				}
 			} while (cur.moveToNext());
 			cur.close();
+		} else if (cur != null) {
+			cur.close();
 		}
 
 		if (!types.isEmpty()) {
@@ -91,11 +93,12 @@ class CalendarManagerImpl {
 
 					int cal_index  = cur.getColumnIndex("calendar_id");
 					int currentEntry = 0;
+					long currentCal = 0;
 					cur.moveToFirst();
 
 					// Events arrive grouped by calendar_id. Events of the current default raise
-					// maxEntry. Events of any other calendar raise the single counter
-					// currentEntry, and that calendar takes over once currentEntry passes
+					// maxEntry. Events of any other calendar raise currentEntry, counted anew for
+					// each calendar, and that calendar takes over once currentEntry passes
 					// maxEntry. While a cloud calendar is known, local calendars are ignored here.
 					do {
 						long  cal = cur.getLong(cal_index);
@@ -106,6 +109,7 @@ class CalendarManagerImpl {
 							if (cal == defaultCal) {
 								maxEntry++;
 							} else {
+								if (cal != currentCal) { currentCal = cal; currentEntry = 0; }
 								currentEntry++;
 								if (currentEntry > maxEntry) {
 									defaultCal = cal;
@@ -535,8 +539,8 @@ class CalendarManagerImpl {
 	public static String getEventTimeZoneName(long EventObject){
 		String timezone = EventImpl.getTimeZone(EventObject);
 		if (timezone == null || timezone.length() == 0) {
-			// The fallback is the device zone's display name, not its ID.
-			timezone = TimeZone.getDefault().getDisplayName();
+			// The fallback is the device zone's ID.
+			timezone = TimeZone.getDefault().getID();
 		}
 
 		return timezone;

@@ -140,7 +140,7 @@ class Clipboard {
     		
         } else {
     		ClipboardManager clipboard = (ClipboardManager) App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-    		String val = clipboard.getText().toString();
+    		String val = clipboard.getText() != null ? clipboard.getText().toString() : null;
     		if(val != null)
     		{
     			if(prefix != null)

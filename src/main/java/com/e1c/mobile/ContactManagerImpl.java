@@ -557,7 +557,7 @@ class ContactManagerImpl {
 	 * Replaces all supported data rows of a contact: it deletes them and then reinserts them from
 	 * the native object. The lookup matches RawContacts._ID against the given raw id. The
 	 * delete and the inserts run as two separate batches, so if the second batch fails, the data
-	 * stays deleted.
+	 * stays deleted and the call throws.
 	 */
 	@Keep
 	public static void updateContact(long contactPtr, long rawContactId) {
@@ -711,7 +711,7 @@ class ContactManagerImpl {
 	/**
 	 * Writes every field of the native contact as new data rows in a single batch. Name,
 	 * organization, nickname and note rows are always added, even when empty. Photo, birthday and
-	 * events are added only when set. Failures are printed and then ignored.
+	 * events are added only when set. A failure is printed and thrown on to the caller.
 	 */
 	public static void insertContactData(long contactPtr, long rawContactId) {
 		ArrayList<ContentProviderOperation> ops = new ArrayList<ContentProviderOperation>();
@@ -770,6 +770,7 @@ class ContactManagerImpl {
 			getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 

@@ -62,9 +62,9 @@ class MailToolsImpl
 		emailIntent.putExtra(android.content.Intent.EXTRA_BCC, bcc);
 		
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
-		// bodyText must not be null. When it is empty, a plain-text version of bodyHtml is used
-		// instead.
-		CharSequence bodyAuto = bodyText.isEmpty() ? Html.fromHtml(bodyHtml) : bodyText;
+		// bodyText must not be null. When it is empty, a plain-text version of bodyHtml, if any, is
+		// used instead.
+		CharSequence bodyAuto = bodyText.isEmpty() && bodyHtml != null ? Html.fromHtml(bodyHtml) : bodyText;
 		if (bodyAuto.length() > 0) emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, bodyAuto);
 		if (bodyHtml != null && bodyHtml.length() > 0) emailIntent.putExtra(android.content.Intent.EXTRA_HTML_TEXT, bodyHtml);
 		
@@ -104,8 +104,11 @@ class MailToolsImpl
 				return null;
 			}
 			FileOutputStream stream = new FileOutputStream(file);
-			stream.write(data);
-			stream.close();
+			try {
+				stream.write(data);
+			} finally {
+				stream.close();
+			}
 			
 			return file.getAbsolutePath();
 		}

@@ -27,11 +27,11 @@ import java.util.Random;
 public class PushNotificationService extends GcmListenerService {
 
     /**
-     * Seeded from the current time, so two calls within the same millisecond return the same
-     * value. Callers use the result as both notification id and PendingIntent request code.
+     * Seeded anew for each call, so two calls within the same millisecond differ too. Callers
+     * use the result as both notification id and PendingIntent request code.
      */
     public static int randomId() {
-        Random generator	= new Random(System.currentTimeMillis());
+        Random generator	= new Random();
         // nextFloat is in [0, 1), so the scaled value starts at 0, and the +1 keeps the usual
         // result above zero.
         int id				= (int) (generator.nextFloat() * Integer.MAX_VALUE) + 1;
@@ -464,7 +464,7 @@ public class PushNotificationService extends GcmListenerService {
         } else {
             // In the foreground the notification is processed directly and no system notification
             // is shown.
-            if(App.sActivity.started) {
+            if(App.sActivity != null && App.sActivity.started) {
                 NativeProcessNotification(base, text, data, true, false);
             } else {
                 Intent intent = new Intent(context, App.class);

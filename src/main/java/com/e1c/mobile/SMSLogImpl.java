@@ -159,7 +159,7 @@ public class SMSLogImpl {
                         } else {
                             body = cursor.getString(cursor.getColumnIndex("text"));
                         }
-                        text += body;
+                        if (body != null) text += body;
                     }
                     cursor.moveToNext();
                 }
@@ -170,8 +170,8 @@ public class SMSLogImpl {
     }
 
     /**
-     * Line breaks are dropped because readLine strips them, so "a\nb" becomes "ab". On
-     * IOException, whatever was read so far is returned.
+     * Lines are joined with "\n", whatever line break the part used. On IOException, whatever was
+     * read so far is returned.
      */
     private static String readMmsPartText(String partId) {
         InputStream is = null;
@@ -186,6 +186,7 @@ public class SMSLogImpl {
                 while (temp != null) {
                     sb.append(temp);
                     temp = reader.readLine();
+                    if (temp != null) sb.append('\n');
                 }
             }
         } catch (IOException e) {

@@ -18,6 +18,7 @@ import android.support.annotation.Keep;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
+import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
@@ -185,6 +186,12 @@ class TelephonyToolsImpl extends BroadcastReceiver {
     }
 
     void unregisterObserver() {
+        for (TelephonyToolsImpl other : instances)
+            if (other != this) { // the observer and the other instances' calls stay; this one's go
+                for (int i = pendingCalls.size() - 1; i >= 0; i--)
+                    if (pendingCalls.get(i).nativeHandle == nativeHandle) pendingCalls.remove(i);
+                return;
+            }
         if (callLogObserver != null)
             App.sActivity.getContentResolver().unregisterContentObserver(callLogObserver);
         // cleared so that the next instance registers an observer again
@@ -339,8 +346,11 @@ class TelephonyToolsImpl extends BroadcastReceiver {
             }
 
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(pDataBuffer);
-            fos.close();
+            try {
+                fos.write(pDataBuffer);
+            } finally {
+                fos.close();
+            }
 
             return file.getAbsolutePath();
         } catch (FileNotFoundException ex) {
@@ -396,7 +406,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
             if (state.equals(TelephonyManager.EXTRA_STATE_RINGING)) //incoming
             {
                 for (CallRecord call : pendingCalls)
-                    if (call.number.equals(phoneNumber))
+                    if (TextUtils.equals(call.number, phoneNumber))
                         return;
                 CallRecord call = new CallRecord(nativeHandle, phoneNumber, time, 0, CallLogImpl.toCallTypeCode(1));
                 pendingCalls.add(call);
@@ -413,7 +423,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
                     }
                 } else {
                     for (CallRecord call : pendingCalls) {
-                        if (call.number.equals(phoneNumber) && call.state == 0) {
+                        if (phoneNumber.equals(call.number) && call.state == 0) {
                             markOffHook(call, time);
                             return;
                         }
@@ -424,7 +434,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
             {
                 if (phoneNumber != null && !phoneNumber.isEmpty()) {
                     for (CallRecord call : pendingCalls) {
-                        if (call.number.equals(phoneNumber)) {
+                        if (phoneNumber.equals(call.number)) {
                             call.eventTime = time;
                             markCallEnded(call);
                             return;

@@ -105,5 +105,8 @@ public class NotificationsTest {
         try (AssetFileDescriptor sound = app.getContentResolver().openAssetFileDescriptor(notification.sound, "r")) {
             assertEquals(1040, sound.getLength());
         }
+        controller.destroy(); // no activity left: a notice due now is shown
+        PushNotificationService.addLocalNotification(app, "Gone", "", "", "db", 0, 0, null, 0);
+        assertEquals(2, shadowOf(app.getSystemService(NotificationManager.class)).size());
     }
 }

@@ -124,7 +124,8 @@ public class PersonalDataTest {
 		EventImpl.setAttendees(500, new String[] {"a@example.com", "me@example.com"}, null);
 		EventImpl.setRecurrence(500, 2, null);
 		String event = CalendarManagerImpl.addEvent(work, 500);
-		assertEquals("Standup|1700000000000|null|P1800S|FREQ=WEEKLY", rows(CAL + "events/" + event, null, "title,dtstart,dtend,duration,rrule"));
+		assertEquals("Standup|1700000000000|null|P1800S|FREQ=WEEKLY|" + TimeZone.getDefault().getID(),
+				rows(CAL + "events/" + event, null, "title,dtstart,dtend,duration,rrule,eventTimezone"));
 		assertTrue(CalendarManagerImpl.getEvent(event, 600, 601));
 		assertEquals(asList("Standup", 1700001800000L, 2, "me@example.com/com.google"), asList(get(600, "Subject"), get(600, "EndDate"), get(600, "Recurrence"), get(601, "account")));
 		assertArrayEquals(new int[] {10, 60}, (int[]) get(600, "Reminders"));
@@ -151,6 +152,10 @@ public class PersonalDataTest {
 		}
 		CalendarManagerImpl.deleteEvent(event);
 		assertEquals("|", rows(CAL + "events/" + event, null, "_id") + "|" + rows(CAL + "reminders", "event_id=" + event, "_id"));
+		String third = CalendarManagerImpl.addCalendar("me@example.com", "com.google", "Third", 0xff00aa00);
+		add(CAL + "events", "calendar_id", Long.parseLong(work));
+		add(CAL + "events", "calendar_id", Long.parseLong(third));
+		assertEquals(work, CalendarManagerImpl.getDefaultCalendar()); // 2 events, against 1 in each of home and third
 
 		add(CAL + "events", "_id", 90, "dtstart", 1000L, "duration", "P1DT2H");
 		add(CAL + "events", "_id", 91, "dtstart", 1000L, "duration", "-");
@@ -195,7 +200,7 @@ public class PersonalDataTest {
 		add("content://mms/part", "mid", 5, "ct", "text/plain", "_data", file("t", "line1\nline2".getBytes()).getPath());
 		add("content://mms/part", "mid", 5, "ct", "image/jpeg", "_data", file("a", new byte[] {9, 8}).getPath());
 		SMSLogImpl.findAllMMS(33);
-		assertEquals(asList(asList("5", asList("+100", "+200"), 8000L, 7900L, "Hello line1line2", 5, 1)), list(33, "records"));
+		assertEquals(asList(asList("5", asList("+100", "+200"), 8000L, 7900L, "Hello line1\nline2", 5, 1)), list(33, "records"));
 		Method load = SMSLogImpl.class.getDeclaredMethod("loadAttachments", String.class, long.class);
 		load.setAccessible(true);
 		load.invoke(null, "5", 34L);

@@ -13,6 +13,7 @@ import android.content.ContentResolver;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -23,6 +24,7 @@ import java.util.concurrent.FutureTask;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import engine.Start;
 
@@ -32,6 +34,13 @@ public class SharingTest {
 	@Test
 	public void clipboardTextHtmlDateAndNumber() throws Exception {
 		Start.launch("");
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 10); // the clipboard before API 11, still empty
+		try {
+			assertNull(Clipboard.getPlainText());
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 		Clipboard.setPlainText("hello");
 		assertEquals(Arrays.asList(true, false, "hello", null), Arrays.asList(Clipboard.hasType(0), Clipboard.hasType(2), Clipboard.getPlainText(), Clipboard.getNumeric()));
 		Clipboard.setNumeric("12.5", "12,5");
@@ -119,5 +128,14 @@ public class SharingTest {
 		shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
 		Start.runUntil(engine::isDone);
 		engine.get();
+
+		FutureTask<Void> plain = new FutureTask<>(() -> MailToolsImpl.sendEmail(new String[] {"to@example.com"}, null, null, "Plain", "", null, new String[0]), null);
+		new Thread(plain).start();
+		Start.runUntil(() -> plain.isDone() || shadowOf(app).peekNextStartedActivityForResult() != null);
+		intent = shadowOf(app).getNextStartedActivityForResult().intent; // an empty text and no HTML: a mail without a body
+		assertEquals(Arrays.asList(Intent.ACTION_SEND, null), Arrays.asList(intent.getAction(), intent.getCharSequenceExtra(Intent.EXTRA_TEXT)));
+		shadowOf(app).receiveResult(intent, Activity.RESULT_OK, null);
+		Start.runUntil(plain::isDone);
+		plain.get();
 	}
 }

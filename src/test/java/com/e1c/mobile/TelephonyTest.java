@@ -111,6 +111,12 @@ public class TelephonyTest {
 		new TelephonyToolsImpl(78);
 		outgoingCallThatTheLogEnds("+900");
 		assertEquals(asList("78 +900 2 0", "78 +900 4 0"), states());
+		new TelephonyToolsImpl(79).unregisterReceivers(); // 78 keeps the call log observer
+		Engine.clear();
+		state("RINGING", null); // a hidden caller, then another call
+		state("RINGING", "+901");
+		outgoingCallThatTheLogEnds("+902");
+		assertEquals(asList("78 null 0 1", "78 +901 0 1", "78 +902 2 0", "78 +902 4 0"), states());
 		controller.pause().stop().destroy();
 		assertTrue(TelephonyToolsImpl.instances.isEmpty());
 	}
