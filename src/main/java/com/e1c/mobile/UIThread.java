@@ -14,7 +14,7 @@ class UIThread {
     
     private static native void workItemCallback(long nativeWorkItem);
     private static native void timerCallback(long nativeTimer);
-    private static native void PerformOnSystemThread(long preformPtr);
+    private static native void PerformOnSystemThread(long performPtr);
     private static native void NativeHourglassSync();
     
     /**
@@ -31,10 +31,10 @@ class UIThread {
     }
 
     @Keep
-    public static void ucall(long preformPtr) {
+    public static void ucall(long performPtr) {
         if (App.sActivity != null) {
             PerformCallback uiCallback = new PerformCallback();
-            uiCallback.set(preformPtr);
+            uiCallback.set(performPtr);
             App.sActivity.runOnUiThread(uiCallback);
         }
     }
