@@ -87,7 +87,7 @@ public class UIEdit
     float cornerRadius;
     boolean clipToBounds;
     boolean scrollable = true;
-    boolean singleLine;
+    boolean multiLine;
     boolean noSuggestions;
     int keyboardType        = 0;
     int capitalizationMode  = 0;
@@ -481,7 +481,7 @@ public class UIEdit
      * Maps native codes to an Android input type. Codes not listed, including the default, give a
      * long-message text field.
      */
-    int computeInputType(boolean singleLine, int keyboardType, int capitalizationMode, boolean passwordMode, int correctionMode) {
+    int computeInputType(boolean multiLine, int keyboardType, int capitalizationMode, boolean passwordMode, int correctionMode) {
         int inputClass;
         int flags = 0;
         int variation = 0;
@@ -529,9 +529,7 @@ public class UIEdit
             }
         }
 
-        // TYPE_TEXT_FLAG_MULTI_LINE is set when singleLine is true; elsewhere in this class
-        // singleLine gates the multi-line behaviors as well.
-        if (singleLine) {
+        if (multiLine) {
             flags |= InputType.TYPE_TEXT_FLAG_MULTI_LINE;
         }
 
@@ -590,7 +588,7 @@ public class UIEdit
                            boolean selectionChange, int selectionStart, int selectionEnd,
                            boolean maxLengthChange, int maxLength,
                            boolean setFocus, boolean focus,
-                           boolean setSingleLine, boolean singleLine,
+                           boolean setMultiLine, boolean multiLine,
                            boolean setPasswordMode, boolean passwordMode,
                            String placeholder,
                            boolean setScrollable, boolean scrollable,
@@ -650,30 +648,30 @@ public class UIEdit
             inputTypeChange = true;
         }
 
-        if (setSingleLine) {
-            this.singleLine = singleLine;
+        if (setMultiLine) {
+            this.multiLine = multiLine;
             inputTypeChange = true;
-            setHorizontalFadingEdgeEnabled(!singleLine);
-            setSelectAllOnFocus(!singleLine);
+            setHorizontalFadingEdgeEnabled(!multiLine);
+            setSelectAllOnFocus(!multiLine);
         }
 
         if (inputTypeChange) {
             int oldInputType = getInputType();
-            int newInputType = computeInputType(this.singleLine, this.keyboardType, this.capitalizationMode, this.passwordMode, this.correctionMode);
+            int newInputType = computeInputType(this.multiLine, this.keyboardType, this.capitalizationMode, this.passwordMode, this.correctionMode);
             if (newInputType != oldInputType) {
                 setInputType(newInputType);
             }
         }
 
-        // The scrollable flag is only updated while singleLine is set; otherwise the previous
+        // The scrollable flag is only updated while multiLine is set; otherwise the previous
         // value stays.
-        if (setScrollable && this.singleLine) {
+        if (setScrollable && this.multiLine) {
             this.scrollable = scrollable;
         }
 
-        if (setSingleLine || setScrollable) {
-            setVerticalScrollBarEnabled(this.scrollable && this.singleLine);
-            setVerticalFadingEdgeEnabled(this.scrollable && this.singleLine);
+        if (setMultiLine || setScrollable) {
+            setVerticalScrollBarEnabled(this.scrollable && this.multiLine);
+            setVerticalFadingEdgeEnabled(this.scrollable && this.multiLine);
         }
 
         if (maxLengthChange) {
@@ -802,7 +800,7 @@ public class UIEdit
                 actionId == EditorInfo.IME_ACTION_SEARCH ||
                 actionId == EditorInfo.IME_ACTION_SEND ||
                 actionId == EditorInfo.IME_ACTION_UNSPECIFIED) ||
-                !isEnabled() || singleLine) {
+                !isEnabled() || multiLine) {
             return false;
         }
         sHandler.post(new KeyPressTask(event != null ? event.getAction() : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER, 0));
@@ -827,7 +825,7 @@ public class UIEdit
         // instead of the framework.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             res |= resetFocus();
-        } else if (isEnabled() && !singleLine && (keyCode == KeyEvent.KEYCODE_ESCAPE
+        } else if (isEnabled() && !multiLine && (keyCode == KeyEvent.KEYCODE_ESCAPE
                 || keyCode == KeyEvent.KEYCODE_TAB || keyCode == KeyEvent.KEYCODE_ENTER)) {
             res = true;
             sHandler.post(new KeyPressTask(event.getAction(), keyCode, event.getMetaState()));
@@ -1007,7 +1005,7 @@ public class UIEdit
             // A newline typed at the end of a multi-line paste of more than two characters is
             // dropped from the accepted text below; the flag is recorded before the length check
             // so it reflects every filtered insertion.
-            newlineTyped = !singleLine && (end - start > 2) && source.charAt(end - 1) == '\n';
+            newlineTyped = !multiLine && (end - start > 2) && source.charAt(end - 1) == '\n';
             if (maxInsertLength <= 0) {
                 return "";
             }
@@ -1199,9 +1197,9 @@ public class UIEdit
      */
     boolean consumeScroll(float dx, float dy, int maxScrollX, int maxScrollY, long time) {
         boolean consumed = false;
-        if (singleLine && maxScrollY > 0 && dy != 0) {
+        if (multiLine && maxScrollY > 0 && dy != 0) {
             consumed = dy > 0 ? getScrollY() > 0 : maxScrollY - getScrollY() > 0;
-        } else if (!singleLine && maxScrollX > 0 && dx != 0) {
+        } else if (!multiLine && maxScrollX > 0 && dx != 0) {
             consumed = dx > 0 ? getScrollX() > 0 : maxScrollX - getScrollX() > 0;
         }
         if (consumed && scrollable) {
@@ -1231,7 +1229,7 @@ public class UIEdit
         if (layout != null) {
             int paddingX = getWidth() - this.getPaddingRight() - this.getPaddingLeft();
             // Scrolling is measured against the layout width, or the first line width otherwise.
-            int lineWidth = singleLine ? layout.getWidth() : (int)layout.getLineWidth(0);
+            int lineWidth = multiLine ? layout.getWidth() : (int)layout.getLineWidth(0);
             int maxScrollX = lineWidth - paddingX;
 
             int paddingY = getHeight() - this.getPaddingBottom() - this.getPaddingTop();
@@ -1246,7 +1244,7 @@ public class UIEdit
             Layout layout = getLayout();
             if (layout != null) {
                 int paddingX = getWidth() - this.getPaddingRight() - this.getPaddingLeft();
-                int lineWidth = singleLine ? layout.getWidth() : (int) layout.getLineWidth(0);
+                int lineWidth = multiLine ? layout.getWidth() : (int) layout.getLineWidth(0);
                 int maxScrollX = lineWidth - paddingX;
                 int paddingY = getHeight() - this.getPaddingBottom() - this.getPaddingTop();
                 int maxScrollY = layout.getHeight() - paddingY;
@@ -1264,15 +1262,15 @@ public class UIEdit
 
     @Override
     public void scrollTo(int x, int y) {
-        // Scrolling is blocked only when singleLine is set and scrollable is off.
-        if (scrollable || !singleLine) {
+        // Scrolling is blocked only when multiLine is set and scrollable is off.
+        if (scrollable || !multiLine) {
             super.scrollTo(x, y);
         }
     }
 
     @Override
     public void computeScroll() {
-        if (scrollable || !singleLine) {
+        if (scrollable || !multiLine) {
             super.computeScroll();
             if (scroller.computeScrollOffset()) {
                 super.scrollTo(scroller.getCurrX(), scroller.getCurrY());
