@@ -17,24 +17,23 @@ public interface IView
 
     boolean isEnabledRecursive();
 
-    void doSync(boolean visible, boolean enabled, boolean clipChildren,
-                boolean clipToOutline, boolean touchable, int backgroundColor,
-                int borderColor, boolean strokeWillBeDrawn, float strokeWidth,
-                boolean shadowWillBeDrawn, int shadowColor, boolean rotateWillBeChanged,
-                float rotation, float scaleX, float scaleY, float translationX,
-                boolean alphaWillBeChanged, float alpha, float elevation,
-                boolean pivotWillBeChanged, float pivotX, boolean clipWillBeChanged,
-                float clipX, float clipY, boolean translationYAndZWillBeChanged,
-                float translationY, boolean outLineProviderWillBeChanged, Object outlineProvider,
-                int[] paddings, boolean paddingWillBeChanged,
-                int paddingStart, int paddingTop, int paddingEnd, int paddingBottom,
-                int minWidth, boolean minHeightWillBeChanged, int minHeight,
-                int maxWidth, int maxHeight,
-                int layoutGravity, boolean layoutWeightWillBeChanged,
-                int layoutForeground, boolean clickable, boolean longClickable,
-                boolean densityWillBeChanged,
-                float density, int animationCount, boolean timingCompositionSequential,
-                boolean interpolatorIsLinear);
+    void doSync(boolean updateCanTouch, boolean canTouch,
+                boolean updateEnabled, boolean isEnabled,
+                boolean updateBorder, int color, int borderWidth,
+                boolean updateCornerRadius, float cornerRadius,
+                boolean updateBackColor, int backColor,
+                boolean updateBounds, float left, float top, float width, float height,
+                boolean updatePosition, float x, float y,
+                boolean updateRotation, float angle,
+                boolean updateScale, float xs, float ys,
+                boolean updateAlpha, float alpha,
+                boolean updateContent, Object content, int[] intervals,
+                boolean updateTint, int tintColor, int paddingLeft, int paddingTop, int paddingRight, int paddingBottom,
+                boolean updatePatchFlag, int patchLeft, int patchTop, int patchRight, int patchBottom,
+                boolean updateModeFlags, int modeFlags,
+                boolean updateClipRounded, boolean clipRounded,
+                boolean updateShadow, float shadowRadius, int shadowColor,
+                boolean updateClipChildren, boolean clipChildren);
 
     void doSyncChildren(IView[] ch);
 
@@ -48,7 +47,7 @@ public interface IView
 
     void setBounds(float x, float y, float width, float height);
 
-    void setPosition(float offsetX, float offsetY);
+    void setPosition(float x, float y);
     
     void getBounds(RectF bounds);
 
