@@ -333,7 +333,7 @@ public class UIEdit
                        boolean setBounds, float boundsX, float boundsY, float boundsWidth, float boundsHeight,
                        boolean setPosition, float posX, float posY,
                        boolean setRotation, float rotation,
-                       boolean setOffset, float offsetX, float offsetY,
+                       boolean setScale, float scaleX, float scaleY,
                        boolean setAlpha, float alpha,
                        boolean setContent, Object content,
                        int[] layers,
@@ -381,8 +381,8 @@ public class UIEdit
             AnimationSet.setRotation(this, rotation);
         }
 
-        if (setOffset) {
-            AnimationSet.setScale(this, offsetX, offsetY);
+        if (setScale) {
+            AnimationSet.setScale(this, scaleX, scaleY);
         }
 
         if (setAlpha) {

@@ -930,7 +930,7 @@ class UIWeb extends WebView implements IView {
 			boolean syncBounds, float left, float top, float right,	float bottom,
 			boolean syncPosition, float positionX, float positionY,
 			boolean syncRotation, float rotation,
-			boolean syncBoundsSize, float scaleX, float scaleY,
+			boolean syncScale, float scaleX, float scaleY,
 			boolean syncAlpha, float alpha,
 			boolean syncExtra, Object extra,
 			int[] extraFrames, boolean extraLooping, int extraId, int extraSrcX, int extraSrcY, int extraSrcWidth, int extraSrcHeight, boolean extraFlipH, int extraDestWidth, int extraDestHeight,
@@ -964,7 +964,7 @@ class UIWeb extends WebView implements IView {
 			AnimationSet.setPosition2(this, positionX, positionY);
 		if (syncRotation)
 			AnimationSet.setRotation(this, rotation);
-		if (syncBoundsSize)
+		if (syncScale)
 			AnimationSet.setScale(this, scaleX, scaleY);
 		if (syncAlpha)
 			AnimationSet.setAlpha(this, alpha);
