@@ -770,7 +770,7 @@ public class App extends Activity implements Runnable {
 
   private static final int ACTIVITY_REQUEST = 1000;
   private static final int BT_CONNECTION_REQUEST= 2000;
-  private static final int ANIM_REQUEST= 3000;
+  private static final int PURCHASE_REQUEST= 3000;
 
   private static boolean activityNotFound;
   private static int activityRequestCode;
@@ -830,7 +830,7 @@ public class App extends Activity implements Runnable {
     else if (requestCode == BT_CONNECTION_REQUEST) {
       BluetoothConnection.onEnableBluetoothResult();
     }
-    else if (requestCode == ANIM_REQUEST) {
+    else if (requestCode == PURCHASE_REQUEST) {
       FrameAnimation.onActivityResult(requestCode, resultCode, data);
     }
     resultWaiter.signalWaiter();
