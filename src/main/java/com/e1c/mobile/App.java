@@ -779,26 +779,26 @@ public class App extends Activity implements Runnable {
   private static android.os.Bundle activityResultExtras;
 
   public static class ResultWaiter {
-    boolean signaled;
+    boolean pending;
 
     synchronized void markPending() {
-      signaled = true;
+      pending = true;
     }
 
     synchronized void signalWaiter() {
-      if (signaled) {
-        signaled = false;
+      if (pending) {
+        pending = false;
         super.notify();
       }
     }
 
     synchronized void awaitSignal() {
-      if (signaled) {
+      if (pending) {
         try {
           super.wait();
         } catch (InterruptedException e) {
         }
-        signaled = false;
+        pending = false;
       }
     }
   }
