@@ -597,8 +597,8 @@ public class App extends Activity implements Runnable {
       if (requestCode == request.getRequestId()) {
         long nativeHandle = request.getNativeHandle();
         boolean granted = grantResults.length > 0;
-        for (int i : grantResults) {
-          if (i != PackageManager.PERMISSION_GRANTED) {
+        for (int grantResult : grantResults) {
+          if (grantResult != PackageManager.PERMISSION_GRANTED) {
             granted = false;
             break;
           }
@@ -1059,9 +1059,9 @@ public class App extends Activity implements Runnable {
    */
   @Keep
   public static boolean isLowBattery() {
-    long uptime = System.currentTimeMillis();
+    long now = System.currentTimeMillis();
 
-    if (sActivity != null && (batteryCheckTime == 0 || uptime - batteryCheckTime >= BATTERY_CHECK_INTERVAL)) {
+    if (sActivity != null && (batteryCheckTime == 0 || now - batteryCheckTime >= BATTERY_CHECK_INTERVAL)) {
       Intent intent = sActivity.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
 
       if (intent != null) {
@@ -1069,7 +1069,7 @@ public class App extends Activity implements Runnable {
         int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, -1);
         if (level >= 0 && scale >= 0) {
           lastBatteryPercent = (float) level / scale;
-          batteryCheckTime = uptime;
+          batteryCheckTime = now;
           Utils.logInfo("App.isLowBattery() sLastBatteryPercent = " + lastBatteryPercent);
         }
       }
