@@ -43,8 +43,8 @@ public class ShadowApp extends ShadowActivity {
     }
 
     @Implementation
-    protected static void NativeOnDesktopVisibleAreaChanged(int width, int height, int display) {
-        Engine.log("NativeOnDesktopVisibleAreaChanged", width, height, display);
+    protected static void NativeOnDesktopVisibleAreaChanged(int width, int height, int paddingBottom) {
+        Engine.log("NativeOnDesktopVisibleAreaChanged", width, height, paddingBottom);
         if (Engine.root != null) {
             Engine.root.setBounds(0, 0, width, height);
             Engine.root.setPosition(width / 2f, height / 2f);

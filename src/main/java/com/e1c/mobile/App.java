@@ -151,7 +151,7 @@ public class App extends Activity implements Runnable {
     }
   }
 
-  public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int display);
+  public static native void NativeOnDesktopVisibleAreaChanged(int width, int height, int paddingBottom);
 
   private static native void NativeApplicationStateChanged(boolean started);
 
