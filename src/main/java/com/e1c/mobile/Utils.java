@@ -931,11 +931,11 @@ class Utils {
         return result;
     }
 
-    private static boolean landscape = true;
+    private static boolean naturalPortrait = true;
     private static boolean orientationChecked = false;
 
     public static boolean isLandscapeOrientation() {
-        return landscape;
+        return naturalPortrait;
     }
 
     static int mapRotationToOrientation(int rotation) {
@@ -944,9 +944,8 @@ class Utils {
             final Point size = getScreenSize();
             // Computed once from the first rotation seen and then cached. The flag is true when
             // the device's natural (ROTATION_0) orientation is portrait, i.e. width <= height at
-            // rotation 0 or 180, or width >= height at 90 or 270; the name describes the mapping
-            // below, not the current screen.
-            landscape = (((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) &&
+            // rotation 0 or 180, or width >= height at 90 or 270.
+            naturalPortrait = (((rotation == Surface.ROTATION_0) || (rotation == Surface.ROTATION_180)) &&
                     (size.x <= size.y)) || (((rotation == Surface.ROTATION_90) || (rotation == Surface.ROTATION_270)) &&
                     (size.x >= size.y));
             orientationChecked = true;
@@ -954,7 +953,7 @@ class Utils {
         // Natural-portrait devices map rotations in the usual order; natural-landscape devices are
         // shifted by one quarter turn, so ROTATION_0 becomes landscape and ROTATION_270 becomes
         // portrait.
-        if (landscape) {
+        if (naturalPortrait) {
             switch (rotation) {
                 case Surface.ROTATION_0: result = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
                     break;
