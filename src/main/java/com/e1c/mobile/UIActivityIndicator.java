@@ -33,7 +33,7 @@ class UIActivityIndicator extends UIView implements Runnable {
     boolean needsRedraw;
     Handler mHandler;
     
-    static Paint strokePaint2;
+    static Paint segmentPaint;
     
     /**
      * Each start posts a single 50 ms tick loop. An existing pending tick is removed first so
@@ -77,10 +77,10 @@ class UIActivityIndicator extends UIView implements Runnable {
      */
     @Keep
     public void doAISync(boolean updateStrokeWidth, float strokeWidth, boolean updateProgress, float progress, float progressMax, boolean updateRunning, boolean running, boolean updateReversed, boolean reversed, boolean updateColor, int color) {
-        if (strokePaint2 == null) {
-            strokePaint2 = new Paint(Paint.ANTI_ALIAS_FLAG);
-            strokePaint2.setStyle(Paint.Style.STROKE);
-            strokePaint2.setStrokeCap(Paint.Cap.ROUND);
+        if (segmentPaint == null) {
+            segmentPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
+            segmentPaint.setStyle(Paint.Style.STROKE);
+            segmentPaint.setStrokeCap(Paint.Cap.ROUND);
         }
         
         if (updateStrokeWidth)
@@ -158,19 +158,19 @@ class UIActivityIndicator extends UIView implements Runnable {
         // doAISync lights.
         int segments = running ? 12 : (int)(progress * 11.f / progressMax) + 1;
         
-        strokePaint2.setStrokeWidth(strokeWidth);
+        segmentPaint.setStrokeWidth(strokeWidth);
         for (int i = 0; i < segments; i++) {
             // There are 12 segments, each 30 degrees (pi/6) apart, measured clockwise from 12
             // o'clock.
             final float a = angle + i * (float)(Math.PI / 6.0);
             // This keeps the RGB of color and replaces its alpha byte with the segment's alpha.
             color = (color & 0xffffff) + (segmentAlphas[i] << 24);
-            strokePaint2.setColor(color);
+            segmentPaint.setColor(color);
             canvas.drawLine(cx + innerRadius * (float)(Math.sin(a)),
                     cy - innerRadius * (float)(Math.cos(a)),
                     cx + outerRadius * (float)(Math.sin(a)),
                     cy - outerRadius * (float)(Math.cos(a)),
-                    strokePaint2);
+                    segmentPaint);
         }
         needsRedraw = false;
     }
