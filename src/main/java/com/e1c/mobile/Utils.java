@@ -578,10 +578,10 @@ class Utils {
         RandomAccessFile reader = null;
         try {
             reader = new RandomAccessFile("/proc/meminfo", "r");
-            String load = reader.readLine();
+            String line = reader.readLine();
             // Takes the last space-separated token before " kB" on the first line, e.g. "MemTotal:
             // 3841236 kB" gives 3841236, times 1024 = 3933425664 bytes.
-            String totalString = load.split(" kB")[0].split(" ")[load.split(" kB")[0].split(" ").length - 1];
+            String totalString = line.split(" kB")[0].split(" ")[line.split(" kB")[0].split(" ").length - 1];
             totalMemory = Long.parseLong(totalString) * 1024;
             reader.close();
         } catch (IOException ex) {
@@ -914,18 +914,18 @@ class Utils {
             // Configuration.ORIENTATION_PORTRAIT and SCREEN_ORIENTATION_REVERSE_PORTRAIT; in
             // portrait only the bottom bar height is subtracted, otherwise the landscape height
             // and side width are used.
-            boolean goodRotation = mappedRotation == Configuration.ORIENTATION_PORTRAIT ||
+            boolean portrait = mappedRotation == Configuration.ORIENTATION_PORTRAIT ||
                     mappedRotation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
-            final int hNH = goodRotation ? getNavigationBarHeight() : getNavigationBarHeightLandscape();
-            final int wNH = goodRotation ? 0 : getNavigationBarWidth();
+            final int navBarHeight = portrait ? getNavigationBarHeight() : getNavigationBarHeightLandscape();
+            final int navBarWidth = portrait ? 0 : getNavigationBarWidth();
 
             workArea.left = 0;
             workArea.top = 0;
-            workArea.right = size.x - wNH;
+            workArea.right = size.x - navBarWidth;
             // The status bar is always subtracted from the height, whatever the rotation. The
             // returned Rect is one shared instance that later calls overwrite, and it is null when
             // there is no activity.
-            workArea.bottom = size.y - getStatusBarHeight() - hNH;
+            workArea.bottom = size.y - getStatusBarHeight() - navBarHeight;
             result = workArea;
         }
         return result;
@@ -1070,15 +1070,15 @@ class Utils {
                                             final String postalCode, final String countryName,
                                             final String subAdminArea, final String locName
     ) {
-        Address adress = new Address(Locale.getDefault());
-        adress.setLocality(locality);
-        adress.setAdminArea(adminArea);
-        adress.setPostalCode(postalCode);
-        adress.setCountryName(countryName);
+        Address address = new Address(Locale.getDefault());
+        address.setLocality(locality);
+        address.setAdminArea(adminArea);
+        address.setPostalCode(postalCode);
+        address.setCountryName(countryName);
         // Sub-admin area is stored as thoroughfare and locName as sub-thoroughfare.
-        adress.setThoroughfare(subAdminArea);
-        adress.setSubThoroughfare(locName);
-        return adress;
+        address.setThoroughfare(subAdminArea);
+        address.setSubThoroughfare(locName);
+        return address;
     }
 
     @Keep
@@ -1152,7 +1152,7 @@ class Utils {
             // Media document ids look like "image:123"; the part after the colon is the row id
             // looked up in the table of the part before it (video, audio, else images).
             String[] docId = DocumentsContract.getDocumentId(uri).split(":");
-            String ImageID = docId[1];
+            String rowId = docId[1];
             Uri table = "video".equals(docId[0]) ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI
                     : "audio".equals(docId[0]) ? MediaStore.Audio.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String filePath = null;
@@ -1160,7 +1160,7 @@ class Utils {
             // where id is equal to
             String stringSelection = MediaStore.Images.Media._ID + "=?";
             Cursor cursor = context.getContentResolver().query(
-                    table, filePathColumn, stringSelection, new String[] {ImageID}, null);
+                    table, filePathColumn, stringSelection, new String[] {rowId}, null);
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
                     int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
