@@ -1153,11 +1153,11 @@ public class UIEdit
         }
 
         if (!touchAborted) {
-            int[] temp = new int[2];
-            getLocationOnScreen(temp);
+            int[] location = new int[2];
+            getLocationOnScreen(location);
             try {
                 // Abort on location change
-                if (!touchTracking || (screenLocation[0] == temp[0] && screenLocation[1] == temp[1])) {
+                if (!touchTracking || (screenLocation[0] == location[0] && screenLocation[1] == location[1])) {
                     return super.onTouchEvent(ev);
                 }
                 activePointerId = MotionEvent.INVALID_POINTER_ID;
@@ -1212,8 +1212,8 @@ public class UIEdit
                 dragDistanceX += dx;
                 dragDistanceY += dy;
                 boolean moved = Math.abs(dragDistanceX) > touchSlop || Math.abs(dragDistanceY) > touchSlop;
-                boolean large = time - downTime > ViewConfiguration.getTapTimeout();
-                if (moved || large) {
+                boolean pastTapTimeout = time - downTime > ViewConfiguration.getTapTimeout();
+                if (moved || pastTapTimeout) {
                     cancelTouch = true;
                     dragConsumed = true;
                 }

@@ -600,9 +600,9 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 			// while an edit field has focus, ignore size changes caused by the navigation bar
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				if (findFocus() instanceof UIEdit) {
-					int degrees = Utils.getMappedRotation();
+					int orientation = Utils.getMappedRotation();
 					// Treats the mapped rotation values 1 and 9 as portrait.
-					boolean portrait = (degrees == 1) || (degrees == 9);
+					boolean portrait = (orientation == 1) || (orientation == 9);
 					int expectedH = portrait ? Utils.getNavigationBarHeight() : Utils.getNavigationBarHeightLandscape();
 					int expectedW = portrait ? 0 : Utils.getNavigationBarWidth();
 					if (Math.abs(h - (int)boundsHeight) <= expectedH) {

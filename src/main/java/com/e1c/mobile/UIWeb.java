@@ -296,11 +296,11 @@ class UIWeb extends WebView implements IView {
 		try {
 			rd = new FileReader(filename);
 			StringBuilder buffer = new StringBuilder();
-			int readed;
+			int read;
 			// The shared static buffer reads the file in blocks of 10000 chars. The content is
 			// always read as text.
-			while ((readed = rd.read(readBuffer)) != -1) {
-				buffer.append(readBuffer, 0, readed);
+			while ((read = rd.read(readBuffer)) != -1) {
+				buffer.append(readBuffer, 0, read);
 			}
 			rd.close();
 			loadData(buffer.toString(), extension);
@@ -1006,8 +1006,8 @@ class UIWeb extends WebView implements IView {
 					try {
 						// viewClicked is called by reflection before showSoftInput. Failures are
 						// ignored, and showSoftInput runs anyway.
-						Method showSoftInputUnchecked = InputMethodManager.class.getMethod("viewClicked", View.class);
-						showSoftInputUnchecked.invoke(imm, this);
+						Method viewClicked = InputMethodManager.class.getMethod("viewClicked", View.class);
+						viewClicked.invoke(imm, this);
 					}
 					catch (Throwable t) {
 					}
