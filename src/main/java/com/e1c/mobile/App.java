@@ -668,9 +668,9 @@ public class App extends Activity implements Runnable {
                               Utils.NativeLoadString("IDS_PERMISSION_CMD_DENY"),
                               new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialogInterface, int i) {
-                                  // имитируем отказ: "-1" = PackageManager.PERMISSION_DENIED
+                                  // имитируем отказ
                                   sActivity.onRequestPermissionsResult(
-                                      requestCode, permissions, new int[]{-1});
+                                      requestCode, permissions, new int[]{PackageManager.PERMISSION_DENIED});
                                 }
                               })
                           .setCancelable(false)

@@ -1,6 +1,7 @@
 package com.e1c.mobile;
 
 import android.annotation.SuppressLint;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -601,8 +602,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 				if (findFocus() instanceof UIEdit) {
 					int orientation = Utils.getMappedRotation();
-					// Treats the mapped rotation values 1 and 9 as portrait.
-					boolean portrait = (orientation == 1) || (orientation == 9);
+					boolean portrait = (orientation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) || (orientation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
 					int expectedH = portrait ? Utils.getNavigationBarHeight() : Utils.getNavigationBarHeightLandscape();
 					int expectedW = portrait ? 0 : Utils.getNavigationBarWidth();
 					if (Math.abs(h - (int)boundsHeight) <= expectedH) {

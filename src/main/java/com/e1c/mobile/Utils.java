@@ -728,7 +728,7 @@ class Utils {
         final Point size = getScreenSize();
         // Dividing by the dpi converts real pixels to dp; a dpi of 0 would throw
         // ArithmeticException.
-        return Math.min(size.x, size.y) * 160 / getScreenDpi();
+        return Math.min(size.x, size.y) * DisplayMetrics.DENSITY_DEFAULT / getScreenDpi();
     }
 
     @Keep
@@ -910,11 +910,9 @@ class Utils {
             final Point size = getScreenSize();
             final int mappedRotation = getMappedRotation();
 
-            // Compares the mapped ActivityInfo orientation against
-            // Configuration.ORIENTATION_PORTRAIT and SCREEN_ORIENTATION_REVERSE_PORTRAIT; in
-            // portrait only the bottom bar height is subtracted, otherwise the landscape height
-            // and side width are used.
-            boolean portrait = mappedRotation == Configuration.ORIENTATION_PORTRAIT ||
+            // In portrait, either way up, only the bottom bar height is subtracted, otherwise the
+            // landscape height and side width are used.
+            boolean portrait = mappedRotation == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT ||
                     mappedRotation == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
             final int navBarHeight = portrait ? getNavigationBarHeight() : getNavigationBarHeightLandscape();
             final int navBarWidth = portrait ? 0 : getNavigationBarWidth();
