@@ -618,7 +618,7 @@ public class App extends Activity implements Runnable {
   private static boolean requestPermission( final long nativeHandle, final String[] permissions, final String rationaleKey, final int requestCode) {
     boolean permissionGranted = true;
     // Если API23+, то проверяем права каждый раз
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       boolean shouldShowRationale = false;
       // каждое разрешение проверяем
       for (String permission : permissions) {

@@ -15,7 +15,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		// setFinishOnTouchOutside exists from API level 11 onward; the dialog must stay open until
 		// a button is pressed.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			setFinishOnTouchOutside(false);
 		}
 		setContentView(R.layout.show_error);

@@ -33,7 +33,7 @@ public class Starter extends BroadcastReceiver
             String debugUrl = intent.getStringExtra("debugUrl");
             Utils.logInfo("templatePath = " + templatePath);
             Utils.logInfo("debugUrl = " + debugUrl);
-            if (Build.VERSION.SDK_INT >= 24 && templatePath != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && templatePath != null) {
                 try {
                     // read a single byte to check that the file can be opened
                     File f = new File(templatePath);

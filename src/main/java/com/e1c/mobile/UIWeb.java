@@ -188,7 +188,7 @@ class UIWeb extends WebView implements IView {
 			public void onProgressChanged(WebView view, int progress) {
 				// onPageCommitVisible exists only from API 23. Below that, reaching 100% progress
 				// counts as load complete.
-				if (Build.VERSION.SDK_INT < 23 && progress == 100)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && progress == 100)
 					notifyLoadComplete(view.getUrl());
 			}
 		});
@@ -213,7 +213,7 @@ class UIWeb extends WebView implements IView {
 		// From API 19 on, evaluateJavascript returns results directly, so the JavaScript bridge is
 		// added only on older versions; below API 17 a page could reach any Java method through it,
 		// so it is not added there either.
-		if (Build.VERSION.SDK_INT >= 19 || Build.VERSION.SDK_INT < 17)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 			return;
 		addJavascriptInterface(new JsResultBridge(), "jsResults");
 	}
@@ -329,7 +329,7 @@ class UIWeb extends WebView implements IView {
 	@SuppressLint("NewApi")
 	public void runJSScript(final String script, boolean waitResult) {
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				Method evaluate = WebView.class.getMethod("evaluateJavascript", String.class, ValueCallback.class);
 				final ValueCallback<String> cb;
 				if (!waitResult)
@@ -348,12 +348,12 @@ class UIWeb extends WebView implements IView {
 				// The script is assigned to a global variable, and then the bridge method passes
 				// that variable to the native side. This means the script must be an expression.
 				// Below API 17 there is no bridge, so the script just runs and its result is "false".
-				if (waitResult && Build.VERSION.SDK_INT >= 17)
+				if (waitResult && Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 					s = "javascript:" + JsResultBridge.SCRIPT_VAR + "=" + script + ";jsResults." + JsResultBridge.METHOD_NAME + "(" + JsResultBridge.SCRIPT_VAR + ")";
 				else
 					s = "javascript:" + script;
 				super.loadUrl(s);
-				if (waitResult && Build.VERSION.SDK_INT < 17)
+				if (waitResult && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
 					NativeOnJSResult(nativeView, "false");
 			}
 		}
@@ -1002,7 +1002,7 @@ class UIWeb extends WebView implements IView {
 			if (!visible)
 				imm.hideSoftInputFromWindow(getWindowToken(), 0);
 			else {
-				if (Build.VERSION.SDK_INT >= 14)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 					try {
 						// viewClicked is called by reflection before showSoftInput. Failures are
 						// ignored, and showSoftInput runs anyway.

@@ -789,7 +789,7 @@ class Utils {
                 final Resources resources = activity.getResources();
                 // On API 16 with an extra-large screen and a navigation bar the status bar height
                 // is taken as 0; otherwise it is read from the system dimension.
-                if (hasNavigationBar && (Build.VERSION.SDK_INT == 16) && ((resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
+                if (hasNavigationBar && (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN) && ((resources.getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK)
                         >= Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
                     statusBarHeight = 0;
                 } else {
@@ -830,7 +830,7 @@ class Utils {
                     if (size.y != dis.getHeight()) {
                         hasNavigationBar = true;
                     }
-                } else if ((Build.VERSION.SDK_INT >= 19) && (Build.VERSION.SDK_INT < 25)) {
+                } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) && (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1)) {
                     final Point size = getScreenSize();
                     final Display dis = activity.getWindowManager().getDefaultDisplay();
                     hasNavigationBar = size.x != dis.getWidth() || size.y != dis.getHeight();
@@ -862,7 +862,7 @@ class Utils {
                             navigationBarWidth = resources.getDimensionPixelSize(resourceIdW);
                         } catch (Resources.NotFoundException ignored) {}
                     }
-                } else if ((Build.VERSION.SDK_INT >= 17) || (smallestWidth < 720)) {
+                } else if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) || (smallestWidth < 720)) {
                     navigationBarWidth = 0;
                     final int resourceIdH1 = resources.getIdentifier("navigation_bar_height_landscape", "dimen", "android");
                     if (resourceIdH1 > 0) {
@@ -1179,7 +1179,7 @@ class Utils {
     public static String getContentPath(final String uriStr) {
         final Uri uri = Uri.parse(uriStr);
         // API 19 and later may hand out document URIs, which need the id lookup above.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             return getFilePathFromUri(App.sActivity, uri);
         } else {
             return queryDataColumn(App.sActivity, uri);
