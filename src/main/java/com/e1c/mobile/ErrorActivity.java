@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.TextView;
 
 public class ErrorActivity extends Activity implements View.OnClickListener {
@@ -20,9 +19,9 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
 		}
 		setContentView(R.layout.show_error);
 		((TextView) findViewById(R.id.error_text)).setText(R.string.error_text);
-		((Button) findViewById(R.id.error_btn_ok)).setOnClickListener(this);
-		((Button) findViewById(R.id.error_btn_copy)).setOnClickListener(this);
-		((Button) findViewById(R.id.error_btn_more)).setOnClickListener(this);
+		findViewById(R.id.error_btn_ok).setOnClickListener(this);
+		findViewById(R.id.error_btn_copy).setOnClickListener(this);
+		findViewById(R.id.error_btn_more).setOnClickListener(this);
 	}
 
 	public void onClick(View button) {
@@ -35,7 +34,7 @@ public class ErrorActivity extends Activity implements View.OnClickListener {
 			// Shows the stack trace in place of the short message and reveals the copy button, so
 			// copying takes the full trace.
 			button.setVisibility(View.GONE);
-			((Button)findViewById(R.id.error_btn_copy)).setVisibility(View.VISIBLE);
+			findViewById(R.id.error_btn_copy).setVisibility(View.VISIBLE);
 			Intent intent = getIntent();
 			// Null when the launching intent carried no "stack" extra, which leaves the text
 			// empty.

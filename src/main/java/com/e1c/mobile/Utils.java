@@ -454,13 +454,13 @@ class Utils {
     static Locale parseLocale(String s) {
         // Splits on both "_" and "-", so "en_US" and "en-US" give the same locale; one, or four or
         // more parts, fall back to treating the whole string as the language.
-        Object[] params = s.split("[_-]");
+        String[] params = s.split("[_-]");
         Locale locale;
         int l = params.length;
         if(l == 3) {
-            locale = new Locale((String)params[0], (String)params[1], (String)params[2]);
+            locale = new Locale(params[0], params[1], params[2]);
         } else if(l == 2) {
-            locale = new Locale((String)params[0], (String)params[1]);
+            locale = new Locale(params[0], params[1]);
         } else {
             locale = new Locale(s);
         }
@@ -500,7 +500,7 @@ class Utils {
     static int dpToPx(final Context context, int dp) {
         final float scale = context.getResources().getDisplayMetrics().density;
         // Rounded, e.g. 10 dp at density 2.75 gives 27.5, rounded to 28 px.
-        return (int) Math.round(dp * scale);
+        return Math.round(dp * scale);
     }
 
     @Keep
