@@ -73,7 +73,7 @@ public class Starter extends BroadcastReceiver
             {
                 Intent mainIntent = context.getPackageManager()
                         .getLaunchIntentForPackage(context.getPackageName());
-                mainIntent.addFlags(intent.FLAG_ACTIVITY_NEW_TASK);
+                mainIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(mainIntent);
             }
             if (isOrderedBroadcast()) {
