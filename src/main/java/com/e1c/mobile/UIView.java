@@ -945,8 +945,7 @@ public class UIView extends ViewGroup implements MenuItem.OnMenuItemClickListene
 
 	@Override
 	public boolean onMenuItemClick(MenuItem item) {
-		int id = item.getItemId();
-		NativeActionItemClicked(nativeView, id);
+		NativeActionItemClicked(nativeView, item.getItemId());
 		return true;
 	}
 

@@ -209,8 +209,7 @@ class Utils {
         // path serves as the native library search path and, joined with file, as the dex path;
         // path must end with a separator.
         path += file;
-        DexClassLoader cl = new DexClassLoader(path, optDir, libPath, ClassLoader.getSystemClassLoader());
-        return cl;
+        return new DexClassLoader(path, optDir, libPath, ClassLoader.getSystemClassLoader());
     }
 
     private static Bitmap decodeBitmap(byte[] embededResource) {
