@@ -46,7 +46,7 @@ class PrintToolsImpl {
 	@Keep
 	public static int startPrinting() {
 		try {
-			driver.start(paperSizeCode, RotateAnimation2.getOutputStream(), RotateAnimation2.getInputStream());
+			driver.start(paperSizeCode, Transport.getOutputStream(), Transport.getInputStream());
 		} catch (PrinterException e) {
 			return e.getErrorCode();
 		}
@@ -58,7 +58,7 @@ class PrintToolsImpl {
 		try {
 			driver.finishPrinting();
 			// Disconnects only after the driver has flushed its final commands.
-			RotateAnimation2.disconnect();
+			Transport.disconnect();
 		} catch (PrinterException e) {
 			return e.getErrorCode();
 		}
@@ -83,13 +83,13 @@ class PrintToolsImpl {
 				return false;
 		}
 
-		return RotateAnimation2.connect(deviceInfo, deviceMACAddressTCPIP, PortType, Timeout);
+		return Transport.connect(deviceInfo, deviceMACAddressTCPIP, PortType, Timeout);
 	}
 
 	@Keep
 	public static int disconnectLastConnection() {
 		try {
-			RotateAnimation2.disconnect();
+			Transport.disconnect();
 		} catch (PrinterException e) {
 			return e.getErrorCode();
 		}
@@ -99,7 +99,7 @@ class PrintToolsImpl {
 	@Keep
 	public static int startSearchingPrinters(long timeout) {
 		try {
-			RotateAnimation2.startSearching(timeout);
+			Transport.startSearching(timeout);
         } catch (PrinterException e) {
         	return e.getErrorCode();
         }
