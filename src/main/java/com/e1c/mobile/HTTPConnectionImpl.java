@@ -304,12 +304,12 @@ public class HTTPConnectionImpl {
 
 	// Cache key: MD5 over all SSL settings
 	private static String computeCacheKey(byte[] pfx, String pfxPassword,
-										  boolean trustAll, byte[][] certs) throws NoSuchAlgorithmException {
+										  boolean verifyServer, byte[][] certs) throws NoSuchAlgorithmException {
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
 			if (pfx != null) md5.update(pfx);
 			if (pfxPassword != null) md5.update(pfxPassword.getBytes("UTF-8"));
-			md5.update((byte) (trustAll ? 1 : 0));
+			md5.update((byte) (verifyServer ? 1 : 0));
 			if (certs != null) {
 				for (byte[] cert: certs) {
 					if (cert != null) md5.update(cert);
@@ -322,7 +322,7 @@ public class HTTPConnectionImpl {
 	}
 
 	private static SslSettings buildSslSettings(
-			byte[] pkcs, String pkcsPassword, boolean trustAll, byte[][] certs)
+			byte[] pkcs, String pkcsPassword, boolean verifyServer, byte[][] certs)
 			throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		KeyStore keyStore = null;
 		if ( pkcs != null ) {
@@ -346,13 +346,13 @@ public class HTTPConnectionImpl {
 					certStore.setCertificateEntry( "a" + i, certObj );
 					if ( keyStore != null ) keyStore.setCertificateEntry( "a" + i, certObj );
 				}
-				trustAll = true;
+				verifyServer = true;
 			}
 
 		SslSettings settings = new SslSettings();
 
 		// Нет сертификатов, не проверять хост
-		if (!trustAll) settings.hostnameVerifier = hostnameVerifier;
+		if (!verifyServer) settings.hostnameVerifier = hostnameVerifier;
 
 		KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance( KeyManagerFactory.getDefaultAlgorithm() );
 		keyManagerFactory.init( keyStore, keyStore != null ? ( pkcsPassword != null ? pkcsPassword : "" ).toCharArray() : null );
@@ -360,7 +360,7 @@ public class HTTPConnectionImpl {
 		TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance( TrustManagerFactory.getDefaultAlgorithm() );
 		trustManagerFactory.init( certStore );
 		TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
-		if (!trustAll) {
+		if (!verifyServer) {
 			for (int i = 0; i < trustManagers.length; ++i)
 				if (trustManagers[i] instanceof X509TrustManager) {
 					trustManagers[i] = new TrustManagerWrapper((X509TrustManager) trustManagers[i]);
@@ -376,11 +376,11 @@ public class HTTPConnectionImpl {
 	}
 
 	private static synchronized SslSettings getSslSettings(byte[] pfx, String pfxPassword,
-											  boolean trustAll, byte[][] certs) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
-		String cacheKey = computeCacheKey(pfx, pfxPassword, trustAll, certs);
+											  boolean verifyServer, byte[][] certs) throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
+		String cacheKey = computeCacheKey(pfx, pfxPassword, verifyServer, certs);
 		SslSettings results = sslCache.get(cacheKey);
 		if (results == null) {
-			results = buildSslSettings(pfx, pfxPassword, trustAll, certs);
+			results = buildSslSettings(pfx, pfxPassword, verifyServer, certs);
 			sslCache.put(cacheKey, results);
 		}
 		results.lastUsed = System.currentTimeMillis();
@@ -397,11 +397,11 @@ public class HTTPConnectionImpl {
 	}
 
 	private void applySsl(byte[] pfx, String pfxPassword,
-						  boolean trustAll, byte[][] certs)
+						  boolean verifyServer, byte[][] certs)
 			throws IOException, KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException, CertificateException {
 		if (!(connection instanceof HttpsURLConnection)) return;
 
-		SslSettings sslSettings = getSslSettings(pfx, pfxPassword, trustAll, certs);
+		SslSettings sslSettings = getSslSettings(pfx, pfxPassword, verifyServer, certs);
 		HttpsURLConnection httpsCon = (HttpsURLConnection) connection;
 		if ( sslSettings.hostnameVerifier != null ) httpsCon.setHostnameVerifier( sslSettings.hostnameVerifier );
 		httpsCon.setSSLSocketFactory( sslSettings.socketFactory );
@@ -930,7 +930,7 @@ public class HTTPConnectionImpl {
 	}
 
 	@Keep
-	public void sendRequest(byte[] pfx, String pfxPassword, boolean trustAll, byte[][] certs) {
+	public void sendRequest(byte[] pfx, String pfxPassword, boolean verifyServer, byte[][] certs) {
 		if (connection == null) return;
 		try {
 			do {
@@ -938,7 +938,7 @@ public class HTTPConnectionImpl {
 				do {
 					applyRequestSettings();
 					addAuthHeader(sharedHolder);
-					applySsl(pfx, pfxPassword, trustAll, certs);
+					applySsl(pfx, pfxPassword, verifyServer, certs);
 					writeRequestBody();
 				} while (handleAuthChallenge(sharedHolder));
 			} while (followRedirect());

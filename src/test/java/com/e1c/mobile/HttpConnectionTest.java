@@ -116,13 +116,13 @@ public class HttpConnectionTest {
     }
 
     /** Makes a request as the engine does; gives "status body", or "error code". */
-    static String request(String url, String method, Consumer<HTTPConnectionImpl> setup, byte[] pfx, boolean trustAll, byte[][] certs) throws Exception {
+    static String request(String url, String method, Consumer<HTTPConnectionImpl> setup, byte[] pfx, boolean verifyServer, byte[][] certs) throws Exception {
         Engine.clear();
         long ctx = Engine.newHandle();
         TestKit.onEngine(() -> {
             HTTPConnectionImpl c = HTTPConnectionImpl.create(ctx, url, method);
             setup.accept(c);
-            c.sendRequest(pfx, "pw", trustAll, certs);
+            c.sendRequest(pfx, "pw", verifyServer, certs);
             return null;
         });
         Engine.Call error = Engine.last("NativeError");
