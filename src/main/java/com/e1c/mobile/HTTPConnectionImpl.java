@@ -104,10 +104,10 @@ public class HTTPConnectionImpl {
 		return new HTTPConnectionImpl(nativeHandle, url, method);
 	}
 
-	private HTTPConnectionImpl(long nativeHandlex, String url, String method) {
+	private HTTPConnectionImpl(long nativeHandle, String url, String method) {
 		Utils.logInfo("HTTPConnectionImpl( " + url + ", " + method + " )" );
 
-		this.nativeHandle = nativeHandlex;
+		this.nativeHandle = nativeHandle;
 		try {
 			this.requestMethod = method;
 			openConnection2( url );
@@ -159,11 +159,11 @@ public class HTTPConnectionImpl {
 	}
 
 	@Keep
-	public void setAuth(int aFlags, int authFlags, String userx, String passwordx) {
-		this.authFlags = aFlags;
-		this.effectiveAuth = authFlags;
-		this.username = userx;
-		this.password = passwordx;
+	public void setAuth(int authFlags, int effectiveAuth, String username, String password) {
+		this.authFlags = authFlags;
+		this.effectiveAuth = effectiveAuth;
+		this.username = username;
+		this.password = password;
 	}
 
 	private void setFixedLength(long length) {
