@@ -85,7 +85,7 @@ public class HTTPConnectionImpl {
 	private static HostnameVerifier hostnameVerifier = new HostnameVerifier() {
 		@Override
 		@SuppressLint("BadHostnameVerifier")
-		public boolean verify(String arg0, SSLSession arg1) {
+		public boolean verify(String hostname, SSLSession session) {
 			return true;
 		}
 	};
@@ -143,13 +143,13 @@ public class HTTPConnectionImpl {
 			errorMessage = e.toString();
 
 		// error code passed to native side: 28 timeout, 7 connect failure, 90 other
-		int platform = 90;
+		int errorCode = 90;
 		if( e instanceof InterruptedIOException )
-			platform = 28;
+			errorCode = 28;
 		else if( e instanceof ConnectException )
-			platform = 7;
+			errorCode = 7;
 
-		NativeError( nativeHandle, errorMessage, platform );
+		NativeError( nativeHandle, errorMessage, errorCode );
 	}
 
 	@Keep
