@@ -117,8 +117,7 @@ public class HTTPConnectionImpl {
 	}
 
 	public void openConnection2(String url) throws IOException {
-		URL puObject = new URL(url);
-		connection = (HttpURLConnection)puObject.openConnection();
+		connection = (HttpURLConnection)new URL(url).openConnection();
 		connection.setDefaultUseCaches( false );
 		connection.setUseCaches( false );
 		// redirects are handled manually in followRedirect()
