@@ -548,14 +548,14 @@ public class HTTPConnectionImpl {
 			if( nTargetNameLen > 0 )
 				targetName = new String( serverChallengeMessage, targetNameOffset, nTargetNameLen, "UTF-16LE" );
 			int dwFlag = readUInt32(inputStream);
-			timestamp = readUInt64(inputStream); // server challenge
+			serverChallenge = readUInt64(inputStream); // server challenge
 			readUInt64( inputStream ); // reserved
-			int nContextLen = 0;
-			int nContextOffset = 0;
+			int nTargetInfoLen = 0;
+			int targetInfoOffset = 0;
 			if ( ( dwFlag & MOFF_TARGETINFO ) != 0 ) {
-				nContextLen = readUInt16( inputStream );
+				nTargetInfoLen = readUInt16( inputStream );
 				readUInt16( inputStream ); // max length
-				nContextOffset = readUInt32( inputStream );
+				targetInfoOffset = readUInt32( inputStream );
 			}
 
 			if ( ( dwFlag & MOFF_VERSION ) != 0 ) {
@@ -563,13 +563,13 @@ public class HTTPConnectionImpl {
 			}
 
 			if ( ( dwFlag & MOFF_TARGETINFO ) != 0 ) {
-				avPairs.read( new ByteArrayInputStream( serverChallengeMessage, nContextOffset, serverChallengeMessage.length - nContextOffset ) );
+				avPairs.read( new ByteArrayInputStream( serverChallengeMessage, targetInfoOffset, serverChallengeMessage.length - targetInfoOffset ) );
 			}
 		}
 
 		TaggedFields avPairs = new TaggedFields();
 
-		long timestamp;
+		long serverChallenge;
 	}
 
 	/**
@@ -728,14 +728,14 @@ public class HTTPConnectionImpl {
 		);
 
 		byte[] ntlmv2Digest = hmac.doFinal(buildMessage(
-				challenge.timestamp, ntlmv2Digester));
+				challenge.serverChallenge, ntlmv2Digester));
 
 		byte[] ntlmv2Hash = buildMessage(ntlmv2Digest, ntlmv2Digester);
 
 		hmac.reset();
 
 		// LMv2 response
-		byte[] lmChallengeResponse = hmac.doFinal(buildMessage(challenge.timestamp, clientChallenge));
+		byte[] lmChallengeResponse = hmac.doFinal(buildMessage(challenge.serverChallenge, clientChallenge));
 		byte[] lmResponse = buildMessage(lmChallengeResponse, clientChallenge);
 
 		byte[] workstation = "WORKSTATION".getBytes("UTF-16LE");
