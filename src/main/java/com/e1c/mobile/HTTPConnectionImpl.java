@@ -521,7 +521,7 @@ public class HTTPConnectionImpl {
 	 */
 	private static byte[] createNegotiateMessage() {
 		return buildMessage(
-				AUTH_RSPNTLMSSPSIGNATURE,
+				NTLMSSP_SIGNATURE,
 				1,
 				0x00088207, // NegotiateFlags
 				(long)0, // DomainNameFields
@@ -535,7 +535,7 @@ public class HTTPConnectionImpl {
 		String targetName;
 		NtlmChallenge(byte[] serverChallengeMessage) throws IOException {
 			ByteArrayInputStream inputStream = new ByteArrayInputStream(serverChallengeMessage);
-			if (readUInt64(inputStream) != AUTH_RSPNTLMSSPSIGNATURE
+			if (readUInt64(inputStream) != NTLMSSP_SIGNATURE
 					|| readUInt32(inputStream) != 2) {
 				throw new IOException();
 			}
@@ -552,17 +552,17 @@ public class HTTPConnectionImpl {
 			readUInt64( inputStream ); // reserved
 			int nTargetInfoLen = 0;
 			int targetInfoOffset = 0;
-			if ( ( dwFlag & MOFF_TARGETINFO ) != 0 ) {
+			if ( ( dwFlag & NTLMSSP_NEGOTIATE_TARGET_INFO ) != 0 ) {
 				nTargetInfoLen = readUInt16( inputStream );
 				readUInt16( inputStream ); // max length
 				targetInfoOffset = readUInt32( inputStream );
 			}
 
-			if ( ( dwFlag & MOFF_VERSION ) != 0 ) {
+			if ( ( dwFlag & NTLMSSP_NEGOTIATE_VERSION ) != 0 ) {
 				readUInt64( inputStream ); // version
 			}
 
-			if ( ( dwFlag & MOFF_TARGETINFO ) != 0 ) {
+			if ( ( dwFlag & NTLMSSP_NEGOTIATE_TARGET_INFO ) != 0 ) {
 				avPairs.read( new ByteArrayInputStream( serverChallengeMessage, targetInfoOffset, serverChallengeMessage.length - targetInfoOffset ) );
 			}
 		}
@@ -598,7 +598,7 @@ public class HTTPConnectionImpl {
 						bb.order(ByteOrder.LITTLE_ENDIAN);
 						values[entryType] = bb.getInt();
 						break;
-					case MsvChannelBindings:
+					case MsvAvChannelBindings:
 					case MsvAvSingleHost:
 						values[entryType] = entryValues;
 						break;
@@ -631,7 +631,7 @@ public class HTTPConnectionImpl {
 						writeUInt16(out, 4); // length in bytes
 						writeUInt32(out, (int) values[i]);
 						break;
-					case MsvChannelBindings:
+					case MsvAvChannelBindings:
 					case MsvAvSingleHost:
 						byte[] hash = (byte[]) values[i];
 						writeUInt16(out, hash.length);
@@ -743,7 +743,7 @@ public class HTTPConnectionImpl {
 		byte[] usernameBytes = userName.getBytes("UTF-16LE");
 
 		return buildMessage(
-				AUTH_RSPNTLMSSPSIGNATURE,
+				NTLMSSP_SIGNATURE,
 				3,
 
 				// 1) LmChallengeResponseFields
@@ -1017,9 +1017,9 @@ public class HTTPConnectionImpl {
      */
 
 	/** Indicates that the TargetInfo fields in the CHALLENGE_MESSAGE message are populated (from the server). */
-	private static final int MOFF_TARGETINFO = 0x00800000;
+	private static final int NTLMSSP_NEGOTIATE_TARGET_INFO = 0x00800000;
 	/** Indicates that the Version field is present */
-	private static final int MOFF_VERSION = 0x02000000;
+	private static final int NTLMSSP_NEGOTIATE_VERSION = 0x02000000;
 
 	// AV_PAIR ids
 
@@ -1033,8 +1033,8 @@ public class HTTPConnectionImpl {
 	private static final int MsvAvTimestamp               = 7;
 	private static final int MsvAvSingleHost              = 8;
 	private static final int MsvAvTargetName             = 9;
-	private static final int MsvChannelBindings          = 10;
+	private static final int MsvAvChannelBindings        = 10;
 
 	/** "NTLMSSP\0" signature read as a little-endian long */
-	private static final long AUTH_RSPNTLMSSPSIGNATURE = 0x005053534D4C544EL;
+	private static final long NTLMSSP_SIGNATURE = 0x005053534D4C544EL;
 }
