@@ -169,7 +169,7 @@ public class HTTPConnectionImpl {
 		if (length < 1024)
 			return;
 
-		if ( android.os.Build.VERSION.SDK_INT >= 19 ) {
+		if ( android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ) {
 			try {
 				HttpURLConnection.class.getMethod( "setFixedLengthStreamingMode", long.class ).invoke( connection, length );
 			} catch ( Throwable ignored ) {
@@ -177,7 +177,7 @@ public class HTTPConnectionImpl {
 		} else {
 			connection.setFixedLengthStreamingMode( (int)length );
 			// Old HTTPS implementations keep the streaming length in their engine object
-			if ( android.os.Build.VERSION.SDK_INT < 11 && connection instanceof HttpsURLConnection ) {
+			if ( android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB && connection instanceof HttpsURLConnection ) {
 				try
 				{
 					Field engineField = connection.getClass().getDeclaredField( "httpsEngine" );

@@ -85,7 +85,7 @@ class InternetConnectionInformationImpl
 				downloadSpeed = 1000;
 				// These three constants are only compared on API 11 and above. On older systems
 				// they fall back to the 1000 set just above.
-				if (Build.VERSION.SDK_INT >= 11)
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// Эти подтипы учитываются только начиная с API 11
 					switch (connectivitySubtype)
