@@ -434,7 +434,7 @@ public class HTTPConnectionImpl {
 		if (redirectsLeft == 0)
 			return false;
 		int responseCode = connection.getResponseCode();
-		if (responseCode == 302 || responseCode == 301) {
+		if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
 			String newLocation = connection.getHeaderField("Location");
 			if (newLocation != null && newLocation.length() > 0) {
 				reconnectTo(newLocation);
@@ -823,7 +823,7 @@ public class HTTPConnectionImpl {
 	 * Handles a 401 response; returns true if the request has to be sent again.
 	 */
 	private boolean handleAuthChallenge(Object[] out) throws IOException {
-		if (connection.getResponseCode() != 401)
+		if (connection.getResponseCode() != HttpURLConnection.HTTP_UNAUTHORIZED)
 			return false; // no challenge
 		if ( authFlags == 0 )
 			return false; // no auth allowed
@@ -882,7 +882,7 @@ public class HTTPConnectionImpl {
 			int ind = authHeader.indexOf(' ');
 			if (ind == -1)
 				return false;
-			out[0] = new NtlmChallenge(android.util.Base64.decode(authHeader.substring(ind + 1), 0));
+			out[0] = new NtlmChallenge(android.util.Base64.decode(authHeader.substring(ind + 1), android.util.Base64.DEFAULT));
 			reconnectTo(connection.getURL().toString());
 			return true;
 		}
