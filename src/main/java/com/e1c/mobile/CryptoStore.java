@@ -332,7 +332,7 @@ class CryptoStore {
     @Keep
     public byte[][] getCertificates() {
         // Stays null when the key store throws, as opposed to an empty array when nothing matches.
-        byte byteArrays[][] = (byte[][]) null;
+        byte byteArrays[][] = null;
         try {
             Enumeration aliases = keyStore.aliases();
             ArrayList<byte[]> result = new ArrayList<byte[]>();
@@ -381,7 +381,7 @@ class CryptoStore {
 
     @Keep
     public byte[][] findBySerialNumber(byte[] bytes, String issuerString) {
-        byte byteArrays[][] = (byte[][]) null;
+        byte byteArrays[][] = null;
         // An empty or null issuer means the serial number alone decides the match.
         boolean checkIssuerString = null != issuerString && issuerString.length() > 0;
         try {
@@ -413,7 +413,7 @@ class CryptoStore {
 
     @Keep
     public byte[][] findBySubject(String subjectString) {
-        byte byteArrays[][] = (byte[][]) null;
+        byte byteArrays[][] = null;
         try {
             final Enumeration aliases = keyStore.aliases();
             ArrayList<byte[]> result = new ArrayList<>();
@@ -504,7 +504,7 @@ class CryptoStore {
 
     @Keep
     public byte[][] findAllWithPrivateKey(Object[] container) {
-        byte byteArrays[][] = (byte[][]) null;
+        byte byteArrays[][] = null;
         try {
             Enumeration aliases = keyStore.aliases();
             ArrayList<byte[]> result1 = new ArrayList<>();

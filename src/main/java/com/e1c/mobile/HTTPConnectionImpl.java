@@ -459,8 +459,8 @@ public class HTTPConnectionImpl {
 	 * Little-endian
 	 */
 	static void writeUInt32(OutputStream out, int value) throws IOException {
-		writeUInt16(out, (short)(value & 0xFFFF));
-		writeUInt16(out, (short)((value >> 16) & 0xFFFF));
+		writeUInt16(out, value & 0xFFFF);
+		writeUInt16(out, (value >> 16) & 0xFFFF);
 	}
 
 	static void writeUInt64(OutputStream out, long value) throws IOException {
