@@ -154,12 +154,12 @@ public class CertChainValidator {
     }
 
     /**
-     * Returns 0 if valid; 1 if the path cannot be built or allow is false and a self-issued anchor
-     * ends the walk; 2 if there is no anchor or validation fails; 3 if validation fails with
-     * revocation checks on.
+     * Returns 0 if valid; 1 if the path cannot be built or allowSelfSigned is false and a
+     * self-issued anchor ends the walk; 2 if there is no anchor or validation fails; 3 if
+     * validation fails with revocation checks on.
      */
     public int validateChain(X509Certificate[] chain, boolean ignoreTime,
-                             boolean useOCSP, boolean allow) {
+                             boolean useOCSP, boolean allowSelfSigned) {
         Set<TrustAnchor> anchors = new HashSet<>();
         chain = orderChain(chain, anchors);
 
@@ -203,7 +203,7 @@ public class CertChainValidator {
                 cert = trustedCert;
                 continue;
             }
-            if (!allow) {
+            if (!allowSelfSigned) {
                 return 1;
             }
             break;
