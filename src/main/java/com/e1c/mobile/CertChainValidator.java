@@ -53,8 +53,7 @@ public class CertChainValidator {
             tmf.init((KeyStore) null);
             X509TrustManager trustManager =  (X509TrustManager)tmf.getTrustManagers()[0];
             for (X509Certificate cert : trustManager.getAcceptedIssuers()) {
-                X509Certificate x509cert = cert;
-                TrustAnchor anchor = new TrustAnchor(x509cert, null);
+                TrustAnchor anchor = new TrustAnchor(cert, null);
 
                 addTrustAnchor(trustAnchors, anchor);
             }
@@ -64,8 +63,7 @@ public class CertChainValidator {
             e.printStackTrace();
         }
 
-        KeyStore systemKeyStore = CryptoStore.openKeyStore(keyStoreName);
-        loadTrustAnchors(systemKeyStore);
+        loadTrustAnchors(CryptoStore.openKeyStore(keyStoreName));
     }
 
     static void addTrustAnchor(Map<X500Principal, List<TrustAnchor>> anchors,
