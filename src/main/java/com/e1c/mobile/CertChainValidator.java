@@ -131,12 +131,12 @@ public class CertChainValidator {
         return null;
     }
 
-    private boolean loadTrustAnchors(KeyStore systemKeyStore) {
+    private boolean loadTrustAnchors(KeyStore keyStore) {
         try {
-            Enumeration<String> aliases = systemKeyStore.aliases();
+            Enumeration<String> aliases = keyStore.aliases();
             while (aliases.hasMoreElements()) {
                 String alias = aliases.nextElement();
-                X509Certificate cert = (X509Certificate)systemKeyStore.getCertificate(alias);
+                X509Certificate cert = (X509Certificate)keyStore.getCertificate(alias);
                 if (cert != null) {
                     TrustAnchor anchor = new TrustAnchor(cert, null);
                     addTrustAnchor(trustAnchors, anchor);
