@@ -507,20 +507,20 @@ class CryptoStore {
         byte byteArrays[][] = null;
         try {
             Enumeration aliases = keyStore.aliases();
-            ArrayList<byte[]> result1 = new ArrayList<>();
-            ArrayList<String> result2 = new ArrayList<>();
+            ArrayList<byte[]> certificates = new ArrayList<>();
+            ArrayList<String> keyAliases = new ArrayList<>();
             while (aliases.hasMoreElements()) {
                 String alias = (String) aliases.nextElement();
                 if (alias.startsWith(aliasPrefix) && keyStore.isKeyEntry(alias)) {
-                    result1.add(((X509Certificate) keyStore.getCertificate(alias)).getEncoded());
-                    result2.add(alias);
+                    certificates.add(((X509Certificate) keyStore.getCertificate(alias)).getEncoded());
+                    keyAliases.add(alias);
                 }
             }
-            byteArrays = new byte[result1.size()][];
-            result1.toArray(byteArrays);
+            byteArrays = new byte[certificates.size()][];
+            certificates.toArray(byteArrays);
             // Set only when the whole scan succeeds; after a failure container[0] keeps its
             // previous value.
-            container[0] = result2;
+            container[0] = keyAliases;
         } catch (Exception e) {
             e.printStackTrace();
         }
