@@ -475,15 +475,14 @@ class CryptoStore {
     }
 
     @Keep
-    public static boolean vs(String algorithm, String hashAlgorithm, byte[] certSerialNumber,
+    public static boolean vs(String algorithm, String hashAlgorithm, byte[] encodedCertificate,
                           byte[] signature, byte[] data, byte[] filename, CryptoProvider cryptoProvider) {
         Utils.logInfo("CryptoStore.verifySignature( "
                 + algorithm + ", " + hashAlgorithm
                 + " )");
         try {
             Provider provider = cryptoProvider == null ? null : cryptoProvider.provider;
-            // The parameter named certSerialNumber is parsed as a full encoded certificate.
-            final X509Certificate certificate = parseCertificate(certSerialNumber, provider);
+            final X509Certificate certificate = parseCertificate(encodedCertificate, provider);
             // For example "RSA" and "SHA-256" form "SHA256WITHRSA", the JCA name: digest first.
             String algorithmKey = hashAlgorithm.replace("-", "") + "WITH" + algorithm;
             final Signature sig = provider == null
