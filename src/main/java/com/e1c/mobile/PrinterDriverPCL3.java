@@ -106,18 +106,18 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver {
 
 		int[] pixels = new int[w * h];
 		image.getPixels(pixels, 0, w, 0, 0, w, h);
-		final byte[][] arrs = coloredTIFFEncoding(pixels, h, w);
+		final byte[][] planes = coloredTIFFEncoding(pixels, h, w);
 		int currentIndex = 1;
-		for (int i = 0; i < arrs.length; i++) {
+		for (int i = 0; i < planes.length; i++) {
 			if (currentIndex != 3)
-				writeBytes(String.format("\33*b%dV", arrs[i].length));
+				writeBytes(String.format("\33*b%dV", planes[i].length));
 			else
-				writeBytes(String.format("\33*b%dW", arrs[i].length));
+				writeBytes(String.format("\33*b%dW", planes[i].length));
 			currentIndex++;
 			if (currentIndex > 3)
 				currentIndex = 1;
 			try {
-				outputStream.write(arrs[i]);
+				outputStream.write(planes[i]);
 			} catch (IOException e) {
 				e.printStackTrace();
 				throw new PrinterException("Error during writing bytes", 4);
