@@ -15,9 +15,9 @@ class SocketConnection implements Transport.Connection {
 	private int port = 0;
 	private Socket socket = null;
 	
-	public SocketConnection(String sbHost,int iport){
-		host = sbHost;
-		port = iport;
+	public SocketConnection(String host,int port){
+		this.host = host;
+		this.port = port;
 	}
 
 	@Override
@@ -62,25 +62,25 @@ class SocketConnection implements Transport.Connection {
 	
 	@Override
 	public OutputStream getOutputStream() throws ConnectionException{
-		OutputStream ptrSocket = null;
+		OutputStream stream = null;
 		try {
-			ptrSocket = socket.getOutputStream();
+			stream = socket.getOutputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new ConnectionException("Error during getting OutputStream", 3);
 		}
-        return ptrSocket;           
+        return stream;           
 	}
 
 	@Override
 	public InputStream getInputStream() throws ConnectionException{
-		InputStream ptrSocket = null;
+		InputStream stream = null;
 		try {
-			ptrSocket = socket.getInputStream();
+			stream = socket.getInputStream();
 		} catch (IOException e) {
 			e.printStackTrace();
 			throw new ConnectionException("Error during getting InputStream", 3);
 		}
-        return ptrSocket;           
+        return stream;           
 	}
 }
