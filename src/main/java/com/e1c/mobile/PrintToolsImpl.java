@@ -10,7 +10,7 @@ class PrintToolsImpl {
 
 	public interface PrinterDriver {
 		void start(int paperCode, OutputStream outputStream, InputStream inputStream) throws PrinterException;
-		void newPage2() throws PrinterException;
+		void newPage() throws PrinterException;
 		void finishPrinting() throws PrinterException;
 		void printImage(Bitmap image) throws PrinterException;
 	};
@@ -36,7 +36,7 @@ class PrintToolsImpl {
 	@Keep
 	public static int newPage() {
 		try {
-			driver.newPage2();
+			driver.newPage();
 		} catch (PrinterException e) {
 			return e.getErrorCode();
 		}

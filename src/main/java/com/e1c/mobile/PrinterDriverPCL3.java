@@ -126,7 +126,7 @@ public class PrinterDriverPCL3 implements PrintToolsImpl.PrinterDriver {
 	}
 
 	@Override
-	public void newPage2() throws PrinterException {
+	public void newPage() throws PrinterException {
 		if (this.outputStream == null)
 			throw new PrinterException("Output Stream is null", 4);
 		writeBytes("\u000c");

@@ -49,9 +49,9 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 		if (this.outputStream == null)
 			throw new PrinterException("Output Stream is null", 4);
 
-		// newPage2 prints the pending images, then defineImages is a no-op since the list is
+		// newPage prints the pending images, then defineImages is a no-op since the list is
 		// already cleared.
-		newPage2();
+		newPage();
 		defineImages();
 		readStatus();
 
@@ -95,7 +95,7 @@ public class PrinterDriverZPL implements PrintToolsImpl.PrinterDriver {
 	}
 
 	@Override
-	public void newPage2() throws PrinterException {
+	public void newPage() throws PrinterException {
 		// The label length is the sum of image heights, so images stack with no gaps.
 		int totalSize = 0;
 		for (Pair<String, Integer> p : pendingImages)
