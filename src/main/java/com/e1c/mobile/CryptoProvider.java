@@ -411,11 +411,11 @@ class CryptoProvider
 	}
 	
 	@Keep
-	public int vc(byte[] DERSerializedPublicKey, boolean checkTrusted, boolean checkDate, boolean checkKU, String uri)
+	public int vc(byte[] DERCert, boolean checkTrusted, boolean checkDate, boolean checkKU, String uri)
 	{
 		try
 		{
-			X509Certificate certificate = CryptoStore.parseCertificate(DERSerializedPublicKey, provider);
+			X509Certificate certificate = CryptoStore.parseCertificate(DERCert, provider);
 			
 			CertChainValidator ccv = new CertChainValidator(uri);
 			
