@@ -82,7 +82,7 @@ class CryptoProvider
 		{
 			if(provider != null)
 			{
-				List<String> myList = new ArrayList<String>();
+				List<String> algorithms = new ArrayList<String>();
 				
 				Set<Service> services = provider.getServices();
 				for(Service service: services)
@@ -90,25 +90,25 @@ class CryptoProvider
 					if(service.getType().compareToIgnoreCase("MessageDigest") == 0)
 					{
 						String algorithm = service.getAlgorithm();
-						if(algorithm.startsWith("SHA")) myList.add(algorithm);
+						if(algorithm.startsWith("SHA")) algorithms.add(algorithm);
 					}
 				}
 				
-				hashAlgorithms = new String[myList.size()];
-				myList.toArray(hashAlgorithms);
+				hashAlgorithms = new String[algorithms.size()];
+				algorithms.toArray(hashAlgorithms);
 											
 			}else
 			{
 				Set<String> services = Security.getAlgorithms("MessageDigest");
-				List<String> myList = new ArrayList<String>();
+				List<String> algorithms = new ArrayList<String>();
 								
 				for(String service: services)
 				{
-					if(service.startsWith("SHA")) myList.add(service);
+					if(service.startsWith("SHA")) algorithms.add(service);
 				}
 				
-				hashAlgorithms = new String[myList.size()];
-				myList.toArray(hashAlgorithms);
+				hashAlgorithms = new String[algorithms.size()];
+				algorithms.toArray(hashAlgorithms);
 			}			
 				
 		}
@@ -190,53 +190,53 @@ class CryptoProvider
 	{
 		if(encryptAlgorithms == null)
 		{
-			Set<String> myList = new HashSet<String>();
-			Set<String> arrString = null;
+			Set<String> algorithms = new HashSet<String>();
+			Set<String> ciphers = null;
 			
 			if(provider != null)
 			{
-				arrString = new HashSet<String>();
+				ciphers = new HashSet<String>();
 				
 				Set<Service> services = provider.getServices();
 				for(Service service: services)
 				{
 					if(service.getType().compareToIgnoreCase("Cipher") == 0)
 					{
-						arrString.add(service.getAlgorithm());
+						ciphers.add(service.getAlgorithm());
 					}
 				}
 				
 			}else
 			{
-				arrString = Security.getAlgorithms("Cipher"); 
+				ciphers = Security.getAlgorithms("Cipher"); 
 			}
 			
-			for (String fullName : arrString)
+			for (String fullName : ciphers)
 			{
 			    String[] algo = fullName.split("/");
-			    if(matchesAlgorithm(algo, "DES", "CBC")) myList.add("DES/CBC"); 
-			    if(matchesAlgorithm(algo, "DES", "ECB")) myList.add("DES/ECB"); 
-			    if(matchesAlgorithm(algo, "DESEDE", "CBC")) myList.add("3DES/CBC"); 
-			    if(matchesAlgorithm(algo, "DESEDE", "ECB")) myList.add("3DES/ECB"); 
+			    if(matchesAlgorithm(algo, "DES", "CBC")) algorithms.add("DES/CBC"); 
+			    if(matchesAlgorithm(algo, "DES", "ECB")) algorithms.add("DES/ECB"); 
+			    if(matchesAlgorithm(algo, "DESEDE", "CBC")) algorithms.add("3DES/CBC"); 
+			    if(matchesAlgorithm(algo, "DESEDE", "ECB")) algorithms.add("3DES/ECB"); 
 			    if(matchesAlgorithm(algo, "AES", "CBC")) {
-			    	myList.add("AES128/CBC");
-			    	myList.add("AES192/CBC");
-			    	myList.add("AES256/CBC");
+			    	algorithms.add("AES128/CBC");
+			    	algorithms.add("AES192/CBC");
+			    	algorithms.add("AES256/CBC");
 			    }
 			    
 			    if(matchesAlgorithm(algo, "AES", "ECB")) {
-			    	myList.add("AES128/ECB");
-			    	myList.add("AES192/ECB");
-			    	myList.add("AES256/ECB");
+			    	algorithms.add("AES128/ECB");
+			    	algorithms.add("AES192/ECB");
+			    	algorithms.add("AES256/ECB");
 			    }
 			    
-			    if(matchesAlgorithm(algo, "ARC4", "")) myList.add("RC4"); 
-			    if(matchesAlgorithm(algo, "BLOWFISH", "CBC")) myList.add("Blowfish/CBC"); 
-			    if(matchesAlgorithm(algo, "BLOWFISH", "ECB")) myList.add("Blowfish/ECB"); 
+			    if(matchesAlgorithm(algo, "ARC4", "")) algorithms.add("RC4"); 
+			    if(matchesAlgorithm(algo, "BLOWFISH", "CBC")) algorithms.add("Blowfish/CBC"); 
+			    if(matchesAlgorithm(algo, "BLOWFISH", "ECB")) algorithms.add("Blowfish/ECB"); 
 			}
 			
-			encryptAlgorithms = new String[myList.size()];
-			myList.toArray(encryptAlgorithms);
+			encryptAlgorithms = new String[algorithms.size()];
+			algorithms.toArray(encryptAlgorithms);
 		}
 				
 		return encryptAlgorithms;
