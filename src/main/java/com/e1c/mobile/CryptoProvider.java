@@ -383,7 +383,7 @@ class CryptoProvider
 	@Keep
 	public Object gci(String algorithm, byte[] session, byte[] initialVector, boolean enc, boolean noPadding) 
     {
-		Cipher decrypterCipher = null;
+		Cipher cipher = null;
 		
 		try {
 				String mainName = algorithm.split("/")[0];
@@ -392,14 +392,14 @@ class CryptoProvider
 				String modeName = algorithm;
 				if(noPadding == true) modeName = mainName + "/ECB/NoPadding";
 				
-				decrypterCipher = provider != null ? Cipher.getInstance(modeName, provider): Cipher.getInstance(modeName);
+				cipher = provider != null ? Cipher.getInstance(modeName, provider): Cipher.getInstance(modeName);
 
 				if(initialVector == null || noPadding == true)
 				{
-					decrypterCipher.init(enc == true ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey);
+					cipher.init(enc == true ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, secretKey);
 				}else
 				{
-					decrypterCipher.init(enc == true ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, 
+					cipher.init(enc == true ? Cipher.ENCRYPT_MODE : Cipher.DECRYPT_MODE, 
 							secretKey, new IvParameterSpec(initialVector));
 				}
 
@@ -407,7 +407,7 @@ class CryptoProvider
 				e.printStackTrace();
 			}
 
-			return decrypterCipher;
+			return cipher;
 	}
 	
 	@Keep
