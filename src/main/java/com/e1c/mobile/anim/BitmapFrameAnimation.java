@@ -51,7 +51,7 @@ class BitmapFrameAnimation extends Animation implements NativeAnimation {
 	}
 
 	@Override
-	public void finish(AnimationSet parent, boolean cancelled) {
+	public void finish(AnimationSet parent, boolean success) {
 	}
 
     public boolean willChangeBounds() {
