@@ -362,7 +362,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     @SuppressLint("NewApi")
     @Keep
-    public static android.view.animation.Animation createRotateAnimation(boolean anim, float v1, float v2, final View view) {
+    public static android.view.animation.Animation createRotateAnimation(boolean anim, float startAngle, float endAngle, final View view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
@@ -372,14 +372,14 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (ra == null)
                     ra = as.rotateAnimation;
                 if (ra != null)
-                    v1 = ra.currentAngle;
+                    startAngle = ra.currentAngle;
                 else if (!nativeAnimations)
-                    v1 = view.getRotation();
+                    startAngle = view.getRotation();
             } else if (!nativeAnimations)
-                v1 = view.getRotation();
+                startAngle = view.getRotation();
         }
 
-        return new RotationAnimation((IView)view, v1, v2);
+        return new RotationAnimation((IView)view, startAngle, endAngle);
     }
 
     @Keep
@@ -439,7 +439,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     @SuppressLint("NewApi")
     @Keep
-    public static android.view.animation.Animation createAlphaAnimation(boolean anim, float v1, float v2, final View view) {
+    public static android.view.animation.Animation createAlphaAnimation(boolean anim, float fromAlpha, float toAlpha, final View view) {
         if (anim) {
             AnimationSet as = (AnimationSet)view.getAnimation();
             if (as != null) {
@@ -447,14 +447,14 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (fa == null)
                     fa = as.alphaAnimation;
                 if (fa != null)
-                    v1 = fa.mAlpha;
+                    fromAlpha = fa.mAlpha;
                 else if (!nativeAnimations)
-                    v1 = view.getAlpha();
+                    fromAlpha = view.getAlpha();
             } else if (!nativeAnimations)
-                v1 = view.getAlpha();
+                fromAlpha = view.getAlpha();
         }
 
-        return new FadeAnimation(v1, v2);
+        return new FadeAnimation(fromAlpha, toAlpha);
     }
 
     @Keep
@@ -493,27 +493,27 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     @Keep
-    public static android.view.animation.Animation createPositionAnimation(boolean anim, float v1, float v2, float v3, float v4, IView view) {
+    public static android.view.animation.Animation createPositionAnimation(boolean anim, float startX, float endX, float startY, float endY, IView view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
                 PositionAnimation pa = (PositionAnimation)as.findAnimation(0x10, PositionAnimation.class);
                 if (pa != null) {
-                    v1 = pa.currentX;
-                    v3 = pa.currentY;
+                    startX = pa.currentX;
+                    startY = pa.currentY;
                 } else {
                     view.getPosition(tmpPoint);
-                    v1 = tmpPoint.x;
-                    v3 = tmpPoint.y;
+                    startX = tmpPoint.x;
+                    startY = tmpPoint.y;
                 }
             } else {
                 view.getPosition(tmpPoint);
-                v1 = tmpPoint.x;
-                v3 = tmpPoint.y;
+                startX = tmpPoint.x;
+                startY = tmpPoint.y;
             }
         }
 
-        return new PositionAnimation(v1, v2, v3, v4, view);
+        return new PositionAnimation(startX, endX, startY, endY, view);
     }
 
     @Keep
@@ -575,7 +575,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
 
     @SuppressLint("NewApi")
     @Keep
-    public static android.view.animation.Animation createScaleAnimation(boolean anim, float v1, float v2, float v3, float v4, View view) {
+    public static android.view.animation.Animation createScaleAnimation(boolean anim, float startScaleX, float endScaleX, float startScaleY, float endScaleY, View view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
@@ -583,19 +583,19 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
                 if (sa == null)
                     sa = as.scaleAnimation;
                 if (sa != null) {
-                    v1 = sa.currentScaleX;
-                    v3 = sa.currentScaleY;
+                    startScaleX = sa.currentScaleX;
+                    startScaleY = sa.currentScaleY;
                 } else if (!nativeAnimations) {
-                    v1 = view.getScaleX();
-                    v3 = view.getScaleY();
+                    startScaleX = view.getScaleX();
+                    startScaleY = view.getScaleY();
                 }
             } else if (!nativeAnimations) {
-                v1 = view.getScaleX();
-                v3 = view.getScaleY();
+                startScaleX = view.getScaleX();
+                startScaleY = view.getScaleY();
             }
         }
 
-        return new ViewScaleAnimation((IView)view, v1, v2, v3, v4);
+        return new ViewScaleAnimation((IView)view, startScaleX, endScaleX, startScaleY, endScaleY);
     }
 
     @Keep
@@ -633,20 +633,20 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     @Keep
-    public static android.view.animation.Animation createBackgroundColorAnimation(boolean anim, int v1, int v2, IView view) {
+    public static android.view.animation.Animation createBackgroundColorAnimation(boolean anim, int startColor, int endColor, IView view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
                 BackgroundColorAnimation bca = (BackgroundColorAnimation)as.findAnimation(2, BackgroundColorAnimation.class);
                 if (bca != null)
-                    v1 = bca.currentColor;
+                    startColor = bca.currentColor;
                 else
-                    v1 = view.getBackgroundColor();
+                    startColor = view.getBackgroundColor();
             } else
-                v1 = view.getBackgroundColor();
+                startColor = view.getBackgroundColor();
         }
 
-        return new BackgroundColorAnimation(v1, v2, view);
+        return new BackgroundColorAnimation(startColor, endColor, view);
     }
 
     @Keep
@@ -682,20 +682,20 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     @Keep
-    public static android.view.animation.Animation createBorderColorAnimation(boolean anim, int v1, int v2, IView view) {
+    public static android.view.animation.Animation createBorderColorAnimation(boolean anim, int startColor, int endColor, IView view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
                 BorderColorAnimation bca = (BorderColorAnimation)as.findAnimation(4, BorderColorAnimation.class);
                 if (bca != null)
-                    v1 = bca.currentColor;
+                    startColor = bca.currentColor;
                 else
-                    v1 = view.getBorderColor();
+                    startColor = view.getBorderColor();
             } else
-                v1 = view.getBorderColor();
+                startColor = view.getBorderColor();
         }
 
-        return new BorderColorAnimation(v1, v2, view);
+        return new BorderColorAnimation(startColor, endColor, view);
     }
 
     @Keep
@@ -736,34 +736,34 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     }
 
     @Keep
-    public static android.view.animation.Animation createBoundsAnimation(boolean anim, float v1, float v2, float v3, float v4,
-                                                                float v5, float v6, float v7, float v8, IView view) {
+    public static android.view.animation.Animation createBoundsAnimation(boolean anim, float startLeft, float startTop, float startRight, float startBottom,
+                                                                float endLeft, float endTop, float endRight, float endBottom, IView view) {
         if (anim) {
             AnimationSet as = (AnimationSet) view.getAnimation();
             if (as != null) {
                 BoundsAnimation ba = (BoundsAnimation)as.findAnimation(8, BoundsAnimation.class);
                 if (ba != null) {
-                    v1 = ba.currentLeft;
-                    v2 = ba.currentTop;
-                    v3 = ba.currentRight;
-                    v4 = ba.currentBottom;
+                    startLeft = ba.currentLeft;
+                    startTop = ba.currentTop;
+                    startRight = ba.currentRight;
+                    startBottom = ba.currentBottom;
                 } else {
                     view.getBounds(tmpBounds);
-                    v1 = tmpBounds.left;
-                    v2 = tmpBounds.top;
-                    v3 = tmpBounds.right;
-                    v4 = tmpBounds.bottom;
+                    startLeft = tmpBounds.left;
+                    startTop = tmpBounds.top;
+                    startRight = tmpBounds.right;
+                    startBottom = tmpBounds.bottom;
                 }
             } else {
                 view.getBounds(tmpBounds);
-                v1 = tmpBounds.left;
-                v2 = tmpBounds.top;
-                v3 = tmpBounds.right;
-                v4 = tmpBounds.bottom;
+                startLeft = tmpBounds.left;
+                startTop = tmpBounds.top;
+                startRight = tmpBounds.right;
+                startBottom = tmpBounds.bottom;
             }
         }
 
-        return new BoundsAnimation(v1, v2, v3, v4, v5, v6, v7, v8, view);
+        return new BoundsAnimation(startLeft, startTop, startRight, startBottom, endLeft, endTop, endRight, endBottom, view);
     }
 
     @Keep
