@@ -275,7 +275,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
     @Keep
     public static void addAnimation(IView view, android.view.animation.Animation animation, long duration, long startOffset,
                                     int repeatCount, boolean repeatMode, int interpolator, long nativeHandle) {
-        android.view.animation.Animation currentAnimation = ((View)view).getAnimation();
+        android.view.animation.Animation currentAnimation = view.getAnimation();
         final boolean isCustomAnimation = currentAnimation instanceof AnimationSet;
 
         ((NativeAnimation)animation).setNativeId(nativeHandle);
@@ -623,7 +623,7 @@ public class AnimationSet extends android.view.animation.AnimationSet implements
         else {
             BackgroundColorAnimation bca = (BackgroundColorAnimation)as.findAnimation(2, BackgroundColorAnimation.class);
             if (bca.getStartOffset() == 0)
-                ((IView)view).setBackgroundColor(bca.currentColor);
+                view.setBackgroundColor(bca.currentColor);
             as.backgroundColor = backgroundColor;
         }
     }
