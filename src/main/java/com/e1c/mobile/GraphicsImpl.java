@@ -40,17 +40,17 @@ class GraphicsImpl
         {
             for (int i = instancePool.size() - 1; i >= 0; --i)
             {
-                GraphicsImpl negligible = instancePool.elementAt(i);
-                if (!negligible.inUse) {
-                    negligible.inUse = true;
-                    negligible.setCanvas(canvas);
-                    return negligible;
+                GraphicsImpl graphics = instancePool.elementAt(i);
+                if (!graphics.inUse) {
+                    graphics.inUse = true;
+                    graphics.setCanvas(canvas);
+                    return graphics;
                 }
             }
-            GraphicsImpl pa = new GraphicsImpl();
-            pa.setCanvas(canvas);
-            instancePool.add(pa);
-            return pa;
+            GraphicsImpl graphics = new GraphicsImpl();
+            graphics.setCanvas(canvas);
+            instancePool.add(graphics);
+            return graphics;
         }
     }
 
