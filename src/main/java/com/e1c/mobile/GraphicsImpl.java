@@ -107,7 +107,7 @@ class GraphicsImpl
         else if (this.canvas == null)
         {
             this.canvas = new Canvas();
-            saveCount = android.os.Build.VERSION.SDK_INT >= 19 ? this.canvas.save() : 0;
+            saveCount = android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT ? this.canvas.save() : 0;
         }
     }
 
