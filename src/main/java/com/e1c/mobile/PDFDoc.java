@@ -60,9 +60,9 @@ class PDFDoc
 		Utils.logInfo("pageInfo " + pageInfo);
         page = document.startPage(pageInfo);
         Utils.logInfo("page " + page);
-        Canvas cvGraphics = page.getCanvas();
-        Utils.logInfo("canvas " + cvGraphics);
-        graphics = GraphicsImpl.create(cvGraphics);
+        Canvas canvas = page.getCanvas();
+        Utils.logInfo("canvas " + canvas);
+        graphics = GraphicsImpl.create(canvas);
         Utils.logInfo("m_gr " + graphics);
         
         return graphics;
@@ -75,11 +75,11 @@ class PDFDoc
 		{
 			closePage();
 			// Overwrites any existing file at filePath rather than appending.
-			try (FileOutputStream ff = new FileOutputStream(filePath, false))
+			try (FileOutputStream out = new FileOutputStream(filePath, false))
 			{
-				Utils.logInfo("ff " + ff);
-				document.writeTo(ff);
-				Utils.logInfo("writeto " + ff);
+				Utils.logInfo("ff " + out);
+				document.writeTo(out);
+				Utils.logInfo("writeto " + out);
 			}
 			finally
 			{
