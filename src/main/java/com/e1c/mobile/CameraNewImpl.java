@@ -192,7 +192,7 @@ public class CameraNewImpl
 	public CameraNewImpl()
 	{
 		this.cameraLock = new Semaphore(1);
-		this.focusState = 0;
+		this.focusState = STATE_PREVIEW;
 	}
 
 	static class SizeAreaComparator implements Comparator
@@ -531,7 +531,7 @@ public class CameraNewImpl
         	this.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_START);
 			// The state must be WAITING_PRECAPTURE before the capture is queued, so the result of
 			// this very request is judged against the precapture rules.
-			this.focusState = 2;
+			this.focusState = STATE_WAITING_PRECAPTURE;
 	        this.captureSession.capture(this.captureRequestBuilder.build(), this.captureCallback, this.mHandler);
         }
         catch(CameraAccessException e)
