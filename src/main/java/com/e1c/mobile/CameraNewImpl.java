@@ -227,7 +227,7 @@ public class CameraNewImpl
 	private String cameraId;
 	private boolean flashSupported;
 	private HandlerThread backgroundThread;
-	private Handler mHandler;
+	private Handler backgroundHandler;
 	private boolean previewReady;
 	private ImageReader imageReader;
 	private Semaphore cameraLock;
@@ -260,7 +260,7 @@ public class CameraNewImpl
 	{
         this.backgroundThread = new HandlerThread("CameraHandlerThread");
         this.backgroundThread.start();
-        this.mHandler = new Handler(this.backgroundThread.getLooper());
+        this.backgroundHandler = new Handler(this.backgroundThread.getLooper());
 	}
 
 	private void stopBackgroundThread()
@@ -276,7 +276,7 @@ public class CameraNewImpl
 		{
 		}
 		this.backgroundThread = null;
-		this.mHandler = null;
+		this.backgroundHandler = null;
 	}
 
 	/**
@@ -356,7 +356,7 @@ public class CameraNewImpl
 					// used.
 					final Size choiceSize = (this.requestedWidth != 0 && this.requestedHeight != 0) ? chooseSize(jpegSizes) : maxSize;
 					this.imageReader = ImageReader.newInstance(choiceSize.getWidth(), choiceSize.getHeight(), ImageFormat.JPEG, 1);
-					this.imageReader.setOnImageAvailableListener(this, this.mHandler);
+					this.imageReader.setOnImageAvailableListener(this, this.backgroundHandler);
 				}
 				this.previewView.setSizes(configMap.getOutputSizes(SurfaceTexture.class));
 				Boolean fiAvail = chars.get(CameraCharacteristics.FLASH_INFO_AVAILABLE);
@@ -427,7 +427,7 @@ public class CameraNewImpl
 									CameraNewImpl.this.activity.sendPartialResult();
 								}
 							},
-							this.mHandler
+							this.backgroundHandler
 						);	
 					}
 					catch(Exception e)
@@ -532,7 +532,7 @@ public class CameraNewImpl
 			// The state must be WAITING_PRECAPTURE before the capture is queued, so the result of
 			// this very request is judged against the precapture rules.
 			this.focusState = STATE_WAITING_PRECAPTURE;
-	        this.captureSession.capture(this.captureRequestBuilder.build(), this.captureCallback, this.mHandler);
+	        this.captureSession.capture(this.captureRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
         }
         catch(CameraAccessException e)
         {
@@ -694,7 +694,7 @@ public class CameraNewImpl
 							CameraNewImpl.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
 							CameraNewImpl.this.applyFlashMode(CameraNewImpl.this.captureRequestBuilder);
 							CameraNewImpl.this.previewRequest = CameraNewImpl.this.captureRequestBuilder.build();
-							CameraNewImpl.this.captureSession.setRepeatingRequest(CameraNewImpl.this.previewRequest, CameraNewImpl.this.captureCallback, CameraNewImpl.this.mHandler);
+							CameraNewImpl.this.captureSession.setRepeatingRequest(CameraNewImpl.this.previewRequest, CameraNewImpl.this.captureCallback, CameraNewImpl.this.backgroundHandler);
 						}					
 						catch(CameraAccessException e)
 						{
@@ -738,7 +738,7 @@ public class CameraNewImpl
 			// keeps the trigger value for any later build.
 			this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_START);
 			this.focusState = STATE_WAITING_LOCK;
-	        this.captureSession.capture(this.captureRequestBuilder.build(), this.captureCallback, this.mHandler);
+	        this.captureSession.capture(this.captureRequestBuilder.build(), this.captureCallback, this.backgroundHandler);
 		}
 		catch(CameraAccessException e)
 		{
@@ -755,7 +755,7 @@ public class CameraNewImpl
 
 	/**
 	 * The device is released before the handler thread stops, so camera callbacks that post to
-	 * mHandler are not sent to a dead looper.
+	 * backgroundHandler are not sent to a dead looper.
 	 */
 	@Override
 	public void onPause()
@@ -1061,7 +1061,7 @@ public class CameraNewImpl
                         CameraNewImpl.this.previewRequest = captureRequestBuilder.build();
     					try
     					{
-    						CameraNewImpl.this.captureSession.setRepeatingRequest(CameraNewImpl.this.previewRequest, null, CameraNewImpl.this.mHandler);
+    						CameraNewImpl.this.captureSession.setRepeatingRequest(CameraNewImpl.this.previewRequest, null, CameraNewImpl.this.backgroundHandler);
     					} 
     					catch(CameraAccessException e)
     					{
@@ -1084,7 +1084,7 @@ public class CameraNewImpl
                 		CameraNewImpl.this.activity.sendPartialResult();
                 	}
                 },
-                this.mHandler
+                this.backgroundHandler
             );
 		} 
         catch(CameraAccessException e)
