@@ -289,7 +289,7 @@ public class CameraNewImpl
 	    final int  w = this.requestedWidth;
 	    final int  h = this.requestedHeight;
 
-        final double DOUBLE_TOLERANCE = 0.1;
+        final double ASPECT_TOLERANCE = 0.1;
         // The target and each candidate ratio are width over height: with a request of 1920x1080
         // the target is 1.777, which a 1280x720 size meets.
         final double targetRatio = (double)w / h;
@@ -306,7 +306,7 @@ public class CameraNewImpl
             if(width == w && height == h)
                 return size;
             double ratio = (double)width / height;
-            if(Math.abs(ratio - targetRatio) > DOUBLE_TOLERANCE)
+            if(Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE)
                 continue;
             if(Math.abs(width - targetWidth) < optimalDiff)
             {
