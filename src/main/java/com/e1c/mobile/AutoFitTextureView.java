@@ -115,14 +115,14 @@ public class AutoFitTextureView extends TextureView implements TextureView.Surfa
     // Scales the camera size to fit inside the view, keeping its ratio; e.g. camera 1920x1080 in a
     // 1080x1800 view is swapped to 1080x1920, scaled by 0.9375 and gives 1012x1800.
     Point computeLayoutSize(Size cameraSize, int viewWidth, int viewHeight) {
-        float tw = (float)cameraSize.getWidth();
-        float th = (float)cameraSize.getHeight();
+        float tw = cameraSize.getWidth();
+        float th = cameraSize.getHeight();
 
         // The camera size is swapped when its orientation differs from the view's, so both long
         // sides line up.
         if ((th < tw && viewHeight > viewWidth) || (th > tw && viewHeight < viewWidth)) {
-            tw = (float)cameraSize.getHeight();
-            th = (float)cameraSize.getWidth();
+            tw = cameraSize.getHeight();
+            th = cameraSize.getWidth();
         }
 
         float sx = (float)viewHeight / th;
