@@ -323,7 +323,7 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 		canvas.drawBitmap(bitmap, 0, 0, paint);
 		// The source bitmap is recycled here, so callers must not touch it after this call.
 		bitmap.recycle();
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			canvas.setBitmap(null);
 		return transformed;
 	}
