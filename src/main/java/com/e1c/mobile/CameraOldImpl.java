@@ -226,20 +226,16 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 		Camera.Size optimalSize = null;
 		double minDiff = Double.MAX_VALUE;
 
-		// From here on the local targetHeight holds targetWidth, and candidates are ranked by how
-		// close their width is to it; the exact-match test uses the field through
-		// this.targetHeight.
-		int targetHeight = targetWidth;
-
+		// Candidates are ranked by how close their width is to targetWidth.
 		for (Camera.Size size : sizes) {
-			if (size.width == targetWidth && size.height == this.targetHeight)
+			if (size.width == targetWidth && size.height == targetHeight)
 				return size;
 
 			double ratio = (double) size.width / size.height;
 			if (Math.abs(ratio - targetRatio) > ASPECT_TOLERANCE) continue;
-			if (Math.abs(size.width - targetHeight) < minDiff) {
+			if (Math.abs(size.width - targetWidth) < minDiff) {
 				optimalSize = size;
-				minDiff = Math.abs(size.width - targetHeight);
+				minDiff = Math.abs(size.width - targetWidth);
 			}
 		}
 
@@ -248,9 +244,9 @@ public class CameraOldImpl implements Camera.AutoFocusCallback, Camera.PictureCa
 		if (optimalSize == null) {
 			minDiff = Double.MAX_VALUE;
 			for (Camera.Size size : sizes) {
-				if (Math.abs(size.width - targetHeight) < minDiff) {
+				if (Math.abs(size.width - targetWidth) < minDiff) {
 					optimalSize = size;
-					minDiff = Math.abs(size.width - targetHeight);
+					minDiff = Math.abs(size.width - targetWidth);
 				}
 			}
 		}
