@@ -701,24 +701,24 @@ public class CaptureActivity extends Activity implements OnClickListener
     /**
      * The degrees to rotate the captured image, from the last settled device angle. The natural
      * orientation and the front or back camera decide the value; for example natural portrait,
-     * angle 0 and the back camera give 270.
+     * angle 0 and the back camera give 90.
      */
-    public int getCameraRotation(boolean front)
+    public int getCameraRotation(boolean back)
     {
         int result = 0;
         switch (currentAngle)
         {
             case 0:
-                result = naturalPortrait ? front ? 90 : 270 : 0;
+                result = naturalPortrait ? back ? 90 : 270 : 0;
                 break;
             case 90:
-                result = naturalPortrait ? 0 : front ? 270 : 90;
+                result = naturalPortrait ? 0 : back ? 270 : 90;
                 break;
             case 180:
-                result = naturalPortrait ? front ? 270 : 90 : 180;
+                result = naturalPortrait ? back ? 270 : 90 : 180;
                 break;
             case 270:
-                result = naturalPortrait ? 180 : front ? 90 : 270;
+                result = naturalPortrait ? 180 : back ? 90 : 270;
                 break;
         }
         return result;
