@@ -474,7 +474,7 @@ class LocationTools
 		}
 		else
 		{
-			pendingGeofence = new SimpleGeofence(geofenceID, latitude, longitude, (float)(double)radius, geofenceData, geofencePresentation, base);
+			pendingGeofence = new SimpleGeofence(geofenceID, latitude, longitude, (float)radius, geofenceData, geofencePresentation, base);
 			
 			// Сервис, получающий события пересечения границ геозон
 			Intent intent = new Intent(App.sActivity, GeofenceTransitionsIntentService.class);
