@@ -776,8 +776,8 @@ class LocationTools
 						// foreground.
 						if (!App.sActivity.started)
 						{
-							int nodeId = PushNotificationService.randomId();
-							PushNotificationService.showNotification(context, notifyText, appName, "default", 0, PendingIntent.getActivity(context, nodeId, new Intent(context, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null, nodeId);
+							int notificationId = PushNotificationService.randomId();
+							PushNotificationService.showNotification(context, notifyText, appName, "default", 0, PendingIntent.getActivity(context, notificationId, new Intent(context, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), 0), null, notificationId);
 						}
 					}
 					else
@@ -792,7 +792,7 @@ class LocationTools
 						notifyText += " "+geofencePresentation;
 						
 						//-----Интент для открытия приложения из локального уведомления
-						int nodeId = PushNotificationService.randomId();
+						int notificationId = PushNotificationService.randomId();
 						Intent intentToFire = (new Intent(context, App.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 						intentToFire.putExtra("text", notifyText);
 						intentToFire.putExtra("base", base);
@@ -800,8 +800,8 @@ class LocationTools
 						intentToFire.putExtra("local", true);
 						// runid is also the notification ID and the PendingIntent request code, so
 						// each notification keeps its own extras.
-						intentToFire.putExtra("runid", nodeId);
-						PushNotificationService.showNotification(context, notifyText, appName, "default", 0, PendingIntent.getActivity(context, nodeId, intentToFire, 0), null, nodeId);
+						intentToFire.putExtra("runid", notificationId);
+						PushNotificationService.showNotification(context, notifyText, appName, "default", 0, PendingIntent.getActivity(context, notificationId, intentToFire, 0), null, notificationId);
 					}
 				}
 			}
