@@ -268,11 +268,10 @@ class LocationTools
 	{
 		// When Play services are unavailable, no client is built and failure (type 0) is reported
 		// straight away.
-		final int success = ConnectionResult.SUCCESS;
 		GoogleApiAvailability googleAPI = GoogleApiAvailability.getInstance();
 		int resultCode = googleAPI.isGooglePlayServicesAvailable(App.sActivity);
 		
-		if(resultCode == success)
+		if(resultCode == ConnectionResult.SUCCESS)
 		{
 			googleApiClient = new GoogleApiClient.Builder(App.sActivity) //конструируем объект клиента
 			.addApi(LocationServices.API)
