@@ -831,7 +831,7 @@ public class App extends Activity implements Runnable {
       BluetoothConnection.onEnableBluetoothResult();
     }
     else if (requestCode == PURCHASE_REQUEST) {
-      FrameAnimation.onActivityResult(requestCode, resultCode, data);
+      IabHelper.onActivityResult(requestCode, resultCode, data);
     }
     resultWaiter.signalWaiter();
   }

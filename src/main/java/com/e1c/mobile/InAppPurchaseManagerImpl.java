@@ -20,11 +20,11 @@ import java.util.Random;
 import org.json.JSONException;
 
 public class InAppPurchaseManagerImpl
-        implements  FrameAnimation.OnSetupFinishedListener
+        implements  IabHelper.OnSetupFinishedListener
 {
 
     private boolean purchasesSupported = false;
-    private FrameAnimation iabHelper;
+    private IabHelper iabHelper;
     private long nativeCallbackId;
     private String payloadNonce;
     private SharedPreferences purchasesPrefs;
@@ -53,9 +53,9 @@ public class InAppPurchaseManagerImpl
         int statusCode = GooglePlayServicesUtil.isGooglePlayServicesAvailable(App.sActivity);
         if (statusCode == ConnectionResult.SUCCESS)
         {
-            FrameAnimation helper = new FrameAnimation(App.sActivity);
+            IabHelper helper = new IabHelper(App.sActivity);
             InAppPurchaseManagerImpl inAppPurchaseManager = new InAppPurchaseManagerImpl(callbackId, helper);
-            if (helper.startSetup((FrameAnimation.OnSetupFinishedListener) inAppPurchaseManager)) 
+            if (helper.startSetup((IabHelper.OnSetupFinishedListener) inAppPurchaseManager)) 
             {
                 return inAppPurchaseManager;
             }
@@ -63,14 +63,14 @@ public class InAppPurchaseManagerImpl
         return null;
     }
 
-    public InAppPurchaseManagerImpl(long callbackId, FrameAnimation fragment)
+    public InAppPurchaseManagerImpl(long callbackId, IabHelper fragment)
     {
         nativeCallbackId = callbackId;
         iabHelper = fragment;
     }
 
     @Override
-    public void onSetupFinished(ExtendedAnimation result)
+    public void onSetupFinished(IabResult result)
     {
         if (result.isSuccess() && iabHelper != null)
         {
@@ -189,7 +189,7 @@ public class InAppPurchaseManagerImpl
         }
         if(!coincidence)
         {
-            ExtendedAnimation result = new ExtendedAnimation(-1000, "Unknown SKU");
+            IabResult result = new IabResult(-1000, "Unknown SKU");
             purchaseFinishedListener.onPurchaseFinished(result, sku, null);
         }
         return coincidence;
@@ -219,10 +219,10 @@ public class InAppPurchaseManagerImpl
     static native void NativeFinishPurchase(long nativeCallbackId, boolean success, String productId, String data);
     static native void NativeFinishConsume(long nativeCallbackId, boolean success); 
 
-    FrameAnimation.QueryInventoryFinishedListener purchasesListener =
-            new FrameAnimation.QueryInventoryFinishedListener() {
+    IabHelper.QueryInventoryFinishedListener purchasesListener =
+            new IabHelper.QueryInventoryFinishedListener() {
                 @Override
-                public void onQueryInventoryFinished(ExtendedAnimation result, IabInventory inventory) {
+                public void onQueryInventoryFinished(IabResult result, IabInventory inventory) {
                     if (result.isSuccess() && inventory != null)
                     {
                         Map<String, IabInventory.SkuDetails> skuMap =
@@ -238,10 +238,10 @@ public class InAppPurchaseManagerImpl
                 }
             };
 
-    FrameAnimation.QueryInventoryFinishedListener ownedListener =
-            new FrameAnimation.QueryInventoryFinishedListener() {
+    IabHelper.QueryInventoryFinishedListener ownedListener =
+            new IabHelper.QueryInventoryFinishedListener() {
                 @Override
-                public void onQueryInventoryFinished(ExtendedAnimation result, IabInventory inventory)
+                public void onQueryInventoryFinished(IabResult result, IabInventory inventory)
                 {
                     List<IabInventory.PurchaseInfo> purchases = inventory.getPurchases();
                     SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
@@ -254,11 +254,11 @@ public class InAppPurchaseManagerImpl
                 }
             };
 
-    FrameAnimation.OnPurchaseFinishedListener purchaseFinishedListener =
-            new FrameAnimation.OnPurchaseFinishedListener() {
+    IabHelper.OnPurchaseFinishedListener purchaseFinishedListener =
+            new IabHelper.OnPurchaseFinishedListener() {
 
                 @Override
-                public void onPurchaseFinished(ExtendedAnimation result,
+                public void onPurchaseFinished(IabResult result,
                                 String productID,
                                 IabInventory.PurchaseInfo purchase) {
 
@@ -282,15 +282,15 @@ public class InAppPurchaseManagerImpl
                 }
             };
 
-    FrameAnimation.OnConsumeMultiFinishedListener consumeListener =
-            new FrameAnimation.OnConsumeMultiFinishedListener() {
+    IabHelper.OnConsumeMultiFinishedListener consumeListener =
+            new IabHelper.OnConsumeMultiFinishedListener() {
                 @Override
                 public void onConsumeMultiFinished(List<IabInventory.PurchaseInfo> purchases,
-                               List<ExtendedAnimation> results) {
+                               List<IabResult> results) {
                     boolean success = false;
                     int inc = 0;
                     SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
-                    for(ExtendedAnimation r : results)
+                    for(IabResult r : results)
                     {
                         if(r.isSuccess()) {
                             editor.remove(purchases.get(inc).getSku());

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 /**
  * The store's in-app billing service (billing API version 3), which no library serves: a
  * hand-written AIDL-style interface (Stub and Proxy over Binder) with only the calls the billing
- * helper (FrameAnimation) makes, one transaction each.
+ * helper (IabHelper) makes, one transaction each.
  */
 public interface IInAppBillingService extends IInterface {
 

@@ -21,10 +21,10 @@ import java.util.List;
 import org.json.JSONException;
 
 /**
- * The in-app billing helper, under the name its callers use: it binds the store's billing service
- * (billing API version 3) and runs its requests. Listeners are called on the UI thread.
+ * The in-app billing helper: it binds the store's billing service (billing API version 3) and
+ * runs its requests. Listeners are called on the UI thread.
  */
-public class FrameAnimation {
+public class IabHelper {
 
 	// Response codes of the store, and the helper's own error codes
 	static final int BILLING_RESPONSE_RESULT_OK = 0;
@@ -42,19 +42,19 @@ public class FrameAnimation {
 	private static final int API_VERSION = 3;
 
 	public interface OnSetupFinishedListener {
-		void onSetupFinished(ExtendedAnimation result);
+		void onSetupFinished(IabResult result);
 	}
 
 	public interface QueryInventoryFinishedListener {
-		void onQueryInventoryFinished(ExtendedAnimation result, IabInventory inventory);
+		void onQueryInventoryFinished(IabResult result, IabInventory inventory);
 	}
 
 	public interface OnPurchaseFinishedListener {
-		void onPurchaseFinished(ExtendedAnimation result, String productId, IabInventory.PurchaseInfo purchase);
+		void onPurchaseFinished(IabResult result, String productId, IabInventory.PurchaseInfo purchase);
 	}
 
 	public interface OnConsumeMultiFinishedListener {
-		void onConsumeMultiFinished(List<IabInventory.PurchaseInfo> purchases, List<ExtendedAnimation> results);
+		void onConsumeMultiFinished(List<IabInventory.PurchaseInfo> purchases, List<IabResult> results);
 	}
 
 	// The purchase flow waiting for its activity result (the result arrives at the static onActivityResult)
@@ -69,7 +69,7 @@ public class FrameAnimation {
 	private ServiceConnection connection;
 	private boolean subscriptionsSupported;
 
-	public FrameAnimation(App activity) {
+	public IabHelper(App activity) {
 		context = activity.getApplicationContext();
 	}
 
@@ -86,15 +86,15 @@ public class FrameAnimation {
 				try {
 					int response = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_INAPP);
 					if (response != BILLING_RESPONSE_RESULT_OK) {
-						listener.onSetupFinished(new ExtendedAnimation(response, "Error checking for billing v3 support."));
+						listener.onSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
 						return;
 					}
 					subscriptionsSupported = service.isBillingSupported(API_VERSION, packageName, ITEM_TYPE_SUBS) == BILLING_RESPONSE_RESULT_OK;
 				} catch (RemoteException e) {
-					listener.onSetupFinished(new ExtendedAnimation(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
+					listener.onSetupFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "RemoteException while setting up in-app billing."));
 					return;
 				}
-				listener.onSetupFinished(new ExtendedAnimation(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
+				listener.onSetupFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Setup successful."));
 			}
 
 			@Override
@@ -126,7 +126,7 @@ public class FrameAnimation {
 			@Override
 			public void run() {
 				final IabInventory inventory = new IabInventory();
-				ExtendedAnimation result;
+				IabResult result;
 				try {
 					int response = queryPurchases(inventory, ITEM_TYPE_INAPP);
 					if (response == BILLING_RESPONSE_RESULT_OK && querySkuDetails) {
@@ -138,14 +138,14 @@ public class FrameAnimation {
 							response = querySkuDetails(inventory, ITEM_TYPE_SUBS, moreSubsSkus);
 						}
 					}
-					result = new ExtendedAnimation(response, response == BILLING_RESPONSE_RESULT_OK
+					result = new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 							? "Inventory refresh successful." : "Error refreshing inventory (querying owned items).");
 				} catch (RemoteException e) {
-					result = new ExtendedAnimation(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
+					result = new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while refreshing inventory.");
 				} catch (JSONException e) {
-					result = new ExtendedAnimation(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
+					result = new IabResult(IABHELPER_BAD_RESPONSE, "Error parsing JSON response while refreshing inventory.");
 				}
-				final ExtendedAnimation finalResult = result;
+				final IabResult finalResult = result;
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
@@ -206,14 +206,14 @@ public class FrameAnimation {
 	public void launchPurchaseFlow(App activity, String sku, String itemType, int requestCode,
 			OnPurchaseFinishedListener listener, String developerPayload) {
 		if (itemType.equals(ITEM_TYPE_SUBS) && !subscriptionsSupported) {
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available."), sku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_SUBSCRIPTIONS_NOT_AVAILABLE, "Subscriptions are not available."), sku, null);
 			return;
 		}
 		try {
 			Bundle buyIntentBundle = service.getBuyIntent(API_VERSION, context.getPackageName(), sku, itemType, developerPayload);
 			int response = getResponseCode(buyIntentBundle);
 			if (response != BILLING_RESPONSE_RESULT_OK) {
-				listener.onPurchaseFinished(new ExtendedAnimation(response, "Unable to buy item"), sku, null);
+				listener.onPurchaseFinished(new IabResult(response, "Unable to buy item"), sku, null);
 				return;
 			}
 			PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
@@ -224,9 +224,9 @@ public class FrameAnimation {
 			activity.startIntentSenderForResult(pendingIntent.getIntentSender(), requestCode, new Intent(), 0, 0, 0);
 		} catch (IntentSender.SendIntentException e) {
 			purchaseListener = null;
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), sku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_SEND_INTENT_FAILED, "Failed to send intent."), sku, null);
 		} catch (RemoteException e) {
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), sku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while starting purchase flow"), sku, null);
 		}
 	}
 
@@ -241,7 +241,7 @@ public class FrameAnimation {
 		}
 		purchaseListener = null;
 		if (data == null) {
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), purchaseSku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Null data in IAB result"), purchaseSku, null);
 			return true;
 		}
 		int response = getResponseCode(data.getExtras());
@@ -256,16 +256,16 @@ public class FrameAnimation {
 			} catch (JSONException e) {
 			}
 			if (purchase != null) {
-				listener.onPurchaseFinished(new ExtendedAnimation(BILLING_RESPONSE_RESULT_OK, "Success"), purchaseSku, purchase);
+				listener.onPurchaseFinished(new IabResult(BILLING_RESPONSE_RESULT_OK, "Success"), purchaseSku, purchase);
 			} else {
-				listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), purchaseSku, null);
+				listener.onPurchaseFinished(new IabResult(IABHELPER_BAD_RESPONSE, "Failed to parse purchase data."), purchaseSku, null);
 			}
 		} else if (resultCode == Activity.RESULT_OK) {
-			listener.onPurchaseFinished(new ExtendedAnimation(response, "Problem purchasing item."), purchaseSku, null);
+			listener.onPurchaseFinished(new IabResult(response, "Problem purchasing item."), purchaseSku, null);
 		} else if (resultCode == Activity.RESULT_CANCELED) {
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_USER_CANCELLED, "User canceled."), purchaseSku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_USER_CANCELLED, "User canceled."), purchaseSku, null);
 		} else {
-			listener.onPurchaseFinished(new ExtendedAnimation(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), purchaseSku, null);
+			listener.onPurchaseFinished(new IabResult(IABHELPER_UNKNOWN_PURCHASE_RESPONSE, "Unknown purchase response."), purchaseSku, null);
 		}
 		return true;
 	}
@@ -278,19 +278,19 @@ public class FrameAnimation {
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				final List<ExtendedAnimation> results = new ArrayList<ExtendedAnimation>();
+				final List<IabResult> results = new ArrayList<IabResult>();
 				for (IabInventory.PurchaseInfo purchase : purchases) {
 					String token = purchase.getToken();
 					if (token == null || token.equals("")) {
-						results.add(new ExtendedAnimation(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku()));
+						results.add(new IabResult(IABHELPER_MISSING_TOKEN, "PurchaseInfo is missing token for sku: " + purchase.getSku()));
 						continue;
 					}
 					try {
 						int response = service.consumePurchase(API_VERSION, context.getPackageName(), token);
-						results.add(new ExtendedAnimation(response, response == BILLING_RESPONSE_RESULT_OK
+						results.add(new IabResult(response, response == BILLING_RESPONSE_RESULT_OK
 								? "Successful consume of sku " + purchase.getSku() : "Error consuming sku " + purchase.getSku()));
 					} catch (RemoteException e) {
-						results.add(new ExtendedAnimation(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase));
+						results.add(new IabResult(IABHELPER_REMOTE_EXCEPTION, "Remote exception while consuming. PurchaseInfo: " + purchase));
 					}
 				}
 				uiHandler.post(new Runnable() {

@@ -1,15 +1,15 @@
 package com.e1c.mobile;
 
 /**
- * Result of an in-app billing operation, under the name its callers use: the store's response
- * code (0 is success) and a message.
+ * Result of an in-app billing operation: the store's response code (0 is success) and a
+ * message.
  */
-public class ExtendedAnimation {
+public class IabResult {
 
 	private final int response;
 	private final String message;
 
-	public ExtendedAnimation(int response, String message) {
+	public IabResult(int response, String message) {
 		this.response = response;
 		this.message = message;
 	}
