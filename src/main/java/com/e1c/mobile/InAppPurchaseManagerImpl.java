@@ -63,10 +63,10 @@ public class InAppPurchaseManagerImpl
         return null;
     }
 
-    public InAppPurchaseManagerImpl(long callbackId, IabHelper fragment)
+    public InAppPurchaseManagerImpl(long callbackId, IabHelper helper)
     {
         nativeCallbackId = callbackId;
-        iabHelper = fragment;
+        iabHelper = helper;
     }
 
     @Override
@@ -120,15 +120,15 @@ public class InAppPurchaseManagerImpl
     }
 
     @Keep
-    public void getPurchasesList(boolean givedOnly, String begin[])
+    public void getPurchasesList(boolean ownedOnly, String skus[])
     {
         List<IabInventory.SkuDetails> skuList = new ArrayList<IabInventory.SkuDetails>();
-        for(String skus : begin)
+        for(String sku : skus)
         {
-            String json = purchasesPrefs.getString(skus, "");
+            String json = purchasesPrefs.getString(sku, "");
             boolean owned = true;
-            if(givedOnly)
-                owned = !ownedPurchasesPrefs.getString(skus, "").equals("");
+            if(ownedOnly)
+                owned = !ownedPurchasesPrefs.getString(sku, "").equals("");
 
             try {
                 if (!json.equals("") && owned)
@@ -165,7 +165,7 @@ public class InAppPurchaseManagerImpl
         payloadNonce = randomString(10);
 
         String json = purchasesPrefs.getString(sku, "");
-        boolean coincidence = false;
+        boolean found = false;
         IabInventory.SkuDetails d = null;
         if(!json.equals(""))
         {
@@ -185,14 +185,14 @@ public class InAppPurchaseManagerImpl
                 iabHelper.launchPurchaseFlow(App.sActivity, sku, "subs", 3000,
                         purchaseFinishedListener, payloadNonce);
             }
-            coincidence = true;
+            found = true;
         }
-        if(!coincidence)
+        if(!found)
         {
             IabResult result = new IabResult(-1000, "Unknown SKU");
             purchaseFinishedListener.onPurchaseFinished(result, sku, null);
         }
-        return coincidence;
+        return found;
     }
 
     @Keep
@@ -214,8 +214,8 @@ public class InAppPurchaseManagerImpl
         return result;
     }
 
-    static native void NativeTaskFinish(long input);
-    static native void NativeQueryPurchases(long input, IabInventory.SkuDetails[] data);
+    static native void NativeTaskFinish(long nativeCallbackId);
+    static native void NativeQueryPurchases(long nativeCallbackId, IabInventory.SkuDetails[] data);
     static native void NativeFinishPurchase(long nativeCallbackId, boolean success, String productId, String data);
     static native void NativeFinishConsume(long nativeCallbackId, boolean success); 
 
@@ -288,15 +288,15 @@ public class InAppPurchaseManagerImpl
                 public void onConsumeMultiFinished(List<IabInventory.PurchaseInfo> purchases,
                                List<IabResult> results) {
                     boolean success = false;
-                    int inc = 0;
+                    int index = 0;
                     SharedPreferences.Editor editor = ownedPurchasesPrefs.edit();
                     for(IabResult r : results)
                     {
                         if(r.isSuccess()) {
-                            editor.remove(purchases.get(inc).getSku());
+                            editor.remove(purchases.get(index).getSku());
                             success = true;
                         }
-                        inc++;
+                        index++;
                     }
                     editor.commit();
 
