@@ -199,7 +199,7 @@ class CalendarManagerImpl {
 	@Keep
 	public static String [] findCalendarsByName(String NameCal) {
 
-		String Name[] = null;
+		String ids[] = null;
 		Cursor cur       = null;
 		ContentResolver cr = getContentResolver();
 
@@ -213,12 +213,12 @@ class CalendarManagerImpl {
 
 		if (cur != null) {
 			if(cur.moveToFirst()){
-				int plus = 0;
-				Name = new String[cur.getCount()];
-				final int ID = cur.getColumnIndex("_id");
+				int count = 0;
+				ids = new String[cur.getCount()];
+				final int idColumn = cur.getColumnIndex("_id");
 
 				do {
-					Name[plus++] = String.valueOf(cur.getLong(ID));
+					ids[count++] = String.valueOf(cur.getLong(idColumn));
 				}
 				while(cur.moveToNext());
 			}
@@ -226,14 +226,14 @@ class CalendarManagerImpl {
 			cur.close();
 		}
 
-		return Name;
+		return ids;
 
 	}
 
 	@Keep
 	public static String [] findCalendarsByQuery(String query) {
 
-		String Name[] = null;
+		String ids[] = null;
 		Cursor cur       = null;
 		ContentResolver cr = getContentResolver();
 
@@ -245,12 +245,12 @@ class CalendarManagerImpl {
 
 		if (cur != null) {
 			if(cur.moveToFirst()){
-				int plus = 0;
-				Name = new String[cur.getCount()];
-				final int ID = cur.getColumnIndex("_id");
+				int count = 0;
+				ids = new String[cur.getCount()];
+				final int idColumn = cur.getColumnIndex("_id");
 
 				do {
-					Name[plus++] = String.valueOf(cur.getLong(ID));
+					ids[count++] = String.valueOf(cur.getLong(idColumn));
 				}
 				while(cur.moveToNext());
 			}
@@ -258,7 +258,7 @@ class CalendarManagerImpl {
 			cur.close();
 		}
 
-		return Name;
+		return ids;
 
 	}
 
@@ -402,10 +402,10 @@ class CalendarManagerImpl {
 			if (cur != null) {
 				if (cur.moveToFirst()) {
 					int [] reminders = new int [cur.getCount()];
-					int mins = 0;
-					final int minutes = cur.getColumnIndex("minutes");
+					int count = 0;
+					final int minutesColumn = cur.getColumnIndex("minutes");
 					do {
-						reminders [mins++] = cur.getInt(minutes);
+						reminders [count++] = cur.getInt(minutesColumn);
 					} while (cur.moveToNext());
 
 					EventImpl.setReminders(EventObject, reminders, "minutes");
@@ -431,10 +431,10 @@ class CalendarManagerImpl {
 			if (cur != null) {
 				if (cur.moveToFirst()) {
 					String[] emails = new String[cur.getCount()];
-					int plus = 0;
-					final int name = cur.getColumnIndex("attendeeEmail");
+					int count = 0;
+					final int emailColumn = cur.getColumnIndex("attendeeEmail");
 					do {
-						emails[plus++] = cur.getString(name);
+						emails[count++] = cur.getString(emailColumn);
 					} while (cur.moveToNext());
 
 					EventImpl.setAttendees(EventObject, emails, "attendeeEmail");
@@ -469,14 +469,14 @@ class CalendarManagerImpl {
 
 		int length = duration_string.length();
 
-		int x = 1;
+		int sign = 1;
 		int tmp = 0;
 		int w = 0, d = 0,  h = 0,  m = 0,  s = 0;
 
 		char c;
 		int i = 0;
 		if(length < 1) return 0;
-		else if((c = duration_string.charAt(0)) == MINUS) { x = -1; i = 1;}
+		else if((c = duration_string.charAt(0)) == MINUS) { sign = -1; i = 1;}
 		else if(c == PLUS) { i = 1; }
 
 		if(length <= i) return 0;
@@ -502,13 +502,13 @@ class CalendarManagerImpl {
 		// 93600 s, or 93600000 ms, and "-PT15M" gives -900000. M always counts minutes. T is
 		// skipped, a repeated unit overwrites the earlier one, trailing digits with no unit are
 		// dropped, and any other character makes the whole result 0.
-		return (long)(x * 1000) * (604800 * w + 86400 * d + 3600 * h + 60 * m + s);
+		return (long)(sign * 1000) * (604800 * w + 86400 * d + 3600 * h + 60 * m + s);
 	}
 
 	@Keep
 	public static String [] findEvents(String query) {
 
-		String Name[] = null;
+		String ids[] = null;
 		Cursor cur       = null;
 		ContentResolver cr = getContentResolver();
 
@@ -519,12 +519,12 @@ class CalendarManagerImpl {
 
 		if (cur != null) {
 			if(cur.moveToFirst()){
-				int plus = 0;
-				Name = new String[cur.getCount()];
-				final int ID = cur.getColumnIndex("_id");
+				int count = 0;
+				ids = new String[cur.getCount()];
+				final int idColumn = cur.getColumnIndex("_id");
 
 				do {
-					Name[plus++] = String.valueOf(cur.getLong(ID));
+					ids[count++] = String.valueOf(cur.getLong(idColumn));
 				}
 				while(cur.moveToNext());
 			}
@@ -532,7 +532,7 @@ class CalendarManagerImpl {
 			cur.close();
 		}
 
-		return Name;
+		return ids;
 
 	}
 
