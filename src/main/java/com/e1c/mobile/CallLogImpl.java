@@ -45,7 +45,7 @@ class CallLogImpl {
 				int type = 0;
 				int duration = 0;
 
-				for(int plus = 0; plus < cur.getCount(); ++plus) {
+				for(int i = 0; i < cur.getCount(); ++i) {
 					number = cur.getString (cur.getColumnIndex(CallLog.Calls.NUMBER));
 					date =   cur.getLong   (cur.getColumnIndex(CallLog.Calls.DATE));
 					type =   cur.getInt    (cur.getColumnIndex(CallLog.Calls.TYPE));
