@@ -37,9 +37,9 @@ public class SMSLogImpl {
             if (cursor.moveToFirst()) {
                 // Visits each row once, advancing with moveToNext at the end of the loop body.
                 for (int i = 0; i < cursor.getCount(); i++) {
-                    String address1 = cursor.getString(cursor.getColumnIndex("address"));
-                    long sentDate = cursor.getLong(cursor.getColumnIndex("date"));
-                    long receivedDate = cursor.getLong(cursor.getColumnIndex("date_sent"));
+                    String number = cursor.getString(cursor.getColumnIndex("address"));
+                    long date = cursor.getLong(cursor.getColumnIndex("date"));
+                    long dateSent = cursor.getLong(cursor.getColumnIndex("date_sent"));
                     String text = cursor.getString(cursor.getColumnIndex("body"));
                     int type = cursor.getInt(cursor.getColumnIndex("type"));
                     // The native side takes isUnread, and the provider's read column is 1 once read.
@@ -47,10 +47,10 @@ public class SMSLogImpl {
                     // On these devices the date and date_sent values reach the native side in the
                     // opposite order to other devices.
                     if (isSamsung()) {
-                        addRecordToResult(address, address1, receivedDate, sentDate, text, toInternalSmsType(type), readStatus);
+                        addRecordToResult(address, number, dateSent, date, text, toInternalSmsType(type), readStatus);
 
                     } else {
-                        addRecordToResult(address, address1, sentDate, receivedDate, text, toInternalSmsType(type), readStatus);
+                        addRecordToResult(address, number, date, dateSent, text, toInternalSmsType(type), readStatus);
                     }
                     cursor.moveToNext();
                 }
@@ -95,15 +95,15 @@ public class SMSLogImpl {
                     // text.
                     String[] addresses = getMmsAddresses(mms_id);
 
-                    long sentDate = cursor.getLong(cursor.getColumnIndex("date"));
-                    long receivedDate = cursor.getLong(cursor.getColumnIndex("date_sent"));
+                    long date = cursor.getLong(cursor.getColumnIndex("date"));
+                    long dateSent = cursor.getLong(cursor.getColumnIndex("date_sent"));
 
                     String text = getMmsText(mms_id);
                     int type = cursor.getInt(cursor.getColumnIndex("msg_box"));
                     // isUnread, as for SMS.
                     int readStatus = 1 - cursor.getInt(cursor.getColumnIndex("read"));
 
-                    addMMSRecord(address, mms_id, addresses, sentDate, receivedDate, text, toInternalSmsType(type), readStatus);
+                    addMMSRecord(address, mms_id, addresses, date, dateSent, text, toInternalSmsType(type), readStatus);
                     cursor.moveToNext();
                 }
 
@@ -182,11 +182,11 @@ public class SMSLogImpl {
             if (is != null) {
                 InputStreamReader isr = new InputStreamReader(is, "UTF-8");
                 BufferedReader reader = new BufferedReader(isr);
-                String temp = reader.readLine();
-                while (temp != null) {
-                    sb.append(temp);
-                    temp = reader.readLine();
-                    if (temp != null) sb.append('\n');
+                String line = reader.readLine();
+                while (line != null) {
+                    sb.append(line);
+                    line = reader.readLine();
+                    if (line != null) sb.append('\n');
                 }
             }
         } catch (IOException e) {
