@@ -330,15 +330,15 @@ class TelephonyToolsImpl extends BroadcastReceiver {
     }
 
     @Keep
-    public static String createFileFromBinaryData(byte[] pDataBuffer, String pImageFileName) {
+    public static String createFileFromBinaryData(byte[] data, String mimeType) {
         try {
             String dirName = Utils.getExchangeDirectory() + "/attachments/";
             new File(dirName).mkdirs();
 
             String path = dirName + new Date().getTime();
-            String pURL = MimeTypeMap.getSingleton().getExtensionFromMimeType(pImageFileName);
-            if (pURL != null && !pURL.isEmpty()) {
-                path += "." + pURL;
+            String extension = MimeTypeMap.getSingleton().getExtensionFromMimeType(mimeType);
+            if (extension != null && !extension.isEmpty()) {
+                path += "." + extension;
             }
             File file = new File(path);
             if (!file.exists()) {
@@ -347,7 +347,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
 
             FileOutputStream fos = new FileOutputStream(file);
             try {
-                fos.write(pDataBuffer);
+                fos.write(data);
             } finally {
                 fos.close();
             }
