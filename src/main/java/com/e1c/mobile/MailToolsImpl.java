@@ -31,15 +31,15 @@ class MailToolsImpl
 		if (attachments.length > 0) // если есть аттачи
 		{
 			emailIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-			final ArrayList<Uri> imageUris = new ArrayList<Uri>();
+			final ArrayList<Uri> attachmentUris = new ArrayList<Uri>();
 			for (String attachmentPath : attachments)
 			{
 				if (attachmentPath == null) continue;
 				File attachmentFile = new File(attachmentPath);
 				if (!attachmentFile.exists() || !attachmentFile.canRead()) continue;
-				imageUris.add(ExFileProvider.toShareableUri(App.sActivity, attachmentFile.getAbsolutePath()));
+				attachmentUris.add(ExFileProvider.toShareableUri(App.sActivity, attachmentFile.getAbsolutePath()));
 			}
-			emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+			emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, attachmentUris);
 		}
 		else
 		{
