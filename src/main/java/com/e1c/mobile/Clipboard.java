@@ -25,25 +25,25 @@ class Clipboard {
                 
             	Method method = clipboardManagerClass.getMethod("hasPrimaryClip");
 
-                Object item = App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+                Object clipboard = App.sActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 
-            	Boolean r = (Boolean)method.invoke(item);
+            	Boolean r = (Boolean)method.invoke(clipboard);
             	if(!r) return false;
 
                 method = clipboardManagerClass.getMethod("getPrimaryClipDescription");
 
                 Class<?> clipDescrClass = Class.forName("android.content.ClipDescription");
 
-                Object CD = method.invoke(item);
+                Object description = method.invoke(clipboard);
                 method = clipDescrClass.getMethod("hasMimeType",String.class); 
 
                 switch(type) { 
                 	case 0:
-						return (Boolean) method.invoke(CD, "text/plain");
+						return (Boolean) method.invoke(description, "text/plain");
                 	case 1:
-						return (Boolean) method.invoke(CD, "com.e1c.mobile/date");
+						return (Boolean) method.invoke(description, "com.e1c.mobile/date");
                 	case 2:
-						return (Boolean) method.invoke(CD, "com.e1c.mobile/numeric");
+						return (Boolean) method.invoke(description, "com.e1c.mobile/numeric");
                 }
         	}catch(Throwable e)
         	{
@@ -84,17 +84,17 @@ class Clipboard {
         	 
                 method = clipboardManagerClass.getMethod("getPrimaryClip");
 
-                Object ClipDATA = method.invoke(clipboard);
+                Object clipData = method.invoke(clipboard);
 
                 method = clipboardManagerClass.getMethod("getPrimaryClipDescription");
 
-                Object CD = method.invoke(clipboard);
+                Object description = method.invoke(clipboard);
 
                 Class<?> clipDescrClass = Class.forName("android.content.ClipDescription");
 
                 method = clipDescrClass.getMethod("getMimeTypeCount");
 
-                int mime_count = (Integer) method.invoke(CD);
+                int mime_count = (Integer) method.invoke(description);
 
                 Class<?> clipDataClass = Class.forName("android.content.ClipData");
                         	 
@@ -110,23 +110,23 @@ class Clipboard {
                 {
                      	 
 		             // Check the mime type
-		             String mime = (String)method_mt.invoke(CD, j);
+		             String mime = (String)method_mt.invoke(description, j);
 
 		             if(mime.compareTo(mime_type) == 0)
 		             {
 		            	 
 		            	 // The MIME types all describe the clip's one item, so j counts types, not items.
-		            	 Object ClipItem = method.invoke(ClipDATA, 0); 
+		            	 Object clipItem = method.invoke(clipData, 0); 
 		                             	 
 		                 if("text/plain".compareTo(mime_type) == 0)
 		                 {  
-		                	 CharSequence pasteText = (CharSequence)itemTextMethod.invoke(ClipItem);
+		                	 CharSequence pasteText = (CharSequence)itemTextMethod.invoke(clipItem);
 		                     result =  pasteText.toString();
 		                     break;
 		                 }else
 		                 if("com.e1c.mobile/date".compareTo(mime_type) == 0 || "com.e1c.mobile/numeric".compareTo(mime_type) == 0)
 		                 {
-		                	 Uri uri = (Uri)itemUriMethod.invoke(ClipItem);
+		                	 Uri uri = (Uri)itemUriMethod.invoke(clipItem);
 		                     if (uri != null) result = uri.getLastPathSegment();
 		                     break;
 		                 }else break;
@@ -190,14 +190,14 @@ class Clipboard {
 
 	        //put the text to be copied
 	        Constructor<?> cd_constructor = clipDataClass.getConstructor(CharSequence.class, String[].class, clipDataItemClass);  
-	        String[] st = null;
+	        String[] mimeTypes = null;
 	        if(mime_type != null) 
 	        {
-	        	st = new String[2];
-	        	st[0] = mime_type;
-	        	st[1] = "text/plain";
-	        }else st = new String[]{"text/plain"};
-	        Object out_obj = null;
+	        	mimeTypes = new String[2];
+	        	mimeTypes[0] = mime_type;
+	        	mimeTypes[1] = "text/plain";
+	        }else mimeTypes = new String[]{"text/plain"};
+	        Object clipData = null;
 
 	        if(Build.VERSION.SDK_INT >= 16) // 4.1
 	        {
@@ -206,19 +206,19 @@ class Clipboard {
 	        	{
 		        	Constructor<?> clipDataItemConstructor = clipDataItemClass.getConstructor(CharSequence.class, String.class, Intent.class, Uri.class);  
 			        Object clipDataItemObj = clipDataItemConstructor.newInstance(tvalue, inhtml, null, ivalue == null ? null : Uri.parse("content://" + mime_type + "/" + ivalue));  
-			        out_obj = cd_constructor.newInstance(Label, st, clipDataItemObj);
+			        clipData = cd_constructor.newInstance(Label, mimeTypes, clipDataItemObj);
 	        	}
 	        	
 	        }
 	        
-	        if(out_obj == null)
+	        if(clipData == null)
 	        {
 	        	Constructor<?> clipDataItemConstructor = clipDataItemClass.getConstructor(CharSequence.class, Intent.class, Uri.class);  
 		        Object clipDataItemObj = clipDataItemConstructor.newInstance(tvalue, null, ivalue == null ? null : Uri.parse("content://" + mime_type + "/" + ivalue));  
-		        out_obj = cd_constructor.newInstance(Label, st, clipDataItemObj);
+		        clipData = cd_constructor.newInstance(Label, mimeTypes, clipDataItemObj);
 	        }
 	        
-	        method.invoke(clipboard, out_obj);  
+	        method.invoke(clipboard, clipData);  
 	        
 		   }catch(Throwable e) {}
 			          
@@ -235,8 +235,8 @@ class Clipboard {
 	}
 	
 	@Keep
-	static public void setHtmlText(String ivalue, String tvalue){
-		writeClipboard(App.sActivity, "html", null, tvalue, "text/html", "", ivalue);
+	static public void setHtmlText(String html, String text){
+		writeClipboard(App.sActivity, "html", null, text, "text/html", "", html);
 	}
 	
 	@Keep
