@@ -628,8 +628,8 @@ class ContactManagerImpl {
 	public static void getContactAccounts(long listId) {
 		// Native list indices run from 0 to accounts.length-1 for device accounts. The local
 		// pseudo-account always comes last, at index accounts.length.
-		AccountManager mAccountManager = AccountManager.get(App.sActivity);
-		Account[] accounts = mAccountManager.getAccounts();
+		AccountManager accountManager = AccountManager.get(App.sActivity);
+		Account[] accounts = accountManager.getAccounts();
 		for (int i = 0; i < accounts.length; i++)
 			InsertAccountToArray(listId, i, accounts[i].name, accounts[i].type);
 		InsertAccountToArray(listId, accounts.length, "localNameAccount", "localTypeAccount");
@@ -983,12 +983,12 @@ class ContactManagerImpl {
 			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 			// Year 1600 marks a birthday with no year, written as "--MM-dd". Any other year is
 			// written in full.
-			String dateString = (c.get(Calendar.YEAR) == 1600) ? "--MM-dd" : "yyyy-MM-dd";
+			String datePattern = (c.get(Calendar.YEAR) == 1600) ? "--MM-dd" : "yyyy-MM-dd";
 			// The pattern starts with a space, so the formatted value is never exactly "00:00:00".
 			// The time part is therefore never appended.
 			if (dateFormat.format(c.getTime()).equalsIgnoreCase("00:00:00"))
-				dateString += " HH:mm:ss";
-			dateFormat.applyPattern(dateString);
+				datePattern += " HH:mm:ss";
+			dateFormat.applyPattern(datePattern);
 			ContentProviderOperation op = newDataInsert(rawContactId)
 					.withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
 					.withValue(Event.START_DATE, dateFormat.format(birthday))
@@ -1022,11 +1022,11 @@ class ContactManagerImpl {
 		} else {
 			// A spec type is the raw provider code kept by AddPhoneNumberSpec. It replaces
 			// TYPE_OTHER so an unlisted phone type survives a round trip. -1 means there is none.
-			int specLabel = GetElementTypeSpec(phoneElement);
+			int specType = GetElementTypeSpec(phoneElement);
 			int gt = GetElementTypeInteger(phoneElement);
 			int type = lookupTypeCode(gt, 
 			        0, phoneTypeCodes);
-			type = specLabel != (int)-1 && type == Phone.TYPE_OTHER ? specLabel : type;
+			type = specType != (int)-1 && type == Phone.TYPE_OTHER ? specType : type;
 			pb.withValue(Phone.TYPE, type);
 			if (gt == 5)
                 pb.withValue(Phone.LABEL, "IPhone");
@@ -1249,10 +1249,10 @@ class ContactManagerImpl {
     			dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     			// Any year up to 1600 is written without a year. addBirthdayOperation checks only
     			// for 1600 exactly.
-    			String dateString = (c.get(Calendar.YEAR) <= 1600) ? "--MM-dd" : "yyyy-MM-dd";
+    			String datePattern = (c.get(Calendar.YEAR) <= 1600) ? "--MM-dd" : "yyyy-MM-dd";
     			if (dateFormat.format(c.getTime()).equalsIgnoreCase("00:00:00"))
-    				dateString += " HH:mm:ss";
-    			dateFormat.applyPattern(dateString);
+    				datePattern += " HH:mm:ss";
+    			dateFormat.applyPattern(datePattern);
     			eb = newDataInsert(rawContactId)
     					.withValue(Data.MIMETYPE, Event.CONTENT_ITEM_TYPE)
     					.withValue(Event.START_DATE, dateFormat.format(date));
@@ -1325,18 +1325,18 @@ class ContactManagerImpl {
 	}
 
 	private static String eventTypeToString(int typeValue) {
-		String[] s_eventTypes = isRussianLocale()
+		String[] eventTypes = isRussianLocale()
                 ? eventTypesRussian : eventTypesDefault;
 		// typeValue 1 maps to entry 0. Values other than 1 or 2 throw an exception.
-		return s_eventTypes[typeValue - 1];
+		return eventTypes[typeValue - 1];
 	}
 
 	private static int eventTypeIndex(String label) {
-		String[] s_eventTypes = isRussianLocale()
+		String[] eventTypes = isRussianLocale()
 				? eventTypesRussian : eventTypesDefault;
 		int index = 0;
-		for (int i = 0; i < s_eventTypes.length; i++) {
-			if (s_eventTypes[i].equalsIgnoreCase(label)) {
+		for (int i = 0; i < eventTypes.length; i++) {
+			if (eventTypes[i].equalsIgnoreCase(label)) {
 				index = i + 1;
 				break;
 			}
