@@ -229,12 +229,12 @@ public class PushNotificationService extends GcmListenerService {
          * Например,
          * "badge":3
          */
-        String __badge = bundle.getString("badge");
+        String badgeText = bundle.getString("badge");
         // The badge arrives as a string. A missing or non-numeric value gives 0, which shows no
         // number.
         int badge = 0;
         try {
-            if(__badge != null) badge = Integer.parseInt(__badge);
+            if(badgeText != null) badge = Integer.parseInt(badgeText);
         } catch (NumberFormatException e) { badge = 0; }
 
         // Used as both notification id and request code, so each PendingIntent is distinct.
@@ -403,7 +403,7 @@ public class PushNotificationService extends GcmListenerService {
                 editor.putString("deviceid", result);
                 editor.commit();
             }
-            catch (IOException e3) {
+            catch (IOException e) {
 
                 result = prefs.getString("deviceid", "");
             }
