@@ -102,7 +102,7 @@ class CalendarManagerImpl {
 					// maxEntry. While a cloud calendar is known, local calendars are ignored here.
 					do {
 						long  cal = cur.getLong(cal_index);
-						boolean native_account = (Boolean)types.get(cal);
+						boolean native_account = types.get(cal);
 
 						// skip native calendars if we found cloud accounts
 						if (onlyLocal || !native_account) {

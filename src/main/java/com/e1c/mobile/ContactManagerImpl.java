@@ -304,7 +304,7 @@ class ContactManagerImpl {
 			public void handle(Cursor cursor, long instancePtr, long contactId) {
 				// The locale is null because only the component fields are set. The formatted
 				// address is never read.
-				Address adr = new Address((Locale) null);
+				Address adr = new Address(null);
 				adr.setLocality(cursor.getString(cursor.getColumnIndex(StructuredPostal.CITY))); // city
 				adr.setAdminArea(cursor.getString(cursor.getColumnIndex(StructuredPostal.REGION))); // region
 				adr.setPostalCode(cursor.getString(cursor.getColumnIndex(StructuredPostal.POSTCODE))); // postcode
@@ -386,7 +386,7 @@ class ContactManagerImpl {
 				String userLabel = cursor.getString(cursor.getColumnIndex(Relation.LABEL));
 				int typeIndex = findTypeIndex(cursor.getInt(cursor.getColumnIndex(Relation.TYPE)), userLabel, 0, relationTypeCodes);
 				// An unknown relation type (-111) is handled like a custom label, which may be null.
-				if (typeIndex != -1 && typeIndex != (int)-111) {
+				if (typeIndex != -1 && typeIndex != -111) {
 					AddRelationI(instancePtr, typeIndex, 
 						cursor.getString(cursor.getColumnIndex(Relation.NAME)),
                         "Relation.NAME");
@@ -1026,7 +1026,7 @@ class ContactManagerImpl {
 			int gt = GetElementTypeInteger(phoneElement);
 			int type = lookupTypeCode(gt, 
 			        0, phoneTypeCodes);
-			type = specType != (int)-1 && type == Phone.TYPE_OTHER ? specType : type;
+			type = specType != -1 && type == Phone.TYPE_OTHER ? specType : type;
 			pb.withValue(Phone.TYPE, type);
 			if (gt == 5)
                 pb.withValue(Phone.LABEL, "IPhone");

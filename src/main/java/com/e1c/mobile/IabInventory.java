@@ -75,7 +75,7 @@ class IabInventory
             price = o.optString("price");
             title = o.optString("title");
             description = o.optString("description");
-            priceAmount = o.getDouble("price_amount_micros") / (double)1000000;
+            priceAmount = o.getDouble("price_amount_micros") / 1000000;
             priceCurrencyCode = o.optString("price_currency_code");
         }
 

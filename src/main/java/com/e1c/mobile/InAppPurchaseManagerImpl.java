@@ -55,7 +55,7 @@ public class InAppPurchaseManagerImpl
         {
             IabHelper helper = new IabHelper(App.sActivity);
             InAppPurchaseManagerImpl inAppPurchaseManager = new InAppPurchaseManagerImpl(callbackId, helper);
-            if (helper.startSetup((IabHelper.OnSetupFinishedListener) inAppPurchaseManager)) 
+            if (helper.startSetup(inAppPurchaseManager)) 
             {
                 return inAppPurchaseManager;
             }
@@ -156,7 +156,7 @@ public class InAppPurchaseManagerImpl
     @Keep
     public void queryOwnedPurchasesList()
     {
-        iabHelper.queryInventoryAsync(false, (List<String>) null, null, ownedListener);
+        iabHelper.queryInventoryAsync(false, null, null, ownedListener);
     }
 
     @Keep
