@@ -558,9 +558,7 @@ class CalendarManagerImpl {
 		// Both offsets are taken at the same instant. For example, from "UTC" (offset 0) to a zone
 		// at +3 h, the result is timeUTC + 10800000. Names that TimeZone does not recognise
 		// resolve to GMT, with offset 0.
-		long time = timeUTC - ((long)fromTZ.getOffset(timeUTC) - toTZ.getOffset(timeUTC));
-
-		return time;
+		return timeUTC - ((long)fromTZ.getOffset(timeUTC) - toTZ.getOffset(timeUTC));
 	}
 
 	@Keep
@@ -722,8 +720,7 @@ class CalendarManagerImpl {
 		Cursor cur = cr.query(EventsTable.CONTENT_URI, new String[]{"calendar_id"}, "_id=?", new String[]{ID}, null);
 		if (cur != null) {
 			if (cur.moveToFirst()) {
-				long calendar = cur.getLong(cur.getColumnIndex("calendar_id"));
-				id = String.valueOf(calendar);
+				id = String.valueOf(cur.getLong(cur.getColumnIndex("calendar_id")));
 			}
 			cur.close();
 		}

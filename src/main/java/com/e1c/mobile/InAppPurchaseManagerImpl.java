@@ -328,8 +328,7 @@ public class InAppPurchaseManagerImpl
         int len = value.lastIndexOf("(");
         if(--len > 0)
         {
-            String s = value.substring(0, len);
-            return s;
+            return value.substring(0, len);
         }
         return value;
     }

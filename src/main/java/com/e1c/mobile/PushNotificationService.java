@@ -34,8 +34,7 @@ public class PushNotificationService extends GcmListenerService {
         Random generator	= new Random();
         // nextFloat is in [0, 1), so the scaled value starts at 0, and the +1 keeps the usual
         // result above zero.
-        int id				= (int) (generator.nextFloat() * Integer.MAX_VALUE) + 1;
-        return id;
+        return (int) (generator.nextFloat() * Integer.MAX_VALUE) + 1;
     }
 
     /**
