@@ -730,7 +730,7 @@ class CalendarManagerImpl {
 
 	@Keep
 	public static boolean calendarEditingSupported() {
-		return Build.VERSION.SDK_INT >= 16;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN;
 	}
 
 	/**

@@ -17,7 +17,7 @@ class Clipboard {
     	
         if (App.sActivity == null) return false;
         
-        if (Build.VERSION.SDK_INT >= 11) // HONEYCOMB
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
         	try
         	{
@@ -69,7 +69,7 @@ class Clipboard {
     	
         if (App.sActivity == null) return result;
     	
-    	if (Build.VERSION.SDK_INT >= 11) // HONEYCOMB
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
     		try
         	{
@@ -176,7 +176,7 @@ class Clipboard {
 	{
 		if (context == null) return;
 	   
-	   if (Build.VERSION.SDK_INT >= 11) // HONEYCOMB
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 	   {
 		   try
 		   {
@@ -199,7 +199,7 @@ class Clipboard {
 	        }else mimeTypes = new String[]{"text/plain"};
 	        Object clipData = null;
 
-	        if(Build.VERSION.SDK_INT >= 16) // 4.1
+	        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	        {
 	        	
 	        	if(mime_type != null && "text/html".compareTo(mime_type) == 0)

@@ -91,7 +91,7 @@ public class ExFileProvider extends ContentProvider {
                 } else if (path.startsWith(cacheDir)) {
                     path = path.substring(cacheDir.length());
                     newPath = "cache" + path;
-                } else if (Build.VERSION.SDK_INT >= 24 && docsDir != null && path.startsWith(docsDir)) {
+                } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && docsDir != null && path.startsWith(docsDir)) {
                     path = path.substring(docsDir.length());
                     newPath = "docs" + path;
                 }

@@ -46,7 +46,7 @@ class MailToolsImpl
 			emailIntent = new Intent(Intent.ACTION_SEND);
 		}
 		emailIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-		if (Build.VERSION.SDK_INT >= 15)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
 		{
 			// The selector limits the chooser to apps that handle mailto:, while the send action
 			// still carries the attachments. Older systems fall back to filtering by MIME type.

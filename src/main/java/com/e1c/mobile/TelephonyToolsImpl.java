@@ -201,7 +201,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
 
     public int queryCallDuration(String number, long origTime) {
         String WHERE = "(number=?)";
-        if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= 14) {
+        if ((Build.MANUFACTURER.contains("samsung") || Build.MANUFACTURER.contains("Samsung")) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             WHERE = WHERE + " AND logtype='100'";
         }
 
