@@ -366,7 +366,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
     public void markCallEnded(CallRecord call) {
         if (call.state == 0) {
             call.state = 3;
-            call.type = CallLogImpl.toCallTypeCode(3);
+            call.type = CallLogImpl.toCallTypeCode(CallLog.Calls.MISSED_TYPE);
         } else if (call.state == 1)
             call.state = 3;
         else if (call.state == 2)
@@ -395,7 +395,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
         if (intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
 
             String number = intent.getExtras().getString(Intent.EXTRA_PHONE_NUMBER);
-            CallRecord call = new CallRecord(nativeHandle, number, time, 2, CallLogImpl.toCallTypeCode(2));
+            CallRecord call = new CallRecord(nativeHandle, number, time, 2, CallLogImpl.toCallTypeCode(CallLog.Calls.OUTGOING_TYPE));
             pendingCalls.add(call);
             call.notifyNative();
         } else if (supportTelephony() && intent.getAction().equals("android.intent.action.PHONE_STATE")) {
@@ -408,7 +408,7 @@ class TelephonyToolsImpl extends BroadcastReceiver {
                 for (CallRecord call : pendingCalls)
                     if (TextUtils.equals(call.number, phoneNumber))
                         return;
-                CallRecord call = new CallRecord(nativeHandle, phoneNumber, time, 0, CallLogImpl.toCallTypeCode(1));
+                CallRecord call = new CallRecord(nativeHandle, phoneNumber, time, 0, CallLogImpl.toCallTypeCode(CallLog.Calls.INCOMING_TYPE));
                 pendingCalls.add(call);
                 call.notifyNative();
 
