@@ -4,6 +4,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.provider.Telephony;
 import android.support.annotation.Keep;
 
 import java.io.BufferedReader;
@@ -268,17 +269,17 @@ public class SMSLogImpl {
      */
     public static int toInternalSmsType(int type) {
         switch (type) {
-            case 1:
+            case Telephony.Sms.MESSAGE_TYPE_INBOX:
                 return 0;
-            case 2:
+            case Telephony.Sms.MESSAGE_TYPE_SENT:
                 return 5;
-            case 3:
+            case Telephony.Sms.MESSAGE_TYPE_DRAFT:
                 return 1;
-            case 4:
+            case Telephony.Sms.MESSAGE_TYPE_OUTBOX:
                 return 2;
-            case 5:
+            case Telephony.Sms.MESSAGE_TYPE_FAILED:
                 return 3;
-            case 6:
+            case Telephony.Sms.MESSAGE_TYPE_QUEUED:
                 return 4;
             default:
                 return 0;
@@ -293,18 +294,18 @@ public class SMSLogImpl {
     private static String getAndroidSMSType(int type) {
         switch (type) {
             case 0:
-                return String.valueOf(1);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX);
             case 1:
-                return String.valueOf(3);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_DRAFT);
             case 2:
-                return String.valueOf(4);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_OUTBOX);
             case 3:
-                return String.valueOf(5);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_FAILED);
             case 4:
-                return String.valueOf(6);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_QUEUED);
             case 5:
-                return String.valueOf(2);
+                return String.valueOf(Telephony.Sms.MESSAGE_TYPE_SENT);
         }
-        return String.valueOf(1);
+        return String.valueOf(Telephony.Sms.MESSAGE_TYPE_INBOX);
     }
 }
