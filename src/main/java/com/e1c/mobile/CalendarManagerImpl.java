@@ -6,6 +6,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.support.annotation.Keep;
@@ -126,7 +127,7 @@ class CalendarManagerImpl {
 
 		// A result of 0 means no calendar row was found. In that case a LOCAL calendar is created
 		// in opaque black (ARGB 0xff000000), and its new id is returned.
-		return defaultCal != 0 ? String.valueOf(defaultCal) : addCalendar("LOCAL", "LOCAL", "LOCAL", 0xff000000);
+		return defaultCal != 0 ? String.valueOf(defaultCal) : addCalendar("LOCAL", "LOCAL", "LOCAL", Color.BLACK);
 	}
 
 	@Keep
